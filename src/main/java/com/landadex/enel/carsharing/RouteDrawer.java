@@ -1,0 +1,146 @@
+package com.landadex.enel.carsharing;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.util.TypedValue;
+
+import com.google.android.gms.maps.b;
+import com.google.android.gms.maps.c;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.d;
+import com.google.android.gms.maps.model.f;
+import com.google.maps.android.b_2;
+import com.landadex.enel.carsharing.service.ActionResultReceiver;
+import com.landadex.enel.carsharing.service.GeofenceManager;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.TimeZone;
+
+public class RouteDrawer {
+    /**
+     * Read only in onRouteReady, so a new colour applies to routes drawn afterwards, not to the
+     * one already on the map.
+     */
+    private int color;
+    private c map;
+    private Context context;
+    private f polyline;
+    private d marker;
+    private GeofenceManager geofencer;
+    private RouteReceiver routeReceiver;
+
+    public RouteDrawer(c map, Context context, int color) {
+        this.map = map;
+        this.context = context;
+        this.geofencer = GeofenceManager.getInstance(context);
+        this.setColor(color);
+    }
+
+    public void setColor(int color) {
+        this.color = color;
+    }
+
+    /**
+     * Only unregisters the receiver. Any route already drawn stays until clear() is called.
+     */
+    public void stop() {
+        if ( routeReceiver != null ) {
+            routeReceiver.unregister(context);
+        }
+    }
+
+    /**
+     * Clears the previous route first, then registers a fresh receiver. The receiver is registered
+     * even when a point is null; no route is requested then, but a later reset broadcast can still
+     * clear the map.
+     */
+    public void start(final LatLng startPoint, final LatLng endPoint) {
+        clear();
+        routeReceiver = new RouteReceiver();
+        PendingIntent pendingIntent = routeReceiver.register(context);
+        if ( startPoint != null && endPoint != null ) {
+            geofencer.requestRoute(startPoint, endPoint, pendingIntent);
+        }
+    }
+
+    public void clear() {
+        if ( polyline != null ) {
+            polyline.a();
+        }
+        polyline = null;
+        if ( marker != null ) {
+            marker.f();
+            marker.b(null);
+        }
+        marker = null;
+    }
+
+    /**
+     * Gets the route result as a broadcast through the PendingIntent given to requestRoute. A
+     * missing "data" extra or missing keys make the casts below throw.
+     */
+    private class RouteReceiver extends ActionResultReceiver {
+
+        @Override
+        public void onRouteReady(Context context, Intent intent) {
+            HashMap data = (HashMap)intent.getSerializableExtra("data");
+            String encodedPolyline = (String)data.get("points");
+            int duration = (Integer)data.get("duration");
+            int distance = (Integer)data.get("distance");
+
+            // decodifica del polyline
+            List<LatLng> decodePolyline = b_2.a(encodedPolyline);
+            PolylineOptions polyOpt = new PolylineOptions().a(decodePolyline).a(10.0F).a(color);
+
+            updateInfo(duration, distance);
+
+            polyline = map.a(polyOpt);
+            // The bounds enclose every decoded point, so the camera frames the whole route.
+            LatLngBounds.a_2 builder = new LatLngBounds.a_2();
+            for ( LatLng src : decodePolyline ) {
+                builder.a(src);
+            }
+
+            LatLngBounds bounds = builder.a();
+            Resources r = context.getResources();
+            // 60 sp converted to pixels for the current display; at a scaled density of 3.0 this
+            // gives 180 px of padding.
+            final int padding60 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 60, r.getDisplayMetrics());
+            map.b(b.a(bounds, padding60));
+        }
+
+        @Override
+        public void onRouteReset(Context context, Intent intent) {
+            clear();
+        }
+
+        @Override
+        public void onStopped() {
+        }
+    }
+
+    private void updateInfo(int duration, int distance) {
+        if ( marker != null ) {
+            SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss");
+            format.setTimeZone(TimeZone.getTimeZone("GMT"));
+            // Duration is in seconds, shown as a time of day in GMT. For example 3725 s gives
+            // "01:02:05". HH wraps at 24 hours, so 90000 s shows "01:00:00".
+            Date date = new Date(duration * 1000);
+
+            String info1 = format.format(date);
+            String info2 = distance + " m";
+            String finale = info2 + " / " + info1;
+            marker.b(finale);
+            marker.f();
+            marker.e();
+        }
+    }
+
+}

@@ -1,0 +1,285 @@
+package com.landadex.enel.carsharing.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.m;
+import android.support.v4.view.ViewPager;
+
+import com.astuetz.PagerSlidingTabStrip;
+import com.landadex.enel.carsharing.AlertHelper;
+import com.landadex.enel.carsharing.AppState;
+import com.landadex.enel.carsharing.Poller;
+import com.landadex.enel.carsharing.R;
+import com.landadex.enel.carsharing.RentalDetailResponse;
+import com.landadex.enel.carsharing.fragments.DropOffFragment;
+import com.landadex.enel.carsharing.fragments.PickUpFragment;
+import com.landadex.enel.carsharing.fragments.PickupPriceFragment;
+import com.landadex.enel.carsharing.fragments.PrePickupInfoFragment;
+import com.landadex.enel.carsharing.fragments.PriceFragment;
+import com.landadex.enel.carsharing.fragments.RentalInfoFragment;
+import com.landadex.enel.carsharing.fragments.StandardPriceFragment;
+import com.landadex.enel.carsharing.fragments.VehicleInfoFragment;
+import com.landadex.enel.carsharing.model.Veicolo;
+import com.landadex.enel.carsharing.service.ActionReceiver;
+import com.landadex.enel.carsharing.util.Logger;
+
+/**
+ * Rental detail screen with two tabs (vehicle info, price) and either a pickup or a drop-off
+ * button, chosen by session state.
+ */
+public class DettaglioNoleggioActivity extends BaseDetailActivity {
+
+    private Poller pollScheduler;
+
+    private PriceFragment priceFragment;
+    private VehicleInfoFragment infoFragment;
+    private TabsPagerAdapter pagerAdapter;
+    private ViewPager pager;
+    private PagerSlidingTabStrip tabStrip;
+    private DropOffFragment dropOffButtonFragment;
+    private PickUpFragment pickUpButtonFragment;
+    private Veicolo vehicle;
+    private AlertHelper progressHelper;
+    private AppState.RentalStatus userSettings;
+    private AppState session;
+
+    VehicleDetailReceiver detailReceiver;
+    private boolean firstLoad;
+
+    @Override
+    protected String getScreenName() {
+        return "carCard";
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_dettaglio_noleggio);
+        Bundle bundle = getIntent().getExtras();
+
+        // getExtras() is dereferenced directly, so the screen must be started with extras; VEICOLO
+        // is optional.
+        if (bundle.containsKey("VEICOLO")) {
+            vehicle = (Veicolo) bundle.getSerializable("VEICOLO");
+        } else {
+            vehicle = null;
+        }
+
+        pollScheduler = new Poller();
+
+        session = AppState.getInstance(getApplicationContext());
+        userSettings = session.getRentalStatus();
+        // Fragment types are chosen once, from session state at creation. Later state changes do
+        // not swap them.
+        infoFragment = createInfoFragment();
+        priceFragment = createPriceFragment();
+
+        tabStrip = (PagerSlidingTabStrip) findViewById(R.id.tabs);
+        pager = (ViewPager) findViewById(R.id.pager);
+        pagerAdapter = new TabsPagerAdapter(e());
+
+        pager.setAdapter(pagerAdapter);
+        tabStrip.setOnPageChangeListener(new ViewPager.f() {
+            @Override
+            public void a(int arg0) {
+            }
+
+            @Override
+            public void a(int arg0, float arg1, int arg2) {
+            }
+
+            @Override
+            public void b(int arg0) {
+            }
+        });
+        // SCHEDA is a tab index: 0 for vehicle info, 1 for price.
+        if (bundle.containsKey("SCHEDA")) {
+            pager.setCurrentItem(bundle.getInt("SCHEDA"));
+        }
+
+        tabStrip.setViewPager(pager);
+
+        dropOffButtonFragment = DropOffFragment.newInstance("carCard");
+        pickUpButtonFragment = PickUpFragment.newInstance("carCard");
+
+        showActionButton();
+
+        // Stays true until the first error; see VehicleDetailReceiver.onError.
+        firstLoad = true;
+    }
+
+    private PriceFragment createPriceFragment() {
+        return (session.isPickup()) ? new PickupPriceFragment() : new StandardPriceFragment() ;
+    }
+
+    private VehicleInfoFragment createInfoFragment() {
+
+        return (session.isPrePickup()) ? new PrePickupInfoFragment() : new RentalInfoFragment() ;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+
+    /**
+     * The receiver is unregistered on destroy, not on pause.
+     */
+    @Override
+    public void onDestroy() {
+        if (detailReceiver != null) {
+            detailReceiver.unregister(this);
+        }
+
+        super.onDestroy();
+    }
+
+    /**
+     * onResume does not restart polling.
+     */
+    @Override
+    public void onPause() {
+        super.onPause();
+        stopPolling();
+    }
+
+    private void stopPolling() {
+        Logger.debug("CarSharing", "stopPoll");
+        pollScheduler.stop();
+    }
+
+    private void showActionButton() {
+
+        // Drop-off is shown only for an active rental outside pre-pickup; every other state gets
+        // the pickup button.
+        if (!session.isPrePickup() && session.hasActiveRental()) {
+            m fragmentTransaction = e().a();
+            fragmentTransaction.b(R.id.dropOffButtonFragment_ll, dropOffButtonFragment, "dropOffButtonFragment");
+            fragmentTransaction.a();
+        } else {
+            m fragmentTransaction = e().a();
+            fragmentTransaction.b(R.id.dropOffButtonFragment_ll, pickUpButtonFragment, "pickUpButtonFragment");
+            fragmentTransaction.a();
+        }
+
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode,
+                                 Intent returnedIntent) {
+
+        super.onActivityResult(requestCode, resultCode, returnedIntent);
+    }
+
+    private void onVehicleUpdated(RentalDetailResponse response) {
+        vehicle = response.getVehicle();
+        infoFragment.setVehicle(vehicle);
+        priceFragment.setRentalDetail(response);
+    }
+
+    public class TabsPagerAdapter extends android.support.v4.app.k implements PagerSlidingTabStrip.a_2 {
+
+
+        /**
+         * These two arrays are parallel, and b() counts titles, so both must grow together. a_
+         * unboxes its entry, so it must only be asked for positions where b_ is true.
+         */
+        private final Integer[] icons = new Integer[]{R.drawable.logo_screen_500l, null};
+        private final String[] titles = new String[]{"", getResources().getString(R.string.dettaglio_noleggio_tab_noleggio_title)};
+
+        public TabsPagerAdapter(android.support.v4.app.i fm) {
+
+            super(fm);
+
+
+        }
+
+        @Override
+        public CharSequence c(int position) {
+
+            return titles[position];
+
+        }
+
+        @Override
+        public int b() {
+            return titles.length;
+        }
+
+        /**
+         * Positions beyond 1 return null.
+         */
+        @Override
+        public Fragment a(int position) {
+            Fragment result=null;
+            switch (position){
+                case 0:
+                    result=infoFragment;
+                    break;
+                case 1:
+                    result=priceFragment;
+                    break;
+            }
+            return result;
+        }
+
+        @Override
+        public int a_(int position) {
+            return icons[position];
+        }
+
+        @Override
+        public boolean b_(int position) {
+            return icons[position] != null;
+        }
+    }
+
+    /**
+     * Passes each detail response to the activity and keeps the polling cycle going.
+     */
+    private class VehicleDetailReceiver extends ActionReceiver {
+
+        DettaglioNoleggioActivity activity;
+
+        @Override
+        public void onSuccess(Context context, Intent intent) {
+            Logger.debug("OK Dettaglio Noleggio", intent.getExtras()
+                    .getSerializable("data").toString());
+            activity.onVehicleUpdated((RentalDetailResponse) intent
+                    .getExtras().getSerializable("data"));
+        }
+
+        @Override
+        public void onFinished() {
+
+            if (activity.progressHelper != null) {
+                Logger.debug("CarSharing", "dismiss del progress");
+                activity.progressHelper.dismissProgress();
+            }
+
+            Logger.debug("CarSharing", "Schedulo il prossimo poll di dettaglio noleggio");
+            // Every finished request schedules the next one, so polling continues until
+            // stopPolling.
+            activity.pollScheduler.schedule(60000);
+        }
+
+        @Override
+        public void onError(Context context, Intent intent) {
+
+            // firstLoad is cleared only here. Later polling errors stay silent, but after a
+            // successful first load the first error still reaches super.onError.
+            if (activity.firstLoad) {
+
+                super.onError(context, intent);
+
+            }
+            activity.firstLoad = false;
+
+        }
+
+    }
+}

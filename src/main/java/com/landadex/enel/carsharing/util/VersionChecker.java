@@ -1,0 +1,40 @@
+package com.landadex.enel.carsharing.util;
+
+import android.content.Context;
+
+/**
+ * Keeps the most recent arguments of checkVersion in static fields.
+ */
+public class VersionChecker {
+	private static String latestVersion;
+	private static Boolean forceUpdate;
+	
+	/**
+	 * Return codes:
+	 * 0: no update
+	 * 1: need to update
+	 * 2: could update
+	 */
+	public static int checkVersion(Context context, String latestVersion, Boolean isForceUpdate) {
+		VersionChecker.latestVersion = latestVersion;
+		VersionChecker.forceUpdate = isForceUpdate;
+		int code = 0;
+		// A null or non-numeric version, or a null isForceUpdate, throws inside this block, is
+		// logged, and returns 0.
+		try {
+			String currentVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+			Float versionServer = Float.parseFloat(VersionChecker.latestVersion);
+			Float versionLocal = Float.parseFloat(currentVersion);
+			if (VersionChecker.latestVersion != null && !VersionChecker.latestVersion.equalsIgnoreCase(currentVersion)) {
+				// For example, server "2.1" against local "2.0" gives 1 when forced and 2
+				// otherwise.
+				if (versionServer > versionLocal) {
+					code = VersionChecker.forceUpdate ? 1 : 2;
+				}
+			}
+		} catch (Exception e) {
+			Logger.error("CarSharing checkVersionUtils", "Exception: " + e.getMessage());
+		}
+		return code;
+	}
+}
