@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
-import com.google.a.e;
+import com.google.gson.Gson;
 import com.landadex.enel.carsharing.model.ContextApp;
 import com.landadex.enel.carsharing.model.Depositi;
 import com.landadex.enel.carsharing.model.Destinazioni;
@@ -86,6 +86,11 @@ public class AppState {
     private String pendingNotes = "";
 
     private Boolean pendingFlag;
+    private Boolean locationGranted;
+    private boolean rentalStarted;
+    private boolean rentalInProgress;
+    private String rentalPlate;
+    private boolean parkingLotsLoaded;
 
     public void setNotes(String notes) {
         pendingNotes = notes;
@@ -158,7 +163,7 @@ public class AppState {
         }
     }
 
-    public void updateFromMap(Map<String, Object> body) {
+    public void updateFromMap(Map<String, ?> body) {
         applyRentalId(body);
         applyBookingId(body);
         applyPasswordModified(body);
@@ -242,7 +247,7 @@ public class AppState {
         return rentalStatus.equals(RentalStatus.PICKUP);
     }
 
-    private void applyPasswordModified(Map<String, Object> body) {
+    private void applyPasswordModified(Map<String, ?> body) {
         if (body.containsKey("passwordModified")) {
             setPasswordModified((Boolean) body.get("passwordModified"));
         }
@@ -256,13 +261,13 @@ public class AppState {
         this.ticket = null;
     }
 
-    private void applyRepeatTour(Map<String, Object> body) {
+    private void applyRepeatTour(Map<String, ?> body) {
         if (body.containsKey("repeatTour")) {
             setShowQuickTourOnLogin((Boolean) body.get("repeatTour"));
         }
     }
 
-    private void applyRentalId(Map<String, Object> body) {
+    private void applyRentalId(Map<String, ?> body) {
         if (body.containsKey("idRental")) {
             setRentalId((Long) body.get("idRental"));
         }
@@ -271,7 +276,7 @@ public class AppState {
         }
     }
 
-    private void applyBookingId(Map<String, Object> body) {
+    private void applyBookingId(Map<String, ?> body) {
         if (body.containsKey("idBooking")) {
             setBookingId((Long) body.get("idBooking"));
         }
@@ -417,13 +422,13 @@ public class AppState {
     }
 
     public void saveContextApp(ContextApp contextApp) {
-        e gson = new e();
+        Gson gson = new Gson();
         // Kept in SecureStorage, not in the plain preferences file.
-        secureStorage.put("contextApp", gson.a(contextApp));
+        secureStorage.put("contextApp", gson.toJson(contextApp));
     }
 
     public ContextApp loadContextApp() {
-        return new e().a(secureStorage.get("contextApp"), ContextApp.class);
+        return new Gson().fromJson(secureStorage.get("contextApp"), ContextApp.class);
     }
 
     public String getServerTime() {
@@ -602,6 +607,26 @@ public class AppState {
 
     public void setPickupDone(boolean pickupDone) {
         this.pickupDone = pickupDone;
+    }
+
+    public void setLocationGranted(Boolean locationGranted) {
+        this.locationGranted = locationGranted;
+    }
+
+    public void setRentalStarted(boolean rentalStarted) {
+        this.rentalStarted = rentalStarted;
+    }
+
+    public void setRentalInProgress(boolean rentalInProgress) {
+        this.rentalInProgress = rentalInProgress;
+    }
+
+    public void setRentalPlate(String rentalPlate) {
+        this.rentalPlate = rentalPlate;
+    }
+
+    public void setParkingLotsLoaded(boolean parkingLotsLoaded) {
+        this.parkingLotsLoaded = parkingLotsLoaded;
     }
 
     // Decrypts the stored key with a DES key derived from the app name

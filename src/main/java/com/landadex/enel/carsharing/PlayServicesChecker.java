@@ -2,7 +2,7 @@ package com.landadex.enel.carsharing;
 
 import android.app.Activity;
 
-import com.google.android.gms.common.f;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.landadex.enel.carsharing.util.Logger;
 
 public class PlayServicesChecker {
@@ -14,15 +14,15 @@ public class PlayServicesChecker {
 
     /**
      * An error code of 0 counts as available. Any other code returns false: a dialog is shown when
-     * f.b accepts the code, otherwise only a log line is written.
+     * isUserRecoverableError accepts the code, otherwise only a log line is written.
      */
     public static boolean checkPlayServices(Activity activity) {
         final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
         // query for Google Play services
-        final int errorCode = f.a(activity.getApplicationContext());
+        final int errorCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity.getApplicationContext());
         if ( errorCode != 0 ) {
-            if ( f.b(errorCode) ) {
-                f.a(errorCode, activity, PLAY_SERVICES_RESOLUTION_REQUEST).show();
+            if ( GooglePlayServicesUtil.isUserRecoverableError(errorCode) ) {
+                GooglePlayServicesUtil.getErrorDialog(errorCode, activity, PLAY_SERVICES_RESOLUTION_REQUEST).show();
             } else {
                 Logger.debug("CarSharing", "This device is not supported.");
             }

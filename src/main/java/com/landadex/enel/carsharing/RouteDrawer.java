@@ -6,14 +6,14 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.util.TypedValue;
 
-import com.google.android.gms.maps.b;
-import com.google.android.gms.maps.c;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.google.android.gms.maps.model.d;
-import com.google.android.gms.maps.model.f;
-import com.google.maps.android.b_2;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.maps.android.PolyUtil;
 import com.landadex.enel.carsharing.service.ActionResultReceiver;
 import com.landadex.enel.carsharing.service.GeofenceManager;
 
@@ -29,14 +29,14 @@ public class RouteDrawer {
      * one already on the map.
      */
     private int color;
-    private c map;
+    private GoogleMap map;
     private Context context;
-    private f polyline;
-    private d marker;
+    private Polyline polyline;
+    private Marker marker;
     private GeofenceManager geofencer;
     private RouteReceiver routeReceiver;
 
-    public RouteDrawer(c map, Context context, int color) {
+    public RouteDrawer(GoogleMap map, Context context, int color) {
         this.map = map;
         this.context = context;
         this.geofencer = GeofenceManager.getInstance(context);
@@ -72,12 +72,12 @@ public class RouteDrawer {
 
     public void clear() {
         if ( polyline != null ) {
-            polyline.a();
+            polyline.remove();
         }
         polyline = null;
         if ( marker != null ) {
-            marker.f();
-            marker.b(null);
+            marker.hideInfoWindow();
+            marker.setSnippet(null);
         }
         marker = null;
     }
@@ -96,24 +96,24 @@ public class RouteDrawer {
             int distance = (Integer)data.get("distance");
 
             // decodifica del polyline
-            List<LatLng> decodePolyline = b_2.a(encodedPolyline);
-            PolylineOptions polyOpt = new PolylineOptions().a(decodePolyline).a(10.0F).a(color);
+            List<LatLng> decodePolyline = PolyUtil.decode(encodedPolyline);
+            PolylineOptions polyOpt = new PolylineOptions().addAll(decodePolyline).width(10.0F).color(color);
 
             updateInfo(duration, distance);
 
-            polyline = map.a(polyOpt);
+            polyline = map.addPolyline(polyOpt);
             // The bounds enclose every decoded point, so the camera frames the whole route.
-            LatLngBounds.a_2 builder = new LatLngBounds.a_2();
+            LatLngBounds.Builder builder = new LatLngBounds.Builder();
             for ( LatLng src : decodePolyline ) {
-                builder.a(src);
+                builder.include(src);
             }
 
-            LatLngBounds bounds = builder.a();
+            LatLngBounds bounds = builder.build();
             Resources r = context.getResources();
             // 60 sp converted to pixels for the current display; at a scaled density of 3.0 this
             // gives 180 px of padding.
             final int padding60 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 60, r.getDisplayMetrics());
-            map.b(b.a(bounds, padding60));
+            map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding60));
         }
 
         @Override
@@ -137,9 +137,9 @@ public class RouteDrawer {
             String info1 = format.format(date);
             String info2 = distance + " m";
             String finale = info2 + " / " + info1;
-            marker.b(finale);
-            marker.f();
-            marker.e();
+            marker.setSnippet(finale);
+            marker.hideInfoWindow();
+            marker.showInfoWindow();
         }
     }
 

@@ -8,7 +8,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.google.a.e;
+import com.google.gson.Gson;
 import com.landadex.enel.carsharing.model.ProblemiCarrozzeria;
 import com.landadex.enel.carsharing.validation.RequiredFieldError;
 import com.landadex.enel.carsharing.validation.ValidationError;
@@ -133,7 +133,7 @@ public final class SegnalazioneForm {
         SharedPreferences sharedPref = context.getSharedPreferences(
                 context.getString(R.string.stato_applicazione_file_key), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString("segnalazione", new e().a(seg));
+        editor.putString("segnalazione", new Gson().toJson(seg));
         editor.commit();
     }
 
@@ -143,8 +143,8 @@ public final class SegnalazioneForm {
     public static Segnalazione loadSegnalazione(Context context, Long idNoleggio) {
         SharedPreferences sharedPref =
                 context.getSharedPreferences(context.getString(R.string.stato_applicazione_file_key), Context.MODE_PRIVATE);
-        e gson = new e();
-        return gson.a(sharedPref.getString("segnalazione", ""), Segnalazione.class);
+        Gson gson = new Gson();
+        return gson.fromJson(sharedPref.getString("segnalazione", ""), Segnalazione.class);
     }
 
     public static void clearSegnalazione(Context context) {

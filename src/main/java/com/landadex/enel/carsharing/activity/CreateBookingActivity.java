@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentTransaction;
 import android.text.Html;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -187,9 +187,9 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
      */
     private void showFragment(Fragment buttonFragment) {
 
-        m fragmentTransaction = e().a();
-        fragmentTransaction.b(R.id.search_booking_button_ll, buttonFragment, "buttonFragment");
-        fragmentTransaction.a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.search_booking_button_ll, buttonFragment, "buttonFragment");
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -352,8 +352,8 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
             return;
         }
 
-        if (DateUtils.parseDateTime(pickupDateString).a(a.a.a.b_2.a().b(300000L))
-                || DateUtils.parseDateTime(deliveryDateString).a(a.a.a.b_2.a().b(300000L))) {
+        if (DateUtils.parseDateTime(pickupDateString).isBefore(org.joda.time.DateTime.now().plus(300000L))
+                || DateUtils.parseDateTime(deliveryDateString).isBefore(org.joda.time.DateTime.now().plus(300000L))) {
             Toast.makeText(this, R.string.invalid_date, Toast.LENGTH_LONG).show();
             return;
         }
@@ -442,7 +442,7 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
 
                 }
                 // Logged only when no exact solution was found.
-                Logger.error("REsponseBookingList", new com.google.a.e().a(searchBooking));
+                Logger.error("REsponseBookingList", new com.google.gson.Gson().toJson(searchBooking));
             }
 
         }

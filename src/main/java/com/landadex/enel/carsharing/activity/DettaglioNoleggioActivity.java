@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 
 import com.astuetz.PagerSlidingTabStrip;
@@ -79,20 +79,20 @@ public class DettaglioNoleggioActivity extends BaseDetailActivity {
 
         tabStrip = (PagerSlidingTabStrip) findViewById(R.id.tabs);
         pager = (ViewPager) findViewById(R.id.pager);
-        pagerAdapter = new TabsPagerAdapter(e());
+        pagerAdapter = new TabsPagerAdapter(getSupportFragmentManager());
 
         pager.setAdapter(pagerAdapter);
-        tabStrip.setOnPageChangeListener(new ViewPager.f() {
+        tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int arg0) {
+            public void onPageSelected(int arg0) {
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
         });
         // SCHEDA is a tab index: 0 for vehicle info, 1 for price.
@@ -157,13 +157,13 @@ public class DettaglioNoleggioActivity extends BaseDetailActivity {
         // Drop-off is shown only for an active rental outside pre-pickup; every other state gets
         // the pickup button.
         if (!session.isPrePickup() && session.hasActiveRental()) {
-            m fragmentTransaction = e().a();
-            fragmentTransaction.b(R.id.dropOffButtonFragment_ll, dropOffButtonFragment, "dropOffButtonFragment");
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.dropOffButtonFragment_ll, dropOffButtonFragment, "dropOffButtonFragment");
+            fragmentTransaction.commit();
         } else {
-            m fragmentTransaction = e().a();
-            fragmentTransaction.b(R.id.dropOffButtonFragment_ll, pickUpButtonFragment, "pickUpButtonFragment");
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.dropOffButtonFragment_ll, pickUpButtonFragment, "pickUpButtonFragment");
+            fragmentTransaction.commit();
         }
 
     }
@@ -181,17 +181,17 @@ public class DettaglioNoleggioActivity extends BaseDetailActivity {
         priceFragment.setRentalDetail(response);
     }
 
-    public class TabsPagerAdapter extends android.support.v4.app.k implements PagerSlidingTabStrip.a_2 {
+    public class TabsPagerAdapter extends android.support.v4.app.FragmentPagerAdapter implements PagerSlidingTabStrip.IconTabProvider {
 
 
         /**
-         * These two arrays are parallel, and b() counts titles, so both must grow together. a_
-         * unboxes its entry, so it must only be asked for positions where b_ is true.
+         * These two arrays are parallel, and getCount() counts titles, so both must grow together.
+         * getPageIconResId unboxes its entry, so it must only be asked for positions where hasIcon is true.
          */
         private final Integer[] icons = new Integer[]{R.drawable.logo_screen_500l, null};
         private final String[] titles = new String[]{"", getResources().getString(R.string.dettaglio_noleggio_tab_noleggio_title)};
 
-        public TabsPagerAdapter(android.support.v4.app.i fm) {
+        public TabsPagerAdapter(android.support.v4.app.FragmentManager fm) {
 
             super(fm);
 
@@ -199,14 +199,14 @@ public class DettaglioNoleggioActivity extends BaseDetailActivity {
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
 
             return titles[position];
 
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return titles.length;
         }
 
@@ -214,7 +214,7 @@ public class DettaglioNoleggioActivity extends BaseDetailActivity {
          * Positions beyond 1 return null.
          */
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             Fragment result=null;
             switch (position){
                 case 0:
@@ -228,12 +228,12 @@ public class DettaglioNoleggioActivity extends BaseDetailActivity {
         }
 
         @Override
-        public int a_(int position) {
+        public int getPageIconResId(int position) {
             return icons[position];
         }
 
         @Override
-        public boolean b_(int position) {
+        public boolean hasIcon(int position) {
             return icons[position] != null;
         }
     }

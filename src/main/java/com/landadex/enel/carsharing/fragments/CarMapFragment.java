@@ -249,18 +249,18 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
      * always returns true.
      */
     @Override
-    public boolean a(ClusterItem item) {
+    public boolean onClusterItemClick(Veicolo item) {
         Veicolo vehicle = (Veicolo) item;
         return selectVehicle(vehicle);
     }
 
 
     /**
-     * Builds the view and all controls on each call, and registers the update receiver. f()
+     * Builds the view and all controls on each call, and registers the update receiver. onStop()
      * unregisters that receiver.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // A root view kept from an earlier call is detached from its old parent before a new one
         // is inflated.
@@ -276,28 +276,28 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
         } catch (InflateException e) {
             Logger.debug("InflateError", "Inflate error in GMapFragment");
         }
-        minZoom = k().getInteger(R.integer.mapMinZoom);
-        session = AppState.getInstance(j().getApplicationContext());
-        service = VehicleService.getInstance(j());
-        notifier = ProximityAlarm.getInstance(j());
+        minZoom = getResources().getInteger(R.integer.mapMinZoom);
+        session = AppState.getInstance(getActivity().getApplicationContext());
+        service = VehicleService.getInstance(getActivity());
+        notifier = ProximityAlarm.getInstance(getActivity());
         markerCar = new ArrayList<>();
         markerColo = new ArrayList<>();
         poligoni = new ArrayList<>();
-        locationTracker = new LocationTracker(j());
+        locationTracker = new LocationTracker(getActivity());
         locationTracker.setLocationListener(this);
         locationTracker.setOwner(this);
-        progressIndicator = new AlertHelper(j());
+        progressIndicator = new AlertHelper(getActivity());
         // If no SupportMapFragment is found under R.id.mapfragment, one is obtained and added into
         // R.id.map_ll with the tag MAPS_CORPORATE.
-        mapFragment = (SupportMapFragment) l()
-                .a(R.id.mapfragment);
+        mapFragment = (SupportMapFragment) getFragmentManager()
+                .findFragmentById(R.id.mapfragment);
         if (mapFragment == null) {
-            mapFragment = SupportMapFragment.a();
+            mapFragment = SupportMapFragment.newInstance();
 
-            FragmentTransaction ft = m().a();
-            ft.a(R.id.map_ll, mapFragment,
+            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+            ft.add(R.id.map_ll, mapFragment,
                     "MAPS_CORPORATE");
-            ft.a();
+            ft.commit();
         }
 
         colonnine = new ArrayList<>();
@@ -356,7 +356,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
             @Override
             public void onClick(View arg0) {
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://rental-info.example/media/info/closeRental"));
-                a(i);
+                startActivity(i);
 
             }
         });
@@ -382,9 +382,9 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
             @Override
             public void onClick(View v) {
                 btnRefresh.setEnabled(false);
-                settings = SettingsService.getInstance(j());
+                settings = SettingsService.getInstance(getActivity());
                 versionCheckReceiver = new VersionCheckReceiver();
-                PendingIntent pi = versionCheckReceiver.getPendingIntent(j());
+                PendingIntent pi = versionCheckReceiver.getPendingIntent(getActivity());
                 settings.fetchUserState(pi);
                 progressIndicator.show();
             }
@@ -452,11 +452,11 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
 
                 // Both coarse and fine location must return 0 from the check. Otherwise the dialog
                 // offering the app settings is shown.
-                if ((PermissionChecker.checkSelfPermission(j(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0)
-                        && (PermissionChecker.checkSelfPermission(j(), android.Manifest.permission.ACCESS_FINE_LOCATION) == 0)) {
+                if ((PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0)
+                        && (PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == 0)) {
                     mapPresenter.centerOnLocation(googleMap, locationTracker.getLocation(), 200);
                 } else {
-                    showPermissionDialog(j());
+                    showPermissionDialog(getActivity());
                 }
 
             }
@@ -506,17 +506,17 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
                 // A current location fix is required before the intent for the QR pickup screen is
                 // built.
                 if ((locationTracker != null) && (locationTracker.getLocation() != null)) {
-                    if ((PermissionChecker.checkSelfPermission(j(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0)
-                            && (PermissionChecker.checkSelfPermission(j(), android.Manifest.permission.ACCESS_FINE_LOCATION) == 0)) {
+                    if ((PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0)
+                            && (PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == 0)) {
                         // The granted flag is written to the session only when both checks pass,
                         // and is never cleared here.
                         session.setLocationGranted(Boolean.valueOf(true));
                     }
-                    Intent i = new Intent(j(), PickupQrCodeActivity.class);
-                    a(i);
+                    Intent i = new Intent(getActivity(), PickupQrCodeActivity.class);
+                    startActivity(i);
                 } else if (locationTracker != null
                         && (locationTracker == null || locationTracker.getLocation() != null)) {
-                    showPermissionDialog(j());
+                    showPermissionDialog(getActivity());
                 } else {
                     showLocationDisabledDialog();
                 }
@@ -525,17 +525,17 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
 
         // Each flag is overwritten only when its key is present, so a missing key keeps the false
         // default.
-        if (i() != null) {
-            if (i().containsKey("FROM_PRENOTAZIONE_ACTIVE_BOOKING")) {
-                fromBookingActive = i().getBoolean("FROM_PRENOTAZIONE_ACTIVE_BOOKING");
+        if (getArguments() != null) {
+            if (getArguments().containsKey("FROM_PRENOTAZIONE_ACTIVE_BOOKING")) {
+                fromBookingActive = getArguments().getBoolean("FROM_PRENOTAZIONE_ACTIVE_BOOKING");
             }
 
-            if (i().containsKey("FROM_PRENOTAZIONE_ACTIVE_BOOKING_COLONNINA")) {
-                fromColonninaActive = i().getBoolean("FROM_PRENOTAZIONE_ACTIVE_BOOKING_COLONNINA");
+            if (getArguments().containsKey("FROM_PRENOTAZIONE_ACTIVE_BOOKING_COLONNINA")) {
+                fromColonninaActive = getArguments().getBoolean("FROM_PRENOTAZIONE_ACTIVE_BOOKING_COLONNINA");
             }
 
-            if (i().containsKey("VEICOLO_FROM_ACTIVE_BOOKING")) {
-                Veicolo v = (Veicolo) i().getSerializable("VEICOLO_FROM_ACTIVE_BOOKING");
+            if (getArguments().containsKey("VEICOLO_FROM_ACTIVE_BOOKING")) {
+                Veicolo v = (Veicolo) getArguments().getSerializable("VEICOLO_FROM_ACTIVE_BOOKING");
                 session.setVehicle(v);
             }
         }
@@ -551,9 +551,9 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
      * The positive button builds an intent for this package's application details settings.
      */
     private void showPermissionDialog(final Activity context) {
-        AlertBuilder builder = new AlertBuilder(j());
+        AlertBuilder builder = new AlertBuilder(getActivity());
 
-        Resources res = k();
+        Resources res = getResources();
 
         String alert_message = res
                 .getString(R.string.gps_message_permission);
@@ -587,7 +587,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
                         i.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         Uri uri = Uri.fromParts("package", context.getPackageName(), null);
                         i.setData(uri);
-                        a(i);
+                        startActivity(i);
 
                     }
                 }).show();
@@ -613,7 +613,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
                     } else {
                         loadNotifications(false);
                     }
-                    // Clearing both flags keeps the next call to e() from loading the same
+                    // Clearing both flags keeps the next call to onStart() from loading the same
                     // notifications again.
                     session.setDropoffDone(false);
                     session.setPickupDone(false);
@@ -624,7 +624,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
         IntentFilter filter = new IntentFilter();
         filter.addAction("INSOLVENT");
         filter.addAction("PAST_DUE_BILL");
-        j().registerReceiver(updateReceiver, filter);
+        getActivity().registerReceiver(updateReceiver, filter);
     }
 
     private void initBookingViews() {
@@ -654,8 +654,8 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
             @Override
             public void onClick(View v) {
                 if ((locationTracker != null) && (locationTracker.getLocation() != null)) {
-                    Intent i = new Intent(j(), PickupQrCodeActivity.class);
-                    a(i);
+                    Intent i = new Intent(getActivity(), PickupQrCodeActivity.class);
+                    startActivity(i);
                 } else {
                     showLocationDisabledDialog();
                 }
@@ -671,7 +671,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
             public void onClick(View v) {
                 progressIndicator.show();
 
-                PendingIntent pi = bookingResultReceiver.getPendingIntent(j());
+                PendingIntent pi = bookingResultReceiver.getPendingIntent(getActivity());
                 // Maps the server error codes to messages. The map is handed to the receiver
                 // together with the request.
                 Map<String, Integer> m = new HashMap<>();
@@ -686,7 +686,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
                 // Without a session vehicle, building the task throws. That lands in the catch,
                 // which hides the progress indicator again.
                 try {
-                    rentalTask = new RentalTask(pi, j(),
+                    rentalTask = new RentalTask(pi, getActivity(),
                             "PRE_PICKUP", vehicleLocation(session
                             .getVehicle()), session.getVehicle().getPlate(), Boolean.valueOf(false));
 
@@ -722,11 +722,11 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
                 // overlayManager having been created by initMap.
                 routeNavigator = new RouteNavigator();
 
-                if ((PermissionChecker.checkSelfPermission(j(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0)
-                        && (PermissionChecker.checkSelfPermission(j(), android.Manifest.permission.ACCESS_FINE_LOCATION) == 0)) {
+                if ((PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0)
+                        && (PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == 0)) {
                     routeNavigator.drawRouteToVehicle(overlayManager, session.getVehicle(), locationTracker.getLatLng());
                 } else {
-                    showPermissionDialog(j());
+                    showPermissionDialog(getActivity());
                 }
 
             }
@@ -734,7 +734,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
 
         // Checked once while the views are built. If location is off, the dialog pointing to the
         // location settings is shown.
-        if (!isLocationEnabled(j())) {
+        if (!isLocationEnabled(getActivity())) {
             btnSettings.setEnabled(true);
             showLocationDisabledDialog();
         }
@@ -742,9 +742,9 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
 
     public void showLocationDisabledDialog() {
 
-        AlertBuilder builder = new AlertBuilder(j());
+        AlertBuilder builder = new AlertBuilder(getActivity());
 
-        Resources res = k();
+        Resources res = getResources();
 
         String alert_message = res.getString(R.string.gps_message);
 
@@ -771,7 +771,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
                         dialog.dismiss();
                         Intent myIntent = new Intent(
                                 Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                        a(myIntent);
+                        startActivity(myIntent);
 
                     }
 
@@ -815,11 +815,11 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
             public void onClick(View v) {
                 hideCarPanel(null);
                 if ((locationTracker != null) && (locationTracker.getLocation() != null)) {
-                    Intent i = new Intent(j(), DropoffInfoActivity.class);
+                    Intent i = new Intent(getActivity(), DropoffInfoActivity.class);
                     i.putExtra("lat", locationTracker.getLocation().getLatitude());
                     i.putExtra("lon", locationTracker.getLocation().getLongitude());
                     i.putExtra("accuracy", locationTracker.getLocation().getAccuracy());
-                    a(i);
+                    startActivity(i);
 
                 } else {
                     showLocationDisabledDialog();
@@ -854,11 +854,11 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
             // Passes the same lat, lon and accuracy extras as the drop-off button.
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(j(), DropoffInfoActivity.class);
+                Intent i = new Intent(getActivity(), DropoffInfoActivity.class);
                 i.putExtra("lat", locationTracker.getLocation().getLatitude());
                 i.putExtra("lon", locationTracker.getLocation().getLongitude());
                 i.putExtra("accuracy", locationTracker.getLocation().getAccuracy());
-                a(i);
+                startActivity(i);
             }
         });
     }
@@ -966,7 +966,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
                             addVehicleMarker(v);
                         }
                     }
-                    clusterManager.e();
+                    clusterManager.cluster();
                 }
                 // Charger visibility here comes from the session plug-type flags checked inside
                 // addColonninaMarker. The dialog's charger booleans are not read.
@@ -996,7 +996,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
             }
 
         });
-        sd.show(j().getFragmentManager(), "DIALOG_SETTINGS");
+        sd.show(getActivity().getFragmentManager(), "DIALOG_SETTINGS");
         hideCarPanel(null);
     }
 
@@ -1009,9 +1009,9 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
         try {
 
             // Check if no view has focus:
-            View view = j().getCurrentFocus();
+            View view = getActivity().getCurrentFocus();
             if (view != null) {
-                InputMethodManager inputManager = (InputMethodManager) j()
+                InputMethodManager inputManager = (InputMethodManager) getActivity()
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.hideSoftInputFromWindow(view.getWindowToken(),
                         InputMethodManager.HIDE_NOT_ALWAYS);
@@ -1025,7 +1025,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
         List<Address> addressList = null;
 
         if (location.length() > 0) {
-            Geocoder geocoder = new Geocoder(j(), Locale.getDefault());
+            Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());
             try {
                 addressList = geocoder.getFromLocationName(location, 5);
 
@@ -1035,21 +1035,21 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
                     Double lng = (double) (addressList.get(0).getLongitude());
                     Logger.debug("lat-long", lat + "......." + lng);
                     LatLng latLng = new LatLng(lat, lng);
-                    googleMap.a(CameraUpdateFactory.a(latLng, 15.0F));
-                    googleMap.a(CameraUpdateFactory.a(17.0F), 1000, null);
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15.0F));
+                    googleMap.animateCamera(CameraUpdateFactory.zoomTo(17.0F), 1000, null);
                 } else {
                     // When nothing is found, or when the geocoder throws IOException, a toast
                     // shows the search_no_result text followed by the query.
                     Toast.makeText(
-                            j(),
-                            k().getString(R.string.search_no_result)
+                            getActivity(),
+                            getResources().getString(R.string.search_no_result)
                                     + " " + location, Toast.LENGTH_SHORT).show();
                 }
             } catch (IOException e) {
                 Logger.error("***", e.getMessage());
                 Toast.makeText(
-                        j(),
-                        k().getString(R.string.search_no_result)
+                        getActivity(),
+                        getResources().getString(R.string.search_no_result)
                                 + " " + location, Toast.LENGTH_SHORT).show();
             }
 
@@ -1062,31 +1062,31 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
      * rentalStateReceiver.
      */
     @Override
-    public void s() {
+    public void onResume() {
         stopped = false;
         showSearchLayout();
-        mapFragment.e();
+        mapFragment.onStart();
         rentalStateReceiver = new RentalStateReceiver();
         bookingResultReceiver = new BookingResultReceiver();
         // The booking presenter is used only when the arguments said the screen was opened from an
         // active booking or charger. Otherwise the default presenter is used.
         if (!fromColonninaActive && !fromBookingActive) {
-            mapPresenter = new DefaultMapPresenter(j(), getMapSettings());
+            mapPresenter = new DefaultMapPresenter(getActivity(), getMapSettings());
         } else {
-            mapPresenter = new BookingMapPresenter(j(), session,
+            mapPresenter = new BookingMapPresenter(getActivity(), session,
                     getMapSettings());
         }
 
         restoreRentalState();
 
-        // Location updates start only when both the coarse and the fine check return 0. t() stops
+        // Location updates start only when both the coarse and the fine check return 0. onPause() stops
         // them under the same condition, so starts and stops stay paired.
-        if ((PermissionChecker.checkSelfPermission(j(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0)
-                && (PermissionChecker.checkSelfPermission(j(), android.Manifest.permission.ACCESS_FINE_LOCATION) == 0)) {
+        if ((PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0)
+                && (PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == 0)) {
             locationTracker.startUpdates();
         }
 
-        super.s();
+        super.onResume();
     }
 
     /**
@@ -1094,23 +1094,23 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
      * permission rule used to start them.
      */
     @Override
-    public void t() {
+    public void onPause() {
         stopped = true;
         hideCarPanel(null);
-        if ((PermissionChecker.checkSelfPermission(j(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0)
-                && (PermissionChecker.checkSelfPermission(j(), android.Manifest.permission.ACCESS_FINE_LOCATION) == 0)) {
+        if ((PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0)
+                && (PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == 0)) {
 
             locationTracker.stopUpdates();
         }
-        super.t();
+        super.onPause();
     }
 
     /**
      * Cancels the pre-pickup countdown so its Timer thread does not outlive the view.
      */
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
         try {
             if (timer != null) {
                 timer.cancel();
@@ -1134,8 +1134,8 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
      * loads insolvent notices.
      */
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         Tracker.getInstance().trackScreen("P");
 
         // Both flags are cleared afterwards, so each load happens only once.
@@ -1156,8 +1156,8 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
     public void restoreRentalState() {
         initMap();
         scheduleVehicleUpdates();
-        if ((PermissionChecker.checkSelfPermission(j(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0)
-                && (PermissionChecker.checkSelfPermission(j(), android.Manifest.permission.ACCESS_FINE_LOCATION) == 0)
+        if ((PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0)
+                && (PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == 0)
                 && overlayManager != null) {
             overlayManager.clear();
         }
@@ -1173,13 +1173,13 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
             // A receiver left registered from an earlier request is dropped before a fresh
             // PendingIntent is taken from it.
             if (rentalStateReceiver.isRegistered()) {
-                rentalStateReceiver.unregister(j());
+                rentalStateReceiver.unregister(getActivity());
             }
             pendingIntent = rentalStateReceiver
-                    .getPendingIntent(j());
+                    .getPendingIntent(getActivity());
 
             rentalTask = new RentalTask(pendingIntent,
-                    j(), session.getRentalId().longValue());
+                    getActivity(), session.getRentalId().longValue());
 
             rentalTask.execute(pendingIntent);
         } else {
@@ -1199,17 +1199,17 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
 
             if (session.getRentalId() > 0) {
                 if (rentalStateReceiver.isRegistered()) {
-                    rentalStateReceiver.unregister(j());
+                    rentalStateReceiver.unregister(getActivity());
                 }
 
                 // Tells BookedVehicleReceiver not to move the camera for this refresh.
                 skipNextUpdate = true;
 
                 pendingIntent = rentalStateReceiver
-                        .getPendingIntent(j());
+                        .getPendingIntent(getActivity());
 
                 rentalTask = new RentalTask(pendingIntent,
-                        j(), session.getRentalId().longValue());
+                        getActivity(), session.getRentalId().longValue());
 
                 rentalTask.execute(pendingIntent);
 
@@ -1243,7 +1243,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
      * without a session vehicle.
      */
     public void registerProximityAlarm() {
-        PendingIntent pi = new ChargerListReceiver().getPendingIntent(j());
+        PendingIntent pi = new ChargerListReceiver().getPendingIntent(getActivity());
         if (session.getVehicle() != null) {
             notifier.getChargers(session.getVehicle().getCurrentVehicleStatus()
                     .getLatitude(), session.getVehicle()
@@ -1256,8 +1256,8 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
      * markers.
      */
     public void registerCurrentLocationAlarm() {
-        PendingIntent pi = new ChargerListReceiver().getPendingIntent(j());
-        notifier.getChargers(locationTracker.getLatLng().a, locationTracker.getLatLng().b, pi);
+        PendingIntent pi = new ChargerListReceiver().getPendingIntent(getActivity());
+        notifier.getChargers(locationTracker.getLatLng().latitude, locationTracker.getLatLng().longitude, pi);
     }
 
     private void hideProgress() {
@@ -1289,16 +1289,16 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
      * reply.
      */
     public void scheduleRentalAlarm(String status) {
-        PendingIntent pi = new VehicleListReceiver().getPendingIntent(j());
-        service.getVehiclesByStatus(pi, status);
+        PendingIntent pi = new VehicleListReceiver().getPendingIntent(getActivity());
+        service.fetchAvailableVehicles(pi, status);
     }
 
     /**
      * Requests the parking lots. ParkingLotReceiver redraws the polygons from the reply.
      */
     public void scheduleVehicleUpdates() {
-        PendingIntent pi = new ParkingLotReceiver().getPendingIntent(j());
-        service.getParkingLots(pi);
+        PendingIntent pi = new ParkingLotReceiver().getPendingIntent(getActivity());
+        service.fetchParkingLots(pi);
     }
 
     private void updateVehiclesOnMap() {
@@ -1351,11 +1351,11 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
 
                 if (v.getVehicleModel().getName().toLowerCase()
                         .contains("zoe")) {
-                    if (session.isZoeVisible()) {
+                    if (session.isShowZoeInMap()) {
                         addVehicleMarker(v);
                     }
                 } else {
-                    if (session.isTwizyVisible()) {
+                    if (session.isShowTwizyInMap()) {
                         addVehicleMarker(v);
                     }
                 }
@@ -1364,7 +1364,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
     }
 
     private void clearVehicleClusters(ArrayList<Veicolo> markerList) {
-        clusterManager.d();
+        clusterManager.clearItems();
     }
 
     /**
@@ -1372,7 +1372,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
      */
     private void removeMarkers(ArrayList<Marker> markers) {
         for (Marker m : markers) {
-            m.a();
+            m.remove();
         }
     }
 
@@ -1380,7 +1380,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
 
         for (Polygon m : poligoni) {
 
-            m.a();
+            m.remove();
         }
 
     }
@@ -1390,9 +1390,9 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
      * kept for PrePickupTimerReceiver.
      */
     private void startPrePickupCountdown(String dateStart) {
-        settings = SettingsService.getInstance(j());
+        settings = SettingsService.getInstance(getActivity());
         prePickupTimerReceiver = new PrePickupTimerReceiver();
-        PendingIntent pi = prePickupTimerReceiver.getPendingIntent(j());
+        PendingIntent pi = prePickupTimerReceiver.getPendingIntent(getActivity());
         this.bookingStartDate = dateStart;
         settings.fetchUserState(pi);
 
@@ -1411,7 +1411,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
 
         timer = new Timer();
 
-        Handler mainHandler = new Handler(j().getMainLooper());
+        Handler mainHandler = new Handler(getActivity().getMainLooper());
 
         final TimerTask mainTask = new TimerTask() {
 
@@ -1467,9 +1467,9 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
      */
     private void showBookingError(String message) {
 
-        AlertBuilder builder = new AlertBuilder(j());
+        AlertBuilder builder = new AlertBuilder(getActivity());
 
-        Resources res = k();
+        Resources res = getResources();
         if (message == null || message.length() <= 0) {
             message = res.getString(R.string.errore_ricerca_prenotazione);
         }
@@ -1501,7 +1501,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
                         // Moves the camera back to the same fixed start position that initMap
                         // uses.
                         if (googleMap != null) {
-                            googleMap.a(CameraUpdateFactory.a(new LatLng(41.852422, 12.475149), 16.0F));
+                            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(41.852422, 12.475149), 16.0F));
                         }
 
                     }
@@ -1513,9 +1513,9 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
      */
     public void scheduleRentalEndAlarm(String vehicleId) {
 
-        PendingIntent pi = new BookedVehicleReceiver().getPendingIntent(j());
+        PendingIntent pi = new BookedVehicleReceiver().getPendingIntent(getActivity());
 
-        service.getVehicleById(pi, vehicleId);
+        service.fetchVehicle(pi, vehicleId);
 
     }
 
@@ -1548,7 +1548,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
         textViewTarga.setText(vehicle.getPlate());
 
         // The plate is stored as the selected plate before the buttons are chosen.
-        session.setSelectedPlate(vehicle.getPlate());
+        session.setDeviceToken(vehicle.getPlate());
 
         setBookingButtons(vehicle.isPrenotata());
 
@@ -1587,7 +1587,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
      * "PR2". The reply goes to RentalEndReceiver.
      */
     private void confirmCancelBooking() {
-        AlertBuilder builder = new AlertBuilder(j());
+        AlertBuilder builder = new AlertBuilder(getActivity());
 
         builder.setTitle(R.string.cancel_booking_alert_title);
         builder.setMessage(R.string.cancel_booking_alert_message);
@@ -1599,8 +1599,8 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
                         hideCarPanel(null);
                         RentalEndReceiver receiver = new RentalEndReceiver();
 
-                        DeleteBookingTask task = new DeleteBookingTask(receiver.getPendingIntent(j()),
-                                j(), session.getRentalId(),
+                        DeleteBookingTask task = new DeleteBookingTask(receiver.getPendingIntent(getActivity()),
+                                getActivity(), session.getRentalId(),
                                 session.getPlate());
 
                         progressIndicator.show();
@@ -1630,8 +1630,8 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
      */
     public Location vehicleLocation(Veicolo v) {
         Location l = new Location("");
-        l.setLatitude(v.getLatLng().a);
-        l.setLongitude(v.getLatLng().b);
+        l.setLatitude(v.getLatLng().latitude);
+        l.setLongitude(v.getLatLng().longitude);
         l.setAccuracy((float) (v.getCurrentVehicleStatus().getAccuracy()));
         return l;
     }
@@ -1648,7 +1648,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
     }
 
     /**
-     * Returns true only in LIBERO, after finish() has been called on j(). The other states return
+     * Returns true only in LIBERO, after finish() has been called on getActivity(). The other states return
      * false.
      */
     public boolean handleBookingDetails(BookingDetails details) {
@@ -1674,7 +1674,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
             addDepositMarker(details.getDeposit());
 
         } else if (session.isLibero()) {
-            j().finish();
+            getActivity().finish();
 
             support = true;
         }
@@ -1685,15 +1685,15 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
      * Clears rentalState so the presenter choice starts over, and unregisters the update receiver.
      */
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
         rentalState = null;
         unregisterUpdateReceiver();
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             default:
                 break;
@@ -1702,65 +1702,65 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
     }
 
     @Override
-    public void e(Bundle arg0) {
+    public void onSaveInstanceState(Bundle outState) {
     }
 
     /**
      * Releases the route overlay before the parent teardown.
      */
     @Override
-    public void g() {
+    public void onDestroyView() {
         if (overlayManager != null) {
-            overlayManager.release();
+            overlayManager.stop();
         }
-        super.g();
+        super.onDestroyView();
     }
 
     /**
      * Always returns true, including for ids that are not handled.
      */
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Handle presses on the action bar items
         switch (item.getItemId()) {
             case R.id.action_sos:
 
-                Intent emergency = new Intent(j(), RoadAssistanceActivity.class);
-                a(emergency);
+                Intent emergency = new Intent(getActivity(), RoadAssistanceActivity.class);
+                startActivity(emergency);
                 break;
 
             case R.id.action_account:
-                Intent accountDetails = new Intent(j(), AccountActivity.class);
-                a(accountDetails);
+                Intent accountDetails = new Intent(getActivity(), AccountActivity.class);
+                startActivity(accountDetails);
                 Tracker.getInstance().trackEvent("M", "A1");
                 break;
 
             case R.id.action_faq:
-                Intent faq = new Intent(j(), FaqActivity.class);
-                a(faq);
+                Intent faq = new Intent(getActivity(), FaqActivity.class);
+                startActivity(faq);
                 Tracker.getInstance().trackEvent("M", "F1");
                 break;
 
             case R.id.action_tour:
-                Intent tutorial = new Intent(j(), QuickTourActivity.class);
-                a(tutorial);
+                Intent tutorial = new Intent(getActivity(), QuickTourActivity.class);
+                startActivity(tutorial);
                 Tracker.getInstance().trackEvent("M", "T1");
                 break;
 
             case R.id.action_logout:
 
-                AuthService authService = AuthService.getInstance(j());
+                AuthService authService = AuthService.getInstance(getActivity());
 
                 authService.logout();
 
-                Intent logout = new Intent(j(), SplashActivity.class);
+                Intent logout = new Intent(getActivity(), SplashActivity.class);
                 // NEW_TASK together with CLEAR_TASK empties the existing task, so Back cannot
                 // return to the map after logout.
                 logout.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TASK
                 );
 
-                a(logout);
+                startActivity(logout);
                 Tracker.getInstance().trackEvent("M", "L1");
                 break;
 
@@ -1772,7 +1772,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Inflate the menu; this adds items to the action bar if it is present.
         inflater.inflate(R.menu.activity_map_menu, menu);
         this.menu = menu;
@@ -1780,10 +1780,10 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
     }
 
     /**
-     * Skipped until a presenter exists, which happens in s().
+     * Skipped until a presenter exists, which happens in onResume().
      */
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         if (mapPresenter != null) {
             mapPresenter.prepareMenu(menu);
         }
@@ -1799,18 +1799,18 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
      */
     private void initMap() {
         if (googleMap == null) {
-            googleMap = mapFragment.c();
+            googleMap = mapFragment.getMap();
             if (googleMap != null) {
                 setupMapUi();
-                if ((PermissionChecker.checkSelfPermission(j(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0)
-                        && (PermissionChecker.checkSelfPermission(j(), android.Manifest.permission.ACCESS_FINE_LOCATION) == 0)) {
+                if ((PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0)
+                        && (PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == 0)) {
                     locationTracker.attachMap(googleMap);
                 }
-                overlayManager = new RouteDrawer(googleMap, j()
-                        .getApplicationContext(), k().getColor(
+                overlayManager = new RouteDrawer(googleMap, getActivity()
+                        .getApplicationContext(), getResources().getColor(
                         R.color.green_text));
 
-                googleMap.a(CameraUpdateFactory.a(new LatLng(41.852422, 12.475149), 16.0F));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(41.852422, 12.475149), 16.0F));
 
             }
         }
@@ -1819,12 +1819,12 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
         // a new RouteDrawer on the next restore.
         if ((googleMap != null)) {
 
-            if ((PermissionChecker.checkSelfPermission(j(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0)
-                    && (PermissionChecker.checkSelfPermission(j(), android.Manifest.permission.ACCESS_FINE_LOCATION) == 0)) {
+            if ((PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0)
+                    && (PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == 0)) {
                 locationTracker.attachMap(googleMap);
 
-                overlayManager = new RouteDrawer(googleMap, j()
-                        .getApplicationContext(), k().getColor(
+                overlayManager = new RouteDrawer(googleMap, getActivity()
+                        .getApplicationContext(), getResources().getColor(
                         R.color.green_text));
             }
         }
@@ -1835,12 +1835,12 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
      * permissions pass.
      */
     private void setupMapUi() {
-        googleMap.c().b(true);
-        googleMap.c().a(false);
-        googleMap.a(new MarkerInfoWindowAdapter());
+        googleMap.getUiSettings().setCompassEnabled(true);
+        googleMap.getUiSettings().setZoomControlsEnabled(false);
+        googleMap.setInfoWindowAdapter(new MarkerInfoWindowAdapter());
         setupClusterManager();
-        if ((PermissionChecker.checkSelfPermission(j(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0)
-                && (PermissionChecker.checkSelfPermission(j(), android.Manifest.permission.ACCESS_FINE_LOCATION) == 0)) {
+        if ((PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0)
+                && (PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == 0)) {
             mapPresenter.centerOnLocation(googleMap,
                     locationTracker.getLocation(), 200);
         }
@@ -1854,38 +1854,38 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
         private final View contents;
 
         MarkerInfoWindowAdapter() {
-            contents = j().getLayoutInflater().inflate(
+            contents = getActivity().getLayoutInflater().inflate(
                     R.layout.custom_info_contents, null);
         }
 
         @Override
-        public View a(Marker marker) {
+        public View getInfoWindow(Marker marker) {
             return null;
         }
 
         @Override
-        public View b(Marker marker) {
+        public View getInfoContents(Marker marker) {
             TextView title = ((TextView) contents
                     .findViewById(R.id.title_custom_info));
-            title.setText(marker.c());
-            if (marker.c() != null) {
+            title.setText(marker.getTitle());
+            if (marker.getTitle() != null) {
                 // Only AVAILABLE and MAINTENANCE (ignoring case) get their own style. Every other
                 // non-null value gets the charging style.
-                if (marker.c().equalsIgnoreCase("AVAILABLE")) {
-                    title.setTextColor(k().getColor(R.color.colonnine_available));
+                if (marker.getTitle().equalsIgnoreCase("AVAILABLE")) {
+                    title.setTextColor(getResources().getColor(R.color.colonnine_available));
                     title.setText(R.string.colonnine_available_title);
-                } else if (marker.c().equalsIgnoreCase("MAINTENANCE")) {
-                    title.setTextColor(k().getColor(R.color.colonnine_manteinance));
+                } else if (marker.getTitle().equalsIgnoreCase("MAINTENANCE")) {
+                    title.setTextColor(getResources().getColor(R.color.colonnine_manteinance));
                     title.setText(R.string.colonnine_manteinance_title);
                 } else {
-                    title.setTextColor(k().getColor(R.color.colonnine_charging));
+                    title.setTextColor(getResources().getColor(R.color.colonnine_charging));
                     title.setText(R.string.colonnine_charging_title);
                 }
 
             }
             TextView snippet = ((TextView) contents
                     .findViewById(R.id.snippet_custom_info));
-            snippet.setText(marker.d());
+            snippet.setText(marker.getSnippet());
 
             return contents;
         }
@@ -1898,46 +1898,46 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
      */
     private void setupClusterManager() {
         clusterManager = new ClusterManager<>(
-                j(), googleMap,
+                getActivity(), googleMap,
                 new MarkerManager(googleMap) {
                     @Override
-                    public boolean c(Marker marker) {
+                    public boolean onMarkerClick(Marker marker) {
                         if (marker.equals(getMapSettings().getMarker())) {
                             return true;
                         } else if (!markerCar.contains(marker)
                                 && markerColo.contains(marker)) {
 
                             // Charger markers carry the charger id as title; show its state and address instead
-                            String plate = marker.c();
+                            String plate = marker.getTitle();
 
                             // Charger ids are compared ignoring case. A marker whose id matches no
                             // charger keeps its text unchanged.
                             for (Colonnina c : colonnine) {
                                 if (c.getId().equalsIgnoreCase(plate)) {
-                                    marker.a(c.getStato());
-                                    marker.b(c.getAddress());
+                                    marker.setTitle(c.getStato());
+                                    marker.setSnippet(c.getAddress());
                                 }
                             }
-                            marker.e();
+                            marker.showInfoWindow();
 
                             return true;
                         } else {
-                            return super.c(marker);
+                            return super.onMarkerClick(marker);
                         }
                     }
                 });
 
         // Point the map's listeners at the listeners implemented by
         // the cluster manager.
-        googleMap.a((GoogleMap.OnCameraChangeListener) clusterManager);
-        googleMap.a((GoogleMap.OnMarkerClickListener) clusterManager);
-        clusterManager.a((ClusterManager.OnClusterItemClickListener) this);
-        clusterManager.a((ClusterManager.OnClusterClickListener) this);
+        googleMap.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) clusterManager);
+        googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager);
+        clusterManager.setOnClusterItemClickListener((ClusterManager.OnClusterItemClickListener) this);
+        clusterManager.setOnClusterClickListener((ClusterManager.OnClusterClickListener) this);
 
         VehicleClusterRenderer customRenderer = new VehicleClusterRenderer(
-                j(), googleMap, clusterManager);
+                getActivity(), googleMap, clusterManager);
 
-        clusterManager.a(customRenderer);
+        clusterManager.setRenderer(customRenderer);
 
     }
 
@@ -1950,33 +1950,33 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
 
         LatLngBounds b = mapPresenter.getBounds();
         if (b != null) {
-            builder.a(b.b);
-            builder.a(b.a);
+            builder.include(b.northeast);
+            builder.include(b.southwest);
         }
         if (selectedMarker != null)
-            builder.a(selectedMarker.b());
+            builder.include(selectedMarker.getPosition());
         LatLngBounds bounds = null;
         try {
-            bounds = builder.a();
-            Logger.debug("CarSharing", bounds.b.toString() + " "
-                    + bounds.a.toString());
+            bounds = builder.build();
+            Logger.debug("CarSharing", bounds.northeast.toString() + " "
+                    + bounds.southwest.toString());
             if (MapUtils.isValidBounds(bounds)) {
                 // 60 sp converted to pixels. For example, a scaled density of 2.0 gives 120 px of
                 // padding.
                 final int mapPadding = (int) TypedValue.applyDimension(
-                        TypedValue.COMPLEX_UNIT_SP, 60, j().getResources()
+                        TypedValue.COMPLEX_UNIT_SP, 60, getActivity().getResources()
                                 .getDisplayMetrics());
-                googleMap.b(CameraUpdateFactory.a(bounds, mapPadding));
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, mapPadding));
             } else {
                 // Invalid bounds move the camera only during pre-pickup or pickup.
                 if ((session.isPrePickup()) || (session.isPickup())) {
-                    googleMap.b(CameraUpdateFactory.a((builder.a().c())));
+                    googleMap.animateCamera(CameraUpdateFactory.newLatLng((builder.build().getCenter())));
                 }
             }
 
         } catch (Exception ex) {
             if (locationTracker.getLocation() != null) {
-                googleMap.b(CameraUpdateFactory.a(new LatLng(locationTracker
+                googleMap.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(locationTracker
                         .getLocation().getLatitude(), locationTracker.getLocation()
                         .getLongitude())));
             }
@@ -2004,7 +2004,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
     }
 
     @Override
-    public boolean a(Cluster<Veicolo> leafs) {
+    public boolean onClusterClick(Cluster<Veicolo> leafs) {
 
         centerViewPagerOnMarker(leafs);
 
@@ -2016,9 +2016,9 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
         MapUtils.getClusterBounds(leafs);
 
         // Zoom in by one level on the tapped cluster
-        googleMap.b(CameraUpdateFactory.a(
-                leafs.a(),
-                googleMap.b().b + 1.0F));
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(
+                leafs.getPosition(),
+                googleMap.getCameraPosition().zoom + 1.0F));
     }
 
     /**
@@ -2026,7 +2026,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
      */
     public void showMarkerFromUri(Uri uri) {
 
-        Cursor cursor = j().getContentResolver().acquireContentProviderClient(uri)
+        Cursor cursor = getActivity().getContentResolver().acquireContentProviderClient(uri)
                 .getLocalContentProvider().query(uri, null, null, null, null);
         // The previous selected marker is removed first, so only one marker from a Uri is shown at
         // a time.
@@ -2038,7 +2038,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
 
     private void clearSelectedMarker() {
         if (selectedMarker != null) {
-            selectedMarker.a();
+            selectedMarker.remove();
         }
         selectedMarker = null;
     }
@@ -2046,12 +2046,12 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
     private void addMarkerFromCursor(Cursor cursor) {
 
         MarkerOptions options = new MarkerOptions()
-                .a(new LatLng(cursor.getDouble(cursor.getColumnIndex("LAT")), cursor
+                .position(new LatLng(cursor.getDouble(cursor.getColumnIndex("LAT")), cursor
                         .getDouble(cursor.getColumnIndex("LNG"))))
-                .a(cursor.getString(cursor.getColumnIndex("TEXT")))
-                .a(BitmapDescriptorFactory.a(240.0F));
+                .title(cursor.getString(cursor.getColumnIndex("TEXT")))
+                .icon(BitmapDescriptorFactory.defaultMarker(240.0F));
 
-        selectedMarker = googleMap.a(options);
+        selectedMarker = googleMap.addMarker(options);
         fitMapBounds();
 
     }
@@ -2061,10 +2061,10 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
      */
     private void addDepositMarker(Depositi depositi) {
         MarkerOptions options = new MarkerOptions()
-                .a(new LatLng(depositi.getLat(), depositi.getLng())).a(depositi.getName())
-                .a(BitmapDescriptorFactory.a(R.drawable.deposit_test));
+                .position(new LatLng(depositi.getLat(), depositi.getLng())).title(depositi.getName())
+                .icon(BitmapDescriptorFactory.fromResource(R.drawable.deposit_test));
 
-        selectedMarker = googleMap.a(options);
+        selectedMarker = googleMap.addMarker(options);
     }
 
     /**
@@ -2110,18 +2110,18 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
         // The marker title is the charger id, which the marker click handler uses to find the
         // charger again.
         MarkerOptions options = new MarkerOptions()
-                .a(new LatLng(c.getLat(), c.getLon()))
-                .a(c.getId()).a(BitmapDescriptorFactory.a(res));
+                .position(new LatLng(c.getLat(), c.getLon()))
+                .title(c.getId()).icon(BitmapDescriptorFactory.fromResource(res));
 
         // Any plug type containing "01", including the combined type, is governed by the 01
         // visibility flag. Only markers actually added are tracked in markerColo.
         if (c.getPlugType().contains("01")) {
-            if (session.isPlugType01Visible()) {
-                markerColo.add(googleMap.a(options));
+            if (session.isShowZoeColonnineInMap()) {
+                markerColo.add(googleMap.addMarker(options));
             }
         } else {
-            if (session.isPlugType02Visible()) {
-                markerColo.add(googleMap.a(options));
+            if (session.isShowTwizyColonnineInMap()) {
+                markerColo.add(googleMap.addMarker(options));
             }
         }
 
@@ -2137,9 +2137,9 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
 
         int res = 0;
 
-        double lat = v.getLatLng().a;
+        double lat = v.getLatLng().latitude;
 
-        double lng = v.getLatLng().b;
+        double lng = v.getLatLng().longitude;
 
         if (v.getVehicleModel().getName().toLowerCase().contains("zoe")) {
             v.setNumeroPosti((int) v.getVehicleModel()
@@ -2188,19 +2188,19 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
         }
 
         MarkerOptions options = new MarkerOptions()
-                .a(new LatLng(lat, lng))
-                .a(v.getPlate()).a(BitmapDescriptorFactory.a(res));
+                .position(new LatLng(lat, lng))
+                .title(v.getPlate()).icon(BitmapDescriptorFactory.fromResource(res));
 
         // A vehicle is added to the cluster manager only when its model's session visibility flag
         // is on. A model name that matches neither substring is never added.
-        if (session.isZoeVisible() && v.getVehicleModel().getName().toLowerCase()
+        if (session.isShowZoeInMap() && v.getVehicleModel().getName().toLowerCase()
                 .contains("zoe")) {
-            clusterManager.a(v);
-            clusterManager.e();
-        } else if (session.isTwizyVisible() && v.getVehicleModel().getName().toLowerCase()
+            clusterManager.addItem(v);
+            clusterManager.cluster();
+        } else if (session.isShowTwizyInMap() && v.getVehicleModel().getName().toLowerCase()
                 .contains("twizy")) {
-            clusterManager.a(v);
-            clusterManager.e();
+            clusterManager.addItem(v);
+            clusterManager.cluster();
         }
 
     }
@@ -2232,20 +2232,20 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
                 // point at latitude 41.9, longitude 12.5.
                 Double lat = json2.getDouble(1);
                 Double lng = json2.getDouble(0);
-                p.a(new LatLng(lat, lng));
+                p.add(new LatLng(lat, lng));
 
             }
 
-            p.a(j().getResources()
+            p.strokeColor(getActivity().getResources()
                     .getColor(R.color.fca_blue));
-            p.a(1.0F);
-            p.b(j()
+            p.strokeWidth(1.0F);
+            p.fillColor(getActivity()
                     .getResources()
                     .getColor(
                             R.color.fca_blue_pressed_alpha));
 
             Polygon pol = googleMap
-                    .a(p);
+                    .addPolygon(p);
 
             poligoni.add(pol);
 
@@ -2262,7 +2262,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
         if ((rentalState == null)
                 || (!rentalState.equals(AppState.RentalStatus.PRE_PICKUP))) {
             if (selectedVehicle == null) {
-                mapPresenter = new DefaultMapPresenter(j(),
+                mapPresenter = new DefaultMapPresenter(getActivity(),
                         getMapSettings());
             }
             routeNavigator = new RouteNavigator();
@@ -2277,13 +2277,13 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
     public void switchToPickup() {
         if ((rentalState != null)
                 && (!rentalState.equals(AppState.RentalStatus.PICKUP))) {
-            mapPresenter = new DefaultMapPresenter(j(),
+            mapPresenter = new DefaultMapPresenter(getActivity(),
                     getMapSettings());
             Logger.error("*******", "else");
 
             routeNavigator = new RouteNavigator();
         } else {
-            mapPresenter = new BookingMapPresenter(j(), session,
+            mapPresenter = new BookingMapPresenter(getActivity(), session,
                     getMapSettings());
             routeNavigator = new RouteNavigator();
         }
@@ -2295,8 +2295,8 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
      */
     @Override
     public void onLocationChanged(Location location) {
-        if ((PermissionChecker.checkSelfPermission(j(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0)
-                && (PermissionChecker.checkSelfPermission(j(), android.Manifest.permission.ACCESS_FINE_LOCATION) == 0)) {
+        if ((PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0)
+                && (PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == 0)) {
             try {
                 mapPresenter.updateLocation(googleMap, location);
             } catch (Exception e) {
@@ -2335,7 +2335,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
      */
     private void unregisterUpdateReceiver() {
         try {
-            j().unregisterReceiver(updateReceiver);
+            getActivity().unregisterReceiver(updateReceiver);
         } catch (Exception e) {
             Logger.error("***", e.getMessage());
         }
@@ -2346,13 +2346,13 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
      * back to minZoom, and otherwise the position is passed to the cluster manager.
      */
     @Override
-    public void a(CameraPosition position) {
-        if (googleMap.b().a.a != 0.0 || googleMap.b().a.b != 0.0) {
+    public void onCameraChange(CameraPosition position) {
+        if (googleMap.getCameraPosition().target.latitude != 0.0 || googleMap.getCameraPosition().target.longitude != 0.0) {
             // Keep the camera from zooming out past the minimum zoom
-            if (position.b < minZoom) {
-                googleMap.b(CameraUpdateFactory.a(googleMap.b().a, minZoom));
+            if (position.zoom < minZoom) {
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(googleMap.getCameraPosition().target, minZoom));
             } else if (clusterManager != null) {
-                clusterManager.a(position);
+                clusterManager.onCameraChange(position);
             }
         }
     }
@@ -2362,8 +2362,8 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
      */
     @Override
     public void onBackPressed() {
-        if ((PermissionChecker.checkSelfPermission(j(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0)
-                && (PermissionChecker.checkSelfPermission(j(), android.Manifest.permission.ACCESS_FINE_LOCATION) == 0)) {
+        if ((PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0)
+                && (PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == 0)) {
             hideCarPanel(null);
         }
     }
@@ -2419,7 +2419,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
             session.setRentalPlate("");
             session.setRentalStatus(AppState.RentalStatus.LIBERO);
             session.setVehicle((Veicolo) null);
-            session.setRental((RentalDetail) null);
+            session.setRentalDetail((RentalDetail) null);
             if (timer != null) {
                 timer.cancel();
                 timer = null;
@@ -2481,7 +2481,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
             }
             session.setPlate(r.getPlate());
             startPrePickupCountdown(r.getDateStart());
-            clusterManager.e();
+            clusterManager.cluster();
             setBookingButtons(true);
             directPickupButton.setVisibility(View.GONE);
 
@@ -2497,12 +2497,12 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
 
             if (msg.contains("INSOLVENT_USER")) {
 
-                Resources res = k();
+                Resources res = getResources();
 
                 AlertDialogUtils.setTitleAndMessage(
                         res.getString(R.string.alert_paymentMethod_title),
                         res.getString(R.string.alert_paymentMethod_message));
-                AlertDialogUtils.showPaymentDialog(j());
+                AlertDialogUtils.showPaymentDialog(getActivity());
 
                 hideProgress();
 
@@ -2789,7 +2789,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
                     .toString())) {
                 session.setRentalStatus(AppState.RentalStatus.PRE_PICKUP);
                 session.setPlate(plate);
-                clusterManager.d();
+                clusterManager.clearItems();
                 startPrePickupCountdown(r.getDateStart());
 
                 scheduleRentalEndAlarm(vehicleId);
@@ -2820,7 +2820,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
 
                     mapPresenter.setRentalVehicle(session.getVehicle());
                     registerProximityAlarm();
-                    clusterManager.d();
+                    clusterManager.clearItems();
 
                     if (session.getVehicle() != null) {
                         addVehicleMarker(session.getVehicle());
@@ -2845,7 +2845,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
                 session.setRentalStatus(AppState.RentalStatus.LIBERO);
                 session.setPlate(null);
                 session.setRentalPlate(null);
-                session.setRental((RentalDetail) null);
+                session.setRentalDetail((RentalDetail) null);
                 session.setRentalId((Long) null);
                 scheduleRentalAlarm("AVAILABLE");
 
@@ -2869,7 +2869,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
         @Override
         public void onSuccess(Context context, Intent intent) {
             hideProgress();
-            clusterManager.d();
+            clusterManager.clearItems();
             Veicolo vehicle = (Veicolo) intent.getExtras().getSerializable("data");
             vehicle.setPrenotata(true);
             session.setVehicle(vehicle);
@@ -2945,9 +2945,9 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
     public void loadNotifications(boolean isPastDue) {
 
         PendingIntent pi = new NotificationListReceiver()
-                .getPendingIntent(j());
+                .getPendingIntent(getActivity());
         alertService = new NotificationService(
-                j());
+                getActivity());
         alertService.fetchNotifications(pi, isPastDue);
 
     }
@@ -2983,13 +2983,13 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
             boolean isPastDue = i.getType().equalsIgnoreCase(
                     "PAST_DUE_BILL");
 
-            a.a.a.b dueDateTime = a.a.a.e.j.c().b(
+            org.joda.time.DateTime dueDateTime = org.joda.time.format.ISODateTimeFormat.dateTime().parseDateTime(
                     invoiceDueDate);
-            String dueDate = dueDateTime.i() + "/" + dueDateTime.h() + "/" + dueDateTime.f();
+            String dueDate = dueDateTime.getDayOfMonth() + "/" + dueDateTime.getMonthOfYear() + "/" + dueDateTime.getYear();
 
-            AlertBuilder builder = new AlertBuilder(j());
+            AlertBuilder builder = new AlertBuilder(getActivity());
 
-            res = j().getResources();
+            res = getActivity().getResources();
 
             String alert_message = "";
 
@@ -3029,7 +3029,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
                             // The next bill is shown only from StepNotificationReceiver, after
                             // this mark-as-read request returns.
                             PendingIntent pi = new StepNotificationReceiver()
-                                    .getPendingIntent(j());
+                                    .getPendingIntent(getActivity());
                             alertService
                                     .markAsRead(pi, billId);
 

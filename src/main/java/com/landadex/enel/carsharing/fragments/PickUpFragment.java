@@ -78,7 +78,7 @@ public class PickUpFragment extends Fragment {
 		
 		pickUpButton.setOnClickListener(new PickUpClickListener());
 		
-		// u() stops this provider. The null check there covers the case where onCreateView never
+		// onDestroy() stops this provider. The null check there covers the case where onCreateView never
 		// ran.
 		timeoutChecker = new LocationProvider(getActivity(), 500.0F);
 
@@ -217,11 +217,11 @@ public class PickUpFragment extends Fragment {
 	
 	
 	 /**
-	  * Stops the location provider when u() runs. The field is null if no view was created.
+	  * Stops the location provider when onDestroy() runs. The field is null if no view was created.
 	  */
 	 @Override
-	 public void u() {
-		 super.u();
+	 public void onDestroy() {
+		 super.onDestroy();
 		 
 		 if (timeoutChecker != null) {
 			 timeoutChecker.stop();

@@ -174,12 +174,12 @@ public class RegistrationLicenceFragment extends Fragment implements DatePickerF
 	
 	
 	private void showCountryPicker() {
-		final com.a.c countryPicker = com.a.c.a("Select Country");
-		countryPicker.a(activity.getSupportFragmentManager(),"COUNTRY_PICKER");
-		countryPicker.a(new com.a.d() {
+		final com.countrypicker.CountryPicker countryPicker = com.countrypicker.CountryPicker.newInstance("Select Country");
+		countryPicker.show(activity.getSupportFragmentManager(),"COUNTRY_PICKER");
+		countryPicker.setListener(new com.countrypicker.CountryPickerListener() {
 			@Override
-			public void a(String name, String code) {
-				countryPicker.a();
+			public void onSelectCountry(String name, String code) {
+				countryPicker.dismiss();
 				countryField.setText(name);
 				notifyFormChanged();
 			}

@@ -1,7 +1,9 @@
 package com.landadex.enel.carsharing.util;
 
-import a.a.a.b_2;
-import a.a.a.e.j;
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
+import org.joda.time.format.ISODateTimeFormat;
 
 import java.util.Date;
 
@@ -10,9 +12,9 @@ public class DateUtils {
      * Formats an ISO date time as dd/MM/yyyy HH:mm.
      */
     public static String formatDateTime(String pDate) {
-        b_2 dateTimeFormatter = j.c().b(pDate);
-        return pad(dateTimeFormatter.i()) + "/" + pad(dateTimeFormatter.h()) + "/" + dateTimeFormatter.f()
-                + " " + pad(dateTimeFormatter.j()) + ":" + pad(dateTimeFormatter.k());
+        DateTime dateTimeFormatter = ISODateTimeFormat.dateTime().parseDateTime(pDate);
+        return pad(dateTimeFormatter.getDayOfMonth()) + "/" + pad(dateTimeFormatter.getMonthOfYear()) + "/" + dateTimeFormatter.getYear()
+                + " " + pad(dateTimeFormatter.getHourOfDay()) + ":" + pad(dateTimeFormatter.getMinuteOfHour());
     }
 
     /**
@@ -26,65 +28,65 @@ public class DateUtils {
     /**
      * Parses a date in the form dd/MM/yyyy HH:mm.
      */
-    public static b_2 parseDateTime(String pDate) {
+    public static DateTime parseDateTime(String pDate) {
         // Every string parser in this class uses the pattern dd/MM/yyyy HH:mm, so callers must
         // pass strings in that shape.
-        a.a.a.e.b dtf = getFormatter("dd/MM/yyyy HH:mm");
-        return b_2.a(pDate, dtf);
+        DateTimeFormatter dtf = getFormatter("dd/MM/yyyy HH:mm");
+        return DateTime.parse(pDate, dtf);
     }
 
     /**
      * Converts a date in the form dd/MM/yyyy HH:mm to ISO format.
      */
     public static String convertDateTime(String pDate) {
-        a.a.a.e.b dtf = getFormatter("dd/MM/yyyy HH:mm");
-        b_2 dt = b_2.a(pDate, dtf);
-        return j.c().a(dt);
+        DateTimeFormatter dtf = getFormatter("dd/MM/yyyy HH:mm");
+        DateTime dt = DateTime.parse(pDate, dtf);
+        return ISODateTimeFormat.dateTime().print(dt);
     }
 
     /**
      * @return true if pDate2 is not after pDate1
      */
     public static boolean isNotAfter(String pDate1, String pDate2) {
-        a.a.a.e.b dtf = getFormatter("dd/MM/yyyy HH:mm");
-        b_2 dt1 = dtf.b(pDate1);
-        b_2 dt2 = dtf.b(pDate2);
+        DateTimeFormatter dtf = getFormatter("dd/MM/yyyy HH:mm");
+        DateTime dt1 = dtf.parseDateTime(pDate1);
+        DateTime dt2 = dtf.parseDateTime(pDate2);
 
-        return !dt2.c(dt1.c());
+        return !dt2.isAfter(dt1.getMillis());
     }
 
     /**
      * @return true if pDate2 is before pDate1
      */
     public static boolean isBefore(String pDate1, String pDate2) {
-        a.a.a.e.b dtf = getFormatter("dd/MM/yyyy HH:mm");
-        b_2 dt1 = dtf.b(pDate1);
-        b_2 dt2 = dtf.b(pDate2);
-        return dt2.c() < dt1.c();
+        DateTimeFormatter dtf = getFormatter("dd/MM/yyyy HH:mm");
+        DateTime dt1 = dtf.parseDateTime(pDate1);
+        DateTime dt2 = dtf.parseDateTime(pDate2);
+        return dt2.getMillis() < dt1.getMillis();
     }
 
     /**
      * @return milliseconds from now until pEndTime
      */
     public static long millisUntil(String pEndTime) {
-        a.a.a.e.b dtf = getFormatter("dd/MM/yyyy HH:mm");
+        DateTimeFormatter dtf = getFormatter("dd/MM/yyyy HH:mm");
 
         Date now = new Date();
 
-        return dtf.b(pEndTime).c() - now.getTime();
+        return dtf.parseDateTime(pEndTime).getMillis() - now.getTime();
     }
 
     /**
      * @return milliseconds between pBegin and pEnd
      */
     public static long millisBetween(String pBegin, String pEnd) {
-        a.a.a.e.b dtf = getFormatter("dd/MM/yyyy HH:mm");
+        DateTimeFormatter dtf = getFormatter("dd/MM/yyyy HH:mm");
 
-        b_2 dt1 = dtf.b(pEnd);
-        b_2 dt2 = dtf.b(pBegin);
+        DateTime dt1 = dtf.parseDateTime(pEnd);
+        DateTime dt2 = dtf.parseDateTime(pBegin);
 
         // End minus begin, so the result is negative when pEnd comes before pBegin.
-        return dt1.c() - dt2.c();
+        return dt1.getMillis() - dt2.getMillis();
     }
 
     /**
@@ -111,16 +113,16 @@ public class DateUtils {
         return sign + (hour.equals("0") ? "" : hour + "h") + " " + minutes + "m";
     }
 
-    private static a.a.a.e.b getFormatter(String format) {
-        return a.a.a.e.a_2.a(format);
+    private static DateTimeFormatter getFormatter(String format) {
+        return DateTimeFormat.forPattern(format);
     }
 
     /**
      * Parses a date in the form dd/MM/yyyy HH:mm and applies the given int value to it.
      */
-    public static b_2 parseWithOffset(String pDate, int pTime) {
-        a.a.a.e.b dtf = getFormatter("dd/MM/yyyy HH:mm");
-        return dtf.b(pDate).a(pTime);
+    public static DateTime parseWithOffset(String pDate, int pTime) {
+        DateTimeFormatter dtf = getFormatter("dd/MM/yyyy HH:mm");
+        return dtf.parseDateTime(pDate).plusMinutes(pTime);
     }
 
     /**
@@ -129,20 +131,20 @@ public class DateUtils {
     public static String formatPeriod(String pStartTime, String pEndTime) {
         pStartTime = formatDateTime(pStartTime);
         pEndTime = formatDateTime(pEndTime);
-        a.a.a.e.b dtf = getFormatter("dd/MM HH:mm");
-        b_2 dt1 = b_2.a(pStartTime, dtf);
-        b_2 dt2 = b_2.a(pEndTime, dtf);
+        DateTimeFormatter dtf = getFormatter("dd/MM HH:mm");
+        DateTime dt1 = DateTime.parse(pStartTime, dtf);
+        DateTime dt2 = DateTime.parse(pEndTime, dtf);
         return DateUtils.formatDateTimeValue(dt1) + " " + formatDateTimeValue(dt2);
     }
 
     /**
      * Day and month are padded to two digits, and the year is not shown.
      */
-    private static String formatDateTimeValue(b_2 pDate) {
-        String day = pad(pDate.i());
-        String month = pad(pDate.h());
-        String hour = pad(pDate.j());
-        String minute = pad(pDate.k());
+    private static String formatDateTimeValue(DateTime pDate) {
+        String day = pad(pDate.getDayOfMonth());
+        String month = pad(pDate.getMonthOfYear());
+        String hour = pad(pDate.getHourOfDay());
+        String minute = pad(pDate.getMinuteOfHour());
         return day + "/" + month + " " + hour + ":" + minute;
     }
 }
