@@ -153,7 +153,7 @@ class MapEndpoints {
         });
 
         // A straight route between origin and destination ("lat,lng" each).
-        server.route("GET", "maps/api/directions/json", call -> {
+        server.route("GET", "(?:maps/api/)?directions/json", call -> {
             String[] origin = call.query.get("origin").split(",");
             String[] destination = call.query.get("destination").split(",");
             double[] points = {Double.parseDouble(origin[0]), Double.parseDouble(origin[1]),

@@ -425,6 +425,10 @@ public class AppState {
         Gson gson = new Gson();
         // Kept in SecureStorage, not in the plain preferences file.
         secureStorage.put("contextApp", gson.toJson(contextApp));
+        // The booking screen's lists come with the context.
+        vehicleTypes = contextApp.getVehicleTypes();
+        depots = contextApp.getDepots();
+        destinations = contextApp.getDestinations();
     }
 
     public ContextApp loadContextApp() {

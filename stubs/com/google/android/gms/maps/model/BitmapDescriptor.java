@@ -16,7 +16,7 @@ public final class BitmapDescriptor {
         this.hue = hue;
     }
 
-    /** Returns the drawable resource id, or 0 for the default marker (stand-in only, for the map). */
+    /** Stand-in only (the map decodes it; tests may read it): the drawable id, 0 for the default marker. */
     public int getResourceId() {
         return resourceId;
     }
@@ -30,11 +30,5 @@ public final class BitmapDescriptor {
     @Override
     public int hashCode() {
         return resourceId * 31 + Float.floatToIntBits(hue);
-    }
-
-    @Override
-    public String toString() {
-        return resourceId != 0 ? "fromResource(0x" + Integer.toHexString(resourceId) + ")"
-                : "defaultMarker(" + hue + ")";
     }
 }

@@ -2,6 +2,7 @@
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptorFactory {
+    public static final float HUE_AZURE = 210.0F;
 
     private BitmapDescriptorFactory() {
     }

@@ -23,6 +23,7 @@ import com.landadex.enel.carsharing.fragments.StandardPriceFragment;
 import com.landadex.enel.carsharing.fragments.VehicleInfoFragment;
 import com.landadex.enel.carsharing.model.Veicolo;
 import com.landadex.enel.carsharing.service.ActionReceiver;
+import com.landadex.enel.carsharing.task.RentalDetailTask;
 import com.landadex.enel.carsharing.util.Logger;
 
 /**
@@ -45,7 +46,7 @@ public class DettaglioNoleggioActivity extends BaseDetailActivity {
     private AppState.RentalStatus userSettings;
     private AppState session;
 
-    VehicleDetailReceiver detailReceiver;
+    VehicleDetailReceiver detailReceiver = new VehicleDetailReceiver();
     private boolean firstLoad;
 
     @Override
@@ -68,7 +69,7 @@ public class DettaglioNoleggioActivity extends BaseDetailActivity {
             vehicle = null;
         }
 
-        pollScheduler = new Poller();
+        pollScheduler = new Poller(() -> new RentalDetailTask(detailReceiver.getPendingIntent(this), this, session.getRentalId()).doExecute());
 
         session = AppState.getInstance(getApplicationContext());
         userSettings = session.getRentalStatus();
@@ -109,6 +110,7 @@ public class DettaglioNoleggioActivity extends BaseDetailActivity {
 
         // Stays true until the first error; see VehicleDetailReceiver.onError.
         firstLoad = true;
+        pollScheduler.schedule(0);
     }
 
     private PriceFragment createPriceFragment() {
@@ -243,7 +245,7 @@ public class DettaglioNoleggioActivity extends BaseDetailActivity {
      */
     private class VehicleDetailReceiver extends ActionReceiver {
 
-        DettaglioNoleggioActivity activity;
+        DettaglioNoleggioActivity activity = DettaglioNoleggioActivity.this;
 
         @Override
         public void onSuccess(Context context, Intent intent) {

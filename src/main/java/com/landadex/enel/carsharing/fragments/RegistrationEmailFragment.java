@@ -116,6 +116,9 @@ public class RegistrationEmailFragment extends BaseRegistrationFragment {
 		geolocalizationNo = (RadioButton) layoutView.findViewById(R.id.geolocalization_no);
 		profilingYes = (RadioButton) layoutView.findViewById(R.id.profiling_yes);
 		profilingNo = (RadioButton) layoutView.findViewById(R.id.profiling_no);
+		generalConditionsError = (TextView) layoutView.findViewById(R.id.general_conditions_text);
+		geolocalizationError = (TextView) layoutView.findViewById(R.id.geolocalization_text);
+		profilingError = (TextView) layoutView.findViewById(R.id.profiling_text);
 		
 		RadioGroup generalConditionsRadio = (RadioGroup) layoutView.findViewById(R.id.general_conditions_radio);
 		generalConditionsRadio.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {

@@ -151,6 +151,7 @@ public class RegistrationLicenceFragment extends Fragment implements DatePickerF
 	}
 
 	public void onExpiryDateSet(Date date) {
+		expiryDateField.setText(android.text.format.DateFormat.getDateFormat(getActivity()).format(date));
 		notifyFormChanged();
 	}
 

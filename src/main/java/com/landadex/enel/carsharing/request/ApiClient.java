@@ -55,7 +55,7 @@ public class ApiClient {
         this.session = new UserSession(context);
         this.session.load();
         if ("prod".equalsIgnoreCase("prod"))
-            this.baseUrl = "https://api.service.example/CSRoma3/";
+            this.baseUrl = System.getProperty("carsharing.baseUrl", "https://api.service.example/CSRoma3/");
         else
             this.baseUrl = "https://stage.service.example/CSRoma3/";
     }
@@ -95,7 +95,7 @@ public class ApiClient {
                 "&password=" + params.get("password") +
                 "&grant_type=password";
 
-        // The flag is consumed by the next callApi, which resets it and marks the session as not
+        // The flag is consumed by the next callApi, which resets it and marks the session as
         // requiring a token.
         loginInProgress = true;
         session.clear();
@@ -168,7 +168,7 @@ public class ApiClient {
         JSONObject result = null;
         httpClient = createHttpClient();
         if (loginInProgress) {
-            session.setTokenRequired(false);
+            session.setTokenRequired(true);
             loginInProgress = false;
         }
         try {

@@ -51,8 +51,4 @@ public class CreateBookingTask extends PostRequestTask {
     public Serializable decodeResponse(JSONObject response) {
         return null;
     }
-
-    @Override
-    protected void onCancelled() {
-    }
 }

@@ -35,18 +35,10 @@ public class RentalDetailTask extends GetRequestTask {
     }
 
     /**
-     * A reply that does not parse gives null, which the task base reports as an error.
+     * A reply that does not parse reaches the receiver as an error.
      */
     @Override
-    public Serializable decodeResponse(JSONObject response) {
-        try {
-            return new RentalDetailResponse(response);
-        } catch (JSONException e) {
-            return null;
-        }
-    }
-
-    @Override
-    protected void onCancelled() {
+    public Serializable decodeResponse(JSONObject response) throws JSONException {
+        return new RentalDetailResponse(response);
     }
 }

@@ -47,8 +47,4 @@ public class SearchBookingTask extends PostRequestTask {
     public Serializable decodeResponse(JSONObject response) {
         return new Gson().fromJson(response.toString(), SearchBooking.class);
     }
-
-    @Override
-    protected void onCancelled() {
-    }
 }

@@ -85,7 +85,7 @@ public class PickupQrCodeActivity extends BasePickupActivity {
         Boolean pickupPending = preferences.getPendingFlag();
 
         if ((qrCodeApp != null && qrCodeApp.length() > 0 && qrCodes.contains(qrCodeApp))
-                || pickupPending) {
+                || pickupPending == Boolean.TRUE) {
             requestLocation();
         } else {
             // On a failed match, the only button cancels the pickup before closing the dialog.

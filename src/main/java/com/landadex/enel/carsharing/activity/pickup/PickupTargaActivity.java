@@ -133,7 +133,7 @@ public class PickupTargaActivity extends BaseCodeActivity {
         Boolean pickupPending = preferences.getPendingFlag();
         // The request is sent when the stored device token matches the plate, ignoring case.
         if ((preferences.getDeviceToken() != null && preferences.getDeviceToken()
-                .equalsIgnoreCase(plate)) || pickupPending != null) {
+                .equalsIgnoreCase(plate)) || pickupPending == Boolean.TRUE) {
 
             new InizioPickupTargaTask(plate, location, pendingIntent,
                     PickupTargaActivity.this).doExecute();

@@ -1,0 +1,89 @@
+package com.landadex.enel.carsharing;
+
+import android.os.Looper;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.landadex.enel.carsharing.service.SessionManager;
+
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the app's tests: one stand-in server for the whole run, its data reloaded from data.json
+ * and the app's singletons dropped before each test.
+ */
+public abstract class AppTestSupport {
+    /** Classes whose static "instance" is reset before each test. */
+    private static final String[] SINGLETONS = {"request.ApiClient", "AppState", "Tracker", "gcm.GcmRegistrar",
+            "service.SessionManager", "service.AuthService", "service.SettingsService", "service.VehicleService",
+            "service.NotificationService", "service.MinorIssueService", "service.GeofenceManager",
+            "service.ProximityAlarm"};
+
+    protected static StandInServer server;
+
+    @Before
+    public void resetApp() throws Exception {
+        if (server == null) {
+            server = StandInServer.start(0);
+        }
+        System.setProperty("carsharing.baseUrl", server.url());
+        System.setProperty("carsharing.directionsUrl", server.url() + "maps/api/directions/json");
+        synchronized (server) {
+            JsonObject fresh;
+            try (InputStreamReader in = new InputStreamReader(
+                    StandInServer.class.getResourceAsStream("data.json"), StandardCharsets.UTF_8)) {
+                fresh = JsonParser.parseReader(in).getAsJsonObject();
+            }
+            for (String key : fresh.keySet().toArray(new String[0]))
+                server.data.remove(key);
+            for (Map.Entry<String, JsonElement> section : fresh.entrySet())
+                server.data.add(section.getKey(), section.getValue());
+        }
+        for (String name : SINGLETONS) {
+            try {
+                Field instance = Class.forName("com.landadex.enel.carsharing." + name).getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ClassNotFoundException | NoSuchFieldException e) {
+                // not part of this build
+            }
+        }
+    }
+
+    /** Idles the main looper until the condition holds; fails after 10 s. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+        }
+        throw new AssertionError("condition not met within 10 s");
+    }
+
+    /** Signs the user of data.json in through the app's session (password grant); the token answer. */
+    public static JSONObject signIn(String username) throws Exception {
+        String password = null;
+        for (JsonElement user : server.data.getAsJsonArray("users"))
+            if (user.getAsJsonObject().get("username").getAsString().equals(username))
+                password = user.getAsJsonObject().get("password").getAsString();
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("username", username);
+        params.put("password", password);
+        params.put("grant_type", "password");
+        return SessionManager.getInstance(RuntimeEnvironment.getApplication()).requestToken(params);
+    }
+}

@@ -1,0 +1,170 @@
+package com.landadex.enel.carsharing.fragments;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.countrypicker.CountryPicker;
+import com.landadex.enel.carsharing.AppTestSupport;
+import com.landadex.enel.carsharing.R;
+import com.landadex.enel.carsharing.activity.RegistrationActivity;
+import com.landadex.enel.carsharing.model.Account;
+import com.landadex.enel.carsharing.validation.ValidationError;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs 33 and 34 (the registration steps in their host) and the email step's rules.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationTest extends AppTestSupport {
+
+    /** A host that records every error list a step reports. */
+    public static class RecordingHost extends FragmentActivity implements OnFormChangeListener {
+        final List<List<ValidationError>> reports = new ArrayList<>();
+
+        @Override
+        public void onFormChanged(List<ValidationError> errors) {
+            reports.add(errors);
+        }
+    }
+
+    private static void idle() {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static void click(FragmentActivity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    private static RegistrationActivity openLicenceStep() {
+        RegistrationActivity activity = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        idle();
+        ((EditText) activity.findViewById(R.id.registrationEmailEditText)).setText("mario.rossi@example.com");
+        click(activity, R.id.general_conditions_yes);
+        click(activity, R.id.geolocalization_yes);
+        click(activity, R.id.profiling_no);
+        activity.onNextClick(null);
+        idle();
+        return activity;
+    }
+
+    @Test
+    public void emailStepStaysUntilValidThenLicenceStepFollows() {
+        RegistrationActivity activity = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        idle();
+        EditText email = activity.findViewById(R.id.registrationEmailEditText);
+        email.setText("mario.rossi");
+        activity.onNextClick(null);
+        idle();
+        assertEquals(activity.getString(R.string.registration_email_syntax_error), String.valueOf(email.getError()));
+        assertNull(activity.findViewById(R.id.registrationLicenceIdEditText));
+
+        click(activity, R.id.generalConditionsTextView);
+        Intent conditions = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, conditions.getAction());
+        assertEquals("http://carsharing.example/CarSharing/condizioni.html", conditions.getDataString());
+
+        activity = openLicenceStep();
+        assertNotNull(activity.findViewById(R.id.registrationLicenceIdEditText));
+        assertNull(activity.findViewById(R.id.registrationEmailEditText));
+    }
+
+    @Test
+    public void licencePickersFillTheirFields() {
+        RegistrationActivity activity = openLicenceStep();
+
+        click(activity, R.id.registrationLicenceExpiryDateEditText);
+        DatePickerFragment datePicker = (DatePickerFragment) activity.getFragmentManager().findFragmentByTag("expiry_date_picker");
+        DatePickerDialog dialog = (DatePickerDialog) datePicker.getDialog();
+        dialog.updateDate(2031, 4, 20);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        String expected = android.text.format.DateFormat.getDateFormat(activity).format(new GregorianCalendar(2031, 4, 20).getTime());
+        assertEquals(expected, ((TextView) activity.findViewById(R.id.registrationLicenceExpiryDateEditText)).getText().toString());
+
+        click(activity, R.id.registrationLicenceCountryEditText);
+        CountryPicker picker = (CountryPicker) activity.getSupportFragmentManager().findFragmentByTag("COUNTRY_PICKER");
+        ListView list = (ListView) picker.getView();
+        int italy = 0;
+        while (!"Italy".equals(list.getAdapter().getItem(italy))) {
+            italy++;
+        }
+        list.performItemClick(null, italy, italy);
+        idle();
+        assertEquals("Italy", ((TextView) activity.findViewById(R.id.registrationLicenceCountryEditText)).getText().toString());
+        assertFalse(picker.isAdded());
+
+        activity.onNextClick(null);
+        assertTrue(activity.isFinishing());
+    }
+
+    /**
+     * Every change reports all failing rules in the order email, general conditions,
+     * geolocalization, profiling; isValid stores the email and shows only the first error.
+     */
+    @Test
+    public void emailRulesAreReportedInOrder() {
+        RecordingHost host = Robolectric.buildActivity(RecordingHost.class).setup().get();
+        Account account = new Account();
+        RegistrationEmailFragment step = RegistrationEmailFragment.newInstance(account);
+        host.getFragmentManager().beginTransaction().add(android.R.id.content, step).commitNow();
+        EditText email = host.findViewById(R.id.registrationEmailEditText);
+
+        email.setText("mario@example");
+        assertReport(host, 4, R.id.registrationEmailEditText, R.string.registration_email_syntax_error);
+        email.setText("mario@example.com");
+        assertReport(host, 3, R.id.general_conditions_text, R.string.registration_email_mandatory_condition);
+        click(host, R.id.general_conditions_no);
+        assertReport(host, 3, R.id.general_conditions_text, R.string.registration_email_mandatory_condition);
+        click(host, R.id.general_conditions_yes);
+        assertReport(host, 2, R.id.geolocalization_text, R.string.registration_email_yes_to_continue);
+        click(host, R.id.geolocalization_no);
+        assertReport(host, 2, R.id.geolocalization_text, R.string.registration_email_yes_to_continue);
+        click(host, R.id.geolocalization_yes);
+        assertReport(host, 1, R.id.profiling_text, R.string.registration_email_select_value);
+        click(host, R.id.profiling_no);
+        assertEquals(0, host.reports.get(host.reports.size() - 1).size());
+        assertTrue(step.isValid());
+        assertEquals("mario@example.com", account.getEmail());
+
+        email.setText("");
+        assertFalse(step.isValid());
+        assertEquals("", account.getEmail());
+        assertEquals(host.getString(R.string.registration_email_syntax_error), String.valueOf(email.getError()));
+    }
+
+    /** The last report has the given size; showing its first error marks the given view alone. */
+    private static void assertReport(RecordingHost host, int size, int viewId, int messageId) {
+        List<ValidationError> errors = host.reports.get(host.reports.size() - 1);
+        assertEquals(size, errors.size());
+        int[] targets = {R.id.registrationEmailEditText, R.id.general_conditions_text, R.id.geolocalization_text, R.id.profiling_text};
+        for (int target : targets) {
+            ((TextView) host.findViewById(target)).setError(null);
+        }
+        errors.get(0).show();
+        for (int target : targets) {
+            CharSequence error = ((TextView) host.findViewById(target)).getError();
+            assertEquals(target == viewId ? host.getString(messageId) : null, error == null ? null : error.toString());
+        }
+    }
+}

@@ -1,0 +1,120 @@
+package com.landadex.enel.carsharing.service;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.gson.JsonObject;
+import com.landadex.enel.carsharing.AppState;
+import com.landadex.enel.carsharing.AppTestSupport;
+import com.landadex.enel.carsharing.util.VersionChecker;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 5 and 6: the user state with the version check, and the platform settings. */
+@RunWith(RobolectricTestRunner.class)
+public class UserStateAndSettingsTest extends AppTestSupport {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static class Answer extends ActionResultReceiver {
+        Intent intent;
+
+        @Override
+        public void onSuccess(Context context, Intent intent) {
+            this.intent = intent;
+        }
+    }
+
+    private AppState appState() {
+        return AppState.getInstance(app);
+    }
+
+    private Answer answer() {
+        return new Answer();
+    }
+
+    private Intent await(Answer answer) throws Exception {
+        waitFor(() -> answer.intent != null);
+        return answer.intent;
+    }
+
+    private JsonObject user(int index) {
+        return server.data.getAsJsonArray("users").get(index).getAsJsonObject();
+    }
+
+    @Test
+    public void userStateGivesRentalIdsAndServerTime() throws Exception {
+        signIn("mario.rossi");
+        JsonObject rental = new JsonObject();
+        rental.addProperty("rentalId", 7);
+        rental.addProperty("username", "mario.rossi");
+        rental.addProperty("state", "PRE_PICKUP");
+        server.data.getAsJsonArray("rentals").add(rental);
+        Answer answer = answer();
+        SettingsService.getInstance(app).fetchUserState(answer.getPendingIntent(app));
+        Map<?, ?> state = (Map<?, ?>) await(answer).getSerializableExtra("data");
+        assertEquals(7L, state.get("idRental"));
+        assertEquals(7L, (long) appState().getRentalId());
+        assertNotNull(appState().getServerTime());
+    }
+
+    @Test
+    public void rentalEndedOnTheServerIsAnnounced() throws Exception {
+        signIn("mario.rossi");
+        appState().setRentalStatus(AppState.RentalStatus.PRE_PICKUP);
+        Answer answer = answer();
+        SettingsService.getInstance(app).fetchUserState(answer.getPendingIntent(app));
+        await(answer);
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(intent -> "PRE_PICKUP_UPDATE".equals(intent.getAction())));
+    }
+
+    private int versionCheckAfterUserState(String lastAppVersion, boolean mandatory) throws Exception {
+        server.data.getAsJsonObject("settings").addProperty("lastAppVersion", lastAppVersion);
+        server.data.getAsJsonObject("settings").addProperty("lastAppVersionMandatory", mandatory);
+        Answer answer = answer();
+        SettingsService.getInstance(app).fetchUserState(answer.getPendingIntent(app));
+        await(answer);
+        return VersionChecker.checkVersion(app, appState().getUsername(), appState().isAuthenticated());
+    }
+
+    @Test
+    public void versionCodesFollowTheServersLastVersion() throws Exception {
+        signIn("mario.rossi");
+        assertEquals(1, versionCheckAfterUserState("2.0", true));
+        assertEquals(2, versionCheckAfterUserState("1.5", false));
+        assertEquals(0, versionCheckAfterUserState("1.0", true));
+    }
+
+    @Test
+    public void platformSettingsReachAppStateAndPushIdAndVersionAreStored() throws Exception {
+        signIn("anna.bianchi");
+        assertFalse(appState().isShowQuickTourOnLogin());
+        Answer settings = answer();
+        SettingsService.getInstance(app).fetchSettings(settings.getPendingIntent(app));
+        await(settings);
+        assertTrue(appState().isPasswordModified());
+        assertTrue(appState().isShowQuickTourOnLogin());
+
+        Answer pushId = answer();
+        SettingsService.getInstance(app).updatePushId("push-42", pushId.getPendingIntent(app));
+        assertEquals("push-42", ((Map<?, ?>) await(pushId).getSerializableExtra("data")).get("mobilePushNotificationId"));
+        assertEquals("push-42", user(1).get("mobilePushNotificationId").getAsString());
+
+        Answer version = answer();
+        SettingsService.getInstance(app).sendAppVersion(version.getPendingIntent(app));
+        await(version);
+        assertEquals("1.0.1", user(1).get("appVersion").getAsString());
+    }
+}
