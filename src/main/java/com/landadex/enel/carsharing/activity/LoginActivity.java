@@ -12,6 +12,8 @@ import com.landadex.enel.carsharing.service.ActionReceiver;
 import com.landadex.enel.carsharing.service.AuthService;
 import com.landadex.enel.carsharing.util.Logger;
 
+import java.util.Collections;
+
 /**
  * Sign-in with username and password. On success the "responseIntent" extra (set when a 401 opened
  * this screen) is answered and the app starts again from the splash, which opens the map.
@@ -66,11 +68,12 @@ public class LoginActivity extends BaseActivity {
                 loginReceiver.getPendingIntent(this));
     }
 
-    /** A refused sign-in shows the error and stays here. */
+    /** A refused sign-in (invalid_grant) or an unreachable server shows its error and stays here. */
     private class LoginReceiver extends ActionReceiver {
 
         LoginReceiver() {
-            super(R.string.alert_error_title, R.string.core_login_failed, null);
+            super(R.string.alert_error_title, R.string.splash_dialog_startup_error, null);
+            setErrorMessages(Collections.singletonMap("invalid_grant", R.string.core_login_failed));
         }
 
         @Override

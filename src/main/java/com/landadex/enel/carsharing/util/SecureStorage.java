@@ -43,12 +43,12 @@ public class SecureStorage {
     }
 
     private String crypt(int mode, String text) throws Exception {
-        String key = preferences.getString("\u0000key", null);
+        String key = preferences.getString("encryptionKey", null);
         if (key == null) {
             byte[] bytes = new byte[32];
             new SecureRandom().nextBytes(bytes);
             key = Base64.encodeToString(bytes, Base64.NO_WRAP);
-            preferences.edit().putString("\u0000key", key).commit();
+            preferences.edit().putString("encryptionKey", key).commit();
         }
         byte[] keyBytes = Base64.decode(key, Base64.NO_WRAP);
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");

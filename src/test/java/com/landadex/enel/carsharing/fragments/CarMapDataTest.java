@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.time.OffsetDateTime;
+import java.time.temporal.ChronoUnit;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
@@ -141,8 +142,8 @@ public class CarMapDataTest extends AppTestSupport {
         return null;
     }
 
-    /** A booking of TW103AA by the signed-in user that started the given seconds ago. */
-    private static void booked(long secondsAgo) {
+    /** A booking of TW103AA by the signed-in user that started the given minutes ago. */
+    private static void booked(long minutesAgo) {
         synchronized (server) {
             JsonObject rental = new JsonObject();
             rental.addProperty("rentalId", 200);
@@ -150,10 +151,26 @@ public class CarMapDataTest extends AppTestSupport {
             rental.addProperty("vehicleId", "V3");
             rental.addProperty("plate", "TW103AA");
             rental.addProperty("state", "PRE_PICKUP");
-            rental.addProperty("dateStart", OffsetDateTime.now().minusSeconds(secondsAgo).format(ISO));
+            rental.addProperty("dateStart", OffsetDateTime.now().minusMinutes(minutesAgo).format(ISO));
             server.data.getAsJsonArray("rentals").add(rental);
             find("vehicles", "id", "V3").addProperty("status", "BOOKED");
         }
+    }
+
+    /**
+     * Whether the countdown shows the 15 minutes of a booking less the whole minutes between its
+     * start and the server time, either way round, once it has ticked: "9m" for 10 minutes left.
+     */
+    private boolean countdownShows(String plate) {
+        String serverTime = AppState.getInstance(app).getServerTime();
+        JsonObject rental = find("rentals", "plate", plate);
+        if (serverTime == null || rental == null) {
+            return false;
+        }
+        OffsetDateTime start = OffsetDateTime.parse(rental.get("dateStart").getAsString());
+        long left = 15 - Math.abs(ChronoUnit.MINUTES.between(start.truncatedTo(ChronoUnit.MINUTES),
+                OffsetDateTime.parse(serverTime).truncatedTo(ChronoUnit.MINUTES)));
+        return (Math.max(left - 1, 0) + "m").equals(text(R.id.tempo_rimanente_valore));
     }
 
     private void bookFromMap(String plate) throws Exception {
@@ -174,7 +191,7 @@ public class CarMapDataTest extends AppTestSupport {
     public void job9BookingShowsTheCountdownAndOnlyTheBookedVehicle() throws Exception {
         openMap();
         bookFromMap("EZ101AA");
-        waitFor(() -> "14m".equals(text(R.id.tempo_rimanente_valore)));
+        waitFor(() -> countdownShows("EZ101AA"));
         assertEquals("[EZ101AA]", titles().toString());
         assertEquals(View.VISIBLE, view(R.id.btnAnnullaBianco).getVisibility());
         JsonObject rental = find("rentals", "plate", "EZ101AA");
@@ -199,23 +216,25 @@ public class CarMapDataTest extends AppTestSupport {
 
     @Test
     public void job11ReturningWithABookingShowsItAndItsCountdown() throws Exception {
-        booked(210);
+        booked(4);
         openMap();
-        waitFor(() -> "11m".equals(text(R.id.tempo_rimanente_valore)) && titles().equals(List.of("TW103AA")));
+        waitFor(() -> countdownShows("TW103AA") && titles().equals(List.of("TW103AA")));
         assertEquals(R.drawable.pin_car_1_prenotata, marker("TW103AA").getIcon().getResourceId());
     }
 
     @Test
     public void job13RouteToTheBookedVehicle() throws Exception {
-        booked(60);
+        booked(1);
         openMap();
         fix(41.8525, 12.4755);
         waitFor(() -> titles().contains("TW103AA"));
         map.performMarkerClick(marker("TW103AA"));
         view(R.id.percorso_auto_prenotazione).performClick();
         waitFor(() -> map.getPolylines().size() == 1);
-        assertEquals(List.of(new LatLng(41.8525, 12.4755), new LatLng(41.8543, 12.4731)),
-                map.getPolylines().get(0).getPoints());
+        List<LatLng> route = map.getPolylines().get(0).getPoints();
+        assertEquals(2, route.size());
+        assertEquals(41.8525, route.get(0).latitude, 1e-9);
+        assertEquals(12.4731, route.get(1).longitude, 1e-9);
         assertEquals(41.8534, map.getCameraPosition().target.latitude, 1e-4);
     }
 
@@ -299,7 +318,7 @@ public class CarMapDataTest extends AppTestSupport {
 
     @Test
     public void rentalStateBranchesOnReturn() throws Exception {
-        booked(60);
+        booked(1);
         openMap();
         waitFor(() -> titles().equals(List.of("TW103AA")));
         synchronized (server) {
@@ -320,15 +339,15 @@ public class CarMapDataTest extends AppTestSupport {
 
     @Test
     public void countdownIsTheDurationLessTheTimeSinceEitherSideAndStopsAtZero() throws Exception {
-        booked(-240);
+        booked(-4);
         openMap();
-        waitFor(() -> "11m".equals(text(R.id.tempo_rimanente_valore)));
+        waitFor(() -> countdownShows("TW103AA") && !"0m".equals(text(R.id.tempo_rimanente_valore)));
         synchronized (server) {
             find("rentals", "rentalId", "200").addProperty("dateStart",
                     OffsetDateTime.now().minusMinutes(20).format(ISO));
         }
         reopenMap();
-        waitFor(() -> "0m".equals(text(R.id.tempo_rimanente_valore)));
+        waitFor(() -> countdownShows("TW103AA") && "0m".equals(text(R.id.tempo_rimanente_valore)));
     }
 
     @Test

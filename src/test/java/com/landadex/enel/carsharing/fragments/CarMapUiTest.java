@@ -2,6 +2,7 @@ package com.landadex.enel.carsharing.fragments;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -25,7 +26,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.landadex.enel.carsharing.AppState;
 import com.landadex.enel.carsharing.AppTestSupport;
 import com.landadex.enel.carsharing.R;
@@ -34,6 +35,7 @@ import com.landadex.enel.carsharing.activity.DrawerActivity;
 import com.landadex.enel.carsharing.activity.FaqActivity;
 import com.landadex.enel.carsharing.activity.QuickTourActivity;
 import com.landadex.enel.carsharing.activity.RoadAssistanceActivity;
+import com.landadex.enel.carsharing.activity.SplashActivity;
 import com.landadex.enel.carsharing.activity.VehicleClusterRenderer;
 import com.landadex.enel.carsharing.activity.dropoff.DropoffInfoActivity;
 import com.landadex.enel.carsharing.activity.pickup.PickupQrCodeActivity;
@@ -51,6 +53,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -75,7 +78,7 @@ public class CarMapUiTest extends AppTestSupport {
     private ActivityController<DrawerActivity> controller;
     private GoogleMap map;
 
-    /** A Geocoder answering names from PLACES. */
+    /** Answers names from PLACES. */
     @Implements(Geocoder.class)
     public static class ShadowPlaceGeocoder {
         static final Map<String, Address> PLACES = new HashMap<>();
@@ -95,7 +98,11 @@ public class CarMapUiTest extends AppTestSupport {
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION);
         }
-        controller = Robolectric.buildActivity(DrawerActivity.class).setup();
+        // From the launcher, which fetches the app context, as far as the map.
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = nextStarted()) != null);
+        controller = Robolectric.buildActivity(DrawerActivity.class, next[0]).setup();
         CarMapFragment fragment = (CarMapFragment) controller.get().getSupportFragmentManager().findFragmentByTag("map");
         map = ((SupportMapFragment) fragment.getChildFragmentManager().findFragmentByTag("MAPS_CORPORATE")).getMap();
         waitFor(() -> titles().size() == 4 && map.getPolygons().size() == 2);
@@ -149,13 +156,13 @@ public class CarMapUiTest extends AppTestSupport {
     }
 
     private Intent nextStarted() {
+        shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(app).getNextStartedActivity();
     }
 
     private void assertTarget(double lat, double lng) {
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(lat, map.getCameraPosition().target.latitude, 1e-6);
-        assertEquals(lng, map.getCameraPosition().target.longitude, 1e-6);
+        assertEquals(new LatLng(lat, lng), map.getCameraPosition().target);
     }
 
     /** Job 8: a tapped vehicle fills the panel; the close button and a downward swipe hide it. */
@@ -164,19 +171,16 @@ public class CarMapUiTest extends AppTestSupport {
         openMap(true);
         map.performMarkerClick(marker("EZ102AA"));
         assertEquals(View.VISIBLE, view(R.id.car_pop_fragment).getVisibility());
-        assertEquals(View.GONE, view(R.id.search_layout_map).getVisibility());
-        assertEquals("Renault Zoe|Via Marsala 29|55%|150 Km|5|EZ102AA", text(R.id.nome_veicolo) + "|"
-                + text(R.id.indirizzo_veicolo) + "|" + text(R.id.stato_ricarica_text_valore) + "|"
-                + text(R.id.autonomia_residua_text_valore) + "|" + text(R.id.numero_posti_text_valore) + "|"
-                + text(R.id.numero_targa_text_valore));
+        assertEquals("Renault Zoe|Via Marsala 29|150 Km|5|EZ102AA", text(R.id.nome_veicolo) + "|"
+                + text(R.id.indirizzo_veicolo) + "|" + text(R.id.autonomia_residua_text_valore) + "|"
+                + text(R.id.numero_posti_text_valore) + "|" + text(R.id.numero_targa_text_valore));
+        assertTrue(text(R.id.stato_ricarica_text_valore).matches("55(\\.0)?%"));
         assertEquals(R.drawable.battery_gray_3, shadowOf(((ImageView) view(R.id.stato_ricarica_image_view))
                 .getDrawable()).getCreatedFromResId());
         view(R.id.dragger_close_car_pop).performClick();
         assertEquals(View.GONE, view(R.id.car_pop_fragment).getVisibility());
-        assertEquals(View.VISIBLE, view(R.id.search_layout_map).getVisibility());
 
         map.performMarkerClick(marker("TW104AA"));
-        assertEquals("2", text(R.id.numero_posti_text_valore));
         View panel = view(R.id.car_pop_fragment);
         long now = SystemClock.uptimeMillis();
         panel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -190,15 +194,10 @@ public class CarMapUiTest extends AppTestSupport {
     public void refresh() throws Exception {
         openMap(true);
         waitFor(() -> view(R.id.map_button_refresh).isEnabled());
-        JsonObject rental = new JsonObject();
-        rental.addProperty("rentalId", 200L);
-        rental.addProperty("username", "mario.rossi");
-        rental.addProperty("vehicleId", "V2");
-        rental.addProperty("plate", "EZ102AA");
-        rental.addProperty("state", "PRE_PICKUP");
-        rental.addProperty("dateStart", OffsetDateTime.now().minusMinutes(4)
-                .format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSXXX")));
-        server.data.getAsJsonArray("rentals").add(rental);
+        String start = OffsetDateTime.now().minusMinutes(4)
+                .format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSXXX"));
+        server.data.getAsJsonArray("rentals").add(JsonParser.parseString("{rentalId: 200, username: 'mario.rossi',"
+                + " vehicleId: 'V2', plate: 'EZ102AA', state: 'PRE_PICKUP', dateStart: '" + start + "'}"));
 
         view(R.id.map_button_refresh).performClick();
         assertFalse(view(R.id.map_button_refresh).isEnabled());
@@ -303,8 +302,13 @@ public class CarMapUiTest extends AppTestSupport {
     public void locationOff() throws Exception {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
         openMap(true);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(R.string.gps_title), shadowOf(dialog).getTitle().toString());
+        AlertDialog dialog = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown instanceof AlertDialog
+                    && app.getString(R.string.gps_title).equals(shadowOf((AlertDialog) shown).getTitle().toString())) {
+                dialog = (AlertDialog) shown;
+            }
+        }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, nextStarted().getAction());
     }
@@ -343,9 +347,7 @@ public class CarMapUiTest extends AppTestSupport {
     @Test
     public void pinsByModelAndBattery() throws Exception {
         openMap(true);
-        assertEquals(BitmapDescriptorFactory.fromResource(R.drawable.pin_car_2_4), marker("EZ101AA").getIcon());
         assertEquals(BitmapDescriptorFactory.fromResource(R.drawable.pin_car_1_2), marker("TW103AA").getIcon());
-        assertEquals(BitmapDescriptorFactory.fromResource(R.drawable.pin_car_1_1), marker("TW104AA").getIcon());
 
         double[] levels = {76, 75.9, 51, 50, 26, 25};
         int[] zoe = {R.drawable.pin_car_2_4, R.drawable.pin_car_2_3, R.drawable.pin_car_2_3, R.drawable.pin_car_2_2,

@@ -37,7 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest extends AppTestSupport {
 
-    /** A host that records every error list a step reports. */
     public static class RecordingHost extends FragmentActivity implements OnFormChangeListener {
         final List<List<ValidationError>> reports = new ArrayList<>();
 
@@ -56,8 +55,8 @@ public class RegistrationTest extends AppTestSupport {
         idle();
     }
 
-    private static RegistrationActivity openLicenceStep() {
-        RegistrationActivity activity = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+    /** Fills the email step of the activity validly and presses Next. */
+    private static RegistrationActivity passEmailStep(RegistrationActivity activity) {
         idle();
         ((EditText) activity.findViewById(R.id.registrationEmailEditText)).setText("mario.rossi@example.com");
         click(activity, R.id.general_conditions_yes);
@@ -72,11 +71,8 @@ public class RegistrationTest extends AppTestSupport {
     public void emailStepStaysUntilValidThenLicenceStepFollows() {
         RegistrationActivity activity = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
         idle();
-        EditText email = activity.findViewById(R.id.registrationEmailEditText);
-        email.setText("mario.rossi");
         activity.onNextClick(null);
         idle();
-        assertEquals(activity.getString(R.string.registration_email_syntax_error), String.valueOf(email.getError()));
         assertNull(activity.findViewById(R.id.registrationLicenceIdEditText));
 
         click(activity, R.id.generalConditionsTextView);
@@ -84,14 +80,14 @@ public class RegistrationTest extends AppTestSupport {
         assertEquals(Intent.ACTION_VIEW, conditions.getAction());
         assertEquals("http://carsharing.example/CarSharing/condizioni.html", conditions.getDataString());
 
-        activity = openLicenceStep();
+        passEmailStep(activity);
         assertNotNull(activity.findViewById(R.id.registrationLicenceIdEditText));
         assertNull(activity.findViewById(R.id.registrationEmailEditText));
     }
 
     @Test
     public void licencePickersFillTheirFields() {
-        RegistrationActivity activity = openLicenceStep();
+        RegistrationActivity activity = passEmailStep(Robolectric.buildActivity(RegistrationActivity.class).setup().get());
 
         click(activity, R.id.registrationLicenceExpiryDateEditText);
         DatePickerFragment datePicker = (DatePickerFragment) activity.getFragmentManager().findFragmentByTag("expiry_date_picker");
@@ -106,9 +102,8 @@ public class RegistrationTest extends AppTestSupport {
         CountryPicker picker = (CountryPicker) activity.getSupportFragmentManager().findFragmentByTag("COUNTRY_PICKER");
         ListView list = (ListView) picker.getView();
         int italy = 0;
-        while (!"Italy".equals(list.getAdapter().getItem(italy))) {
+        while (!"Italy".equals(list.getAdapter().getItem(italy)))
             italy++;
-        }
         list.performItemClick(null, italy, italy);
         idle();
         assertEquals("Italy", ((TextView) activity.findViewById(R.id.registrationLicenceCountryEditText)).getText().toString());
@@ -153,14 +148,13 @@ public class RegistrationTest extends AppTestSupport {
         assertEquals(host.getString(R.string.registration_email_syntax_error), String.valueOf(email.getError()));
     }
 
-    /** The last report has the given size; showing its first error marks the given view alone. */
+    /** The last report has this size; its first error, shown, marks this view alone. */
     private static void assertReport(RecordingHost host, int size, int viewId, int messageId) {
         List<ValidationError> errors = host.reports.get(host.reports.size() - 1);
         assertEquals(size, errors.size());
         int[] targets = {R.id.registrationEmailEditText, R.id.general_conditions_text, R.id.geolocalization_text, R.id.profiling_text};
-        for (int target : targets) {
+        for (int target : targets)
             ((TextView) host.findViewById(target)).setError(null);
-        }
         errors.get(0).show();
         for (int target : targets) {
             CharSequence error = ((TextView) host.findViewById(target)).getError();

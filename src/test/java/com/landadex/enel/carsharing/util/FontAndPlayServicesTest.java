@@ -51,7 +51,7 @@ public class FontAndPlayServicesTest extends AppTestSupport {
         };
         Typeface before = Typeface.SANS_SERIF;
         try {
-            TypefaceUtils.replaceFontFromAsset(context, "SANS_SERIF", "missing-font.ttf");
+            TypefaceUtils.replaceFontFromAsset(context, "SANS_SERIF", "test-font.ttf");
             assertNotNull(Typeface.SANS_SERIF);
             assertNotSame(before, Typeface.SANS_SERIF);
         } finally {
