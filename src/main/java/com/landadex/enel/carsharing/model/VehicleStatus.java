@@ -8,11 +8,11 @@ import java.io.Serializable;
 public class VehicleStatus implements Serializable {
     private double latitude;
     private double longitude;
-    private double fuelLevel;
+    private int fuelLevel;
     private int rangeKm;
     private double accuracy;
 
-    public VehicleStatus(double latitude, double longitude, double fuelLevel, int rangeKm, double accuracy) {
+    public VehicleStatus(double latitude, double longitude, int fuelLevel, int rangeKm, double accuracy) {
         this.latitude = latitude;
         this.longitude = longitude;
         this.fuelLevel = fuelLevel;
@@ -28,7 +28,7 @@ public class VehicleStatus implements Serializable {
         return longitude;
     }
 
-    public double getFuelLevel() {
+    public int getFuelLevel() {
         return fuelLevel;
     }
 

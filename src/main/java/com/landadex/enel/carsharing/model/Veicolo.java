@@ -31,7 +31,7 @@ public class Veicolo implements ClusterItem, Serializable {
         vehicleModel = new VehicleModel(model.getString("name"), model.getInt("numberOfSeats"));
         JSONObject status = json.getJSONObject("currentVehicleStatus");
         currentVehicleStatus = new VehicleStatus(status.getDouble("latitude"), status.getDouble("longitude"),
-                status.getDouble("fuelLevel"), status.getInt("rangeKm"), status.getDouble("accuracy"));
+                status.getInt("fuelLevel"), status.getInt("rangeKm"), status.getDouble("accuracy"));
         currentParkingLot = new CurrentParkingLot();
         currentParkingLot.setAddress(json.getJSONObject("currentParkingLot").getString("address"));
     }
@@ -86,10 +86,5 @@ public class Veicolo implements ClusterItem, Serializable {
 
     public void setNoleggiata(boolean noleggiata) {
         this.noleggiata = noleggiata;
-    }
-
-    @Override
-    public String toString() {
-        return "Veicolo [plate=" + plate + ", model=" + vehicleModel.getName() + "]";
     }
 }

@@ -160,7 +160,7 @@ public class NotificationService extends BaseService {
         @Override
         public String getBodyParameters() {
             Map<String, Object> requestParameters = new HashMap<String, Object>();
-            requestParameters.put("value", false);
+            requestParameters.put("value", true);
             return new JSONObject(requestParameters).toString();
         }
 

@@ -25,8 +25,11 @@ public class ProximityAlarm {
     protected static ProximityAlarm instance = null;
     private Context context;
 
+    /**
+     * The application context is kept, because the instance outlives the screen that asks first.
+     */
     private ProximityAlarm(Context context) {
-        this.context = context;
+        this.context = context.getApplicationContext();
     }
 
     public static ProximityAlarm getInstance(Context context) {

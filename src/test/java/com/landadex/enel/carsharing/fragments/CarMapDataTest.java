@@ -44,8 +44,10 @@ import java.time.temporal.ChronoUnit;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +124,14 @@ public class CarMapDataTest extends AppTestSupport {
 
     private static void pressDialog(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+    }
+
+    /** Like waitFor, but lets the main looper's clock run, so delayed posts are delivered too. */
+    private static void waitAdvancing(BooleanSupplier condition) throws InterruptedException {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
     }
 
     private void fix(double lat, double lng) {
@@ -260,11 +270,10 @@ public class CarMapDataTest extends AppTestSupport {
         waitFor(() -> dialogMessage().contains("F-2026-001"));
         assertTrue(dialogMessage().contains("12.50") && dialogMessage().contains("30/11/2026"));
         pressDialog(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> find("notifications", "idNotification", "1").get("isRead").getAsBoolean());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        waitFor(() -> dialogMessage().contains("F-2026-002"));
+        waitAdvancing(() -> dialogMessage().contains("F-2026-002"));
+        assertTrue(find("notifications", "idNotification", "1").get("isRead").getAsBoolean());
         pressDialog(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> find("notifications", "idNotification", "2").get("isRead").getAsBoolean());
+        waitAdvancing(() -> find("notifications", "idNotification", "2").get("isRead").getAsBoolean());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         assertEquals("", dialogMessage());
     }
@@ -277,6 +286,7 @@ public class CarMapDataTest extends AppTestSupport {
         waitFor(() -> titles().size() == 4);
         fragment.showMarkerFromUri(Uri.parse("content://carmap.places/first"));
         assertEquals(new LatLng(41.8602, 12.4853), marker("Piramide").getPosition());
+        assertFalse(titles().contains("Other"));
         assertEquals(41.85635, map.getCameraPosition().target.latitude, 1e-4);
     }
 
