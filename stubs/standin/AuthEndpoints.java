@@ -65,11 +65,9 @@ class AuthEndpoints {
             JsonObject rental = MapEndpoints.activeRental(data, username);
             state.add("idRental", rental == null ? null : rental.get("rentalId"));
             state.add("idBooking", null);
-            JsonObject bookings = data.getAsJsonObject("bookings");
-            if (bookings.has("list"))
-                for (JsonElement booking : bookings.getAsJsonArray("list"))
-                    if (booking.getAsJsonObject().get("username").getAsString().equals(username))
-                        state.add("idBooking", booking.getAsJsonObject().get("bookingId"));
+            for (JsonElement booking : data.getAsJsonObject("bookings").getAsJsonArray("list"))
+                if (booking.getAsJsonObject().get("username").getAsString().equals(username))
+                    state.add("idBooking", booking.getAsJsonObject().get("bookingId"));
             state.addProperty("serverTime", OffsetDateTime.now().format(MapEndpoints.ISO));
             state.add("lastAppVersion", settings.get("lastAppVersion"));
             state.add("lastAppVersionMandatory", settings.get("lastAppVersionMandatory"));
@@ -115,7 +113,6 @@ class AuthEndpoints {
         tokens(user).add(token);
         JsonObject answer = new JsonObject();
         answer.add("access_token", token.get("accessToken"));
-        answer.addProperty("token_type", "bearer");
         answer.add("refresh_token", token.get("refreshToken"));
         answer.addProperty("expires_in", expiresIn);
         return answer;
@@ -129,7 +126,7 @@ class AuthEndpoints {
 
     private static JsonObject platformSettings(JsonObject user) {
         JsonObject settings = new JsonObject();
-        for (String key : new String[] {"passwordModified", "mobilePushNotificationId", "repeatTour", "appVersion"})
+        for (String key : new String[] {"passwordModified", "mobilePushNotificationId", "repeatTour"})
             settings.add(key, user.get(key));
         return settings;
     }

@@ -87,22 +87,19 @@ class BookingEndpoints {
 
         // The rental with its vehicle and the price so far: minutes count from dateStart once picked up.
         server.route("GET", "api/v1\\.0/users/self/rentals/(\\d+)/detail", call -> {
-            for (JsonElement element : data.getAsJsonArray("rentals")) {
-                JsonObject rental = element.getAsJsonObject();
-                if (rental.get("rentalId").getAsString().equals(call.path.group(1))
-                        && rental.get("username").equals(call.user.get("username"))) {
-                    JsonObject detail = rental.deepCopy();
-                    detail.add("vehicle", vehicle(data, rental.get("vehicleId").getAsString()));
-                    double rate = bookings(data).get("pricePerMinute").getAsDouble();
-                    long minutes = "PICKUP".equals(rental.get("state").getAsString()) ? Duration.between(
-                            OffsetDateTime.parse(rental.get("dateStart").getAsString()), OffsetDateTime.now()).toMinutes() : 0;
-                    detail.addProperty("pricePerMinute", rate);
-                    detail.addProperty("minutes", minutes);
-                    detail.addProperty("amount", minutes * rate);
-                    return StandInServer.Reply.ok(detail);
-                }
+            JsonObject rental = MapEndpoints.rentalOf(data, call);
+            if (rental == null) {
+                return StandInServer.Reply.error(404, "RENTAL_NOT_FOUND");
             }
-            return StandInServer.Reply.error(404, "RENTAL_NOT_FOUND");
+            JsonObject detail = rental.deepCopy();
+            detail.add("vehicle", MapEndpoints.find(data.getAsJsonArray("vehicles"), "id", rental.get("vehicleId").getAsString()));
+            double rate = bookings(data).get("pricePerMinute").getAsDouble();
+            long minutes = "PICKUP".equals(rental.get("state").getAsString()) ? Duration.between(
+                    OffsetDateTime.parse(rental.get("dateStart").getAsString()), OffsetDateTime.now()).toMinutes() : 0;
+            detail.addProperty("pricePerMinute", rate);
+            detail.addProperty("minutes", minutes);
+            detail.addProperty("amount", minutes * rate);
+            return StandInServer.Reply.ok(detail);
         });
     }
 
@@ -118,8 +115,6 @@ class BookingEndpoints {
         if (vehicle == null) {
             return false;
         }
-        booking.addProperty("depositId", depotId);
-        booking.addProperty("vehicleTypeId", typeId);
         booking.add("vehicleId", vehicle.get("id"));
         booking.addProperty("dateStart", start.format(MapEndpoints.ISO));
         booking.addProperty("dateEnd", end.format(MapEndpoints.ISO));
@@ -200,15 +195,6 @@ class BookingEndpoints {
             }
         }
         return nearest;
-    }
-
-    private static JsonObject vehicle(JsonObject data, String vehicleId) {
-        for (JsonElement element : data.getAsJsonArray("vehicles")) {
-            if (element.getAsJsonObject().get("id").getAsString().equals(vehicleId)) {
-                return element.getAsJsonObject();
-            }
-        }
-        return null;
     }
 
     private static JsonObject byId(JsonArray array, long id) {

@@ -69,7 +69,7 @@ class MapEndpoints {
         server.route("POST", "api/v1\\.0/users/self/rentals", call -> {
             JsonObject request = call.json();
             String username = call.user.get("username").getAsString();
-            if (call.user.has("insolvent") && call.user.get("insolvent").getAsBoolean()) {
+            if (insolvent(call.user)) {
                 return StandInServer.Reply.error(402, "INSOLVENT_USER");
             }
             if (activeRental(data, username) != null) {
@@ -153,7 +153,7 @@ class MapEndpoints {
         });
 
         // A straight route between origin and destination ("lat,lng" each).
-        server.route("GET", "(?:maps/api/)?directions/json", call -> {
+        server.route("GET", "maps/api/directions/json", call -> {
             String[] origin = call.query.get("origin").split(",");
             String[] destination = call.query.get("destination").split(",");
             double[] points = {Double.parseDouble(origin[0]), Double.parseDouble(origin[1]),
@@ -191,14 +191,20 @@ class MapEndpoints {
         return null;
     }
 
-    private static JsonObject rentalOf(JsonObject data, StandInServer.Call call) {
+    /** The signed-in user's rental with the path's id, or null. */
+    static JsonObject rentalOf(JsonObject data, StandInServer.Call call) {
         JsonObject rental = find(data.getAsJsonArray("rentals"), "rentalId", call.path.group(1));
         boolean own = rental != null
                 && rental.get("username").getAsString().equals(call.user.get("username").getAsString());
         return own ? rental : null;
     }
 
-    private static JsonObject find(JsonArray array, String key, String value) {
+    static boolean insolvent(JsonObject user) {
+        return user.has("insolvent") && user.get("insolvent").getAsBoolean();
+    }
+
+    /** The first object whose key has the value, ignoring case, or null. */
+    static JsonObject find(JsonArray array, String key, String value) {
         for (JsonElement element : array) {
             JsonObject object = element.getAsJsonObject();
             if (object.has(key) && object.get(key).getAsString().equalsIgnoreCase(value)) {

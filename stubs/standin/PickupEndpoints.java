@@ -5,9 +5,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.time.OffsetDateTime;
-import java.time.ZoneOffset;
-
 /**
  * Pickup of the user's booked vehicle (by QR code or plate), its cancellation, its confirmation
  * with the damage report, the unlock retry, and the drop-off inside a parking lot. The QR code on
@@ -24,14 +21,14 @@ class PickupEndpoints {
         // longitude and accuracy. The rental stays PRE_PICKUP until it is confirmed.
         server.route("POST", "api/v1\\.0/users/self/rentals/pickup", call -> {
             JsonObject request = call.json();
-            if (insolvent(call.user)) {
+            if (MapEndpoints.insolvent(call.user)) {
                 return StandInServer.Reply.error(402, "INSOLVENT_USER");
             }
             JsonObject rental = MapEndpoints.activeRental(data, call.user.get("username").getAsString());
             if (rental == null || !"PRE_PICKUP".equals(rental.get("state").getAsString())) {
                 return StandInServer.Reply.error(409, "VEICOLO_NON_CORRISPONDENTE");
             }
-            JsonObject vehicle = find(data.getAsJsonArray("vehicles"), "id", rental.get("vehicleId").getAsString());
+            JsonObject vehicle = MapEndpoints.find(data.getAsJsonArray("vehicles"), "id", rental.get("vehicleId").getAsString());
             if (vehicle == null) {
                 return StandInServer.Reply.error(404, "VEHICLE_NOT_EXISTS");
             }
@@ -56,7 +53,7 @@ class PickupEndpoints {
             if (rental == null) {
                 return StandInServer.Reply.error(404, "RENTAL_NOT_FOUND");
             }
-            JsonObject vehicle = find(data.getAsJsonArray("vehicles"), "id", rental.get("vehicleId").getAsString());
+            JsonObject vehicle = MapEndpoints.find(data.getAsJsonArray("vehicles"), "id", rental.get("vehicleId").getAsString());
             String error = codeError(data, vehicle, call.json());
             if (error != null) {
                 return StandInServer.Reply.error(409,
@@ -67,8 +64,8 @@ class PickupEndpoints {
             return StandInServer.Reply.ok(rental);
         });
 
-        // Confirms the pickup with the damage report: body {type: "PICKUP", report}. The rental
-        // becomes PICKUP and the vehicle RENTED.
+        // Confirms the pickup (body {type: "PICKUP", report}): the rental becomes PICKUP and the
+        // vehicle RENTED.
         server.route("POST", "api/v1\\.0/users/self/rentals/(-?\\d+)/confirmation", call -> {
             JsonObject request = call.json();
             JsonObject rental = ownActiveRental(data, call);
@@ -79,8 +76,7 @@ class PickupEndpoints {
                 return StandInServer.Reply.error(400, "TYPE_NOT_SUPPORTED");
             }
             rental.addProperty("state", "PICKUP");
-            rental.add("report", request.get("report"));
-            find(data.getAsJsonArray("vehicles"), "id", rental.get("vehicleId").getAsString())
+            MapEndpoints.find(data.getAsJsonArray("vehicles"), "id", rental.get("vehicleId").getAsString())
                     .addProperty("status", "RENTED");
             return StandInServer.Reply.ok(rental);
         });
@@ -101,7 +97,7 @@ class PickupEndpoints {
         // the vehicle is then available there.
         server.route("POST", "api/v1\\.0/users/self/rentals/dropoff", call -> {
             JsonObject request = call.json();
-            if (insolvent(call.user)) {
+            if (MapEndpoints.insolvent(call.user)) {
                 return StandInServer.Reply.error(402, "INSOLVENT_USER");
             }
             JsonObject rental = MapEndpoints.activeRental(data, call.user.get("username").getAsString());
@@ -116,8 +112,7 @@ class PickupEndpoints {
                 return StandInServer.Reply.error(409, "VEHICLE_FAR_FROM_PARKINGLOT");
             }
             rental.addProperty("state", "ENDED");
-            rental.addProperty("dateEnd", OffsetDateTime.now(ZoneOffset.UTC).format(MapEndpoints.ISO));
-            JsonObject vehicle = find(data.getAsJsonArray("vehicles"), "id", rental.get("vehicleId").getAsString());
+            JsonObject vehicle = MapEndpoints.find(data.getAsJsonArray("vehicles"), "id", rental.get("vehicleId").getAsString());
             vehicle.addProperty("status", "AVAILABLE");
             JsonObject status = vehicle.getAsJsonObject("currentVehicleStatus");
             status.addProperty("latitude", lat);
@@ -149,7 +144,7 @@ class PickupEndpoints {
             if (value.equalsIgnoreCase(vehicle.get("plate").getAsString())) {
                 return null;
             }
-            other |= find(data.getAsJsonArray("vehicles"), "plate", value) != null;
+            other |= MapEndpoints.find(data.getAsJsonArray("vehicles"), "plate", value) != null;
         }
         return other ? "VEHICLE_NOT_CORRESPONDING" : byQrCode ? "QRCODE_ERRATO" : "TARGA_ERRATA";
     }
@@ -177,10 +172,6 @@ class PickupEndpoints {
         return null;
     }
 
-    private static boolean insolvent(JsonObject user) {
-        return user.has("insolvent") && user.get("insolvent").getAsBoolean();
-    }
-
     /** The signed-in user's rental with the path's id, if it is PRE_PICKUP or PICKUP. */
     private static JsonObject ownActiveRental(JsonObject data, StandInServer.Call call) {
         JsonObject rental = MapEndpoints.activeRental(data, call.user.get("username").getAsString());
@@ -189,15 +180,5 @@ class PickupEndpoints {
 
     private static String text(JsonObject object, String key) {
         return object.has(key) && !object.get(key).isJsonNull() ? object.get(key).getAsString() : null;
-    }
-
-    private static JsonObject find(JsonArray array, String key, String value) {
-        for (JsonElement element : array) {
-            JsonObject object = element.getAsJsonObject();
-            if (object.has(key) && object.get(key).getAsString().equalsIgnoreCase(value)) {
-                return object;
-            }
-        }
-        return null;
     }
 }

@@ -13,17 +13,17 @@ public final class CameraUpdateFactory {
 
     public static CameraUpdate newLatLng(final LatLng latLng) {
         return new CameraUpdate((current, width, height, density) ->
-                new CameraPosition(latLng, current.zoom, current.tilt, current.bearing));
+                new CameraPosition(latLng, current.zoom));
     }
 
     public static CameraUpdate newLatLngZoom(final LatLng latLng, final float zoom) {
         return new CameraUpdate((current, width, height, density) ->
-                new CameraPosition(latLng, zoom, current.tilt, current.bearing));
+                new CameraPosition(latLng, zoom));
     }
 
     public static CameraUpdate zoomTo(final float zoom) {
         return new CameraUpdate((current, width, height, density) ->
-                new CameraPosition(current.target, zoom, current.tilt, current.bearing));
+                new CameraPosition(current.target, zoom));
     }
 
     /**
@@ -49,7 +49,7 @@ public final class CameraUpdateFactory {
             double centreY = north + spanY / 2.0;
             double latitude = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1.0 - 2.0 * centreY))));
             LatLng target = new LatLng(latitude, (west + spanX / 2.0) * 360.0 - 180.0);
-            return new CameraPosition(target, (float) Math.min(zoomX, zoomY), 0.0F, 0.0F);
+            return new CameraPosition(target, (float) Math.min(zoomX, zoomY));
         });
     }
 

@@ -55,8 +55,6 @@ public final class GoogleMap {
 
     public interface CancelableCallback {
         void onFinish();
-
-        void onCancel();
     }
 
     private static final float MIN_ZOOM = 2.0F;
@@ -70,7 +68,7 @@ public final class GoogleMap {
     private final List<Polygon> polygons = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
     private final Set<Integer> decodedIcons = new HashSet<>();
-    private CameraPosition camera = new CameraPosition(new LatLng(0.0, 0.0), MIN_ZOOM, 0.0F, 0.0F);
+    private CameraPosition camera = new CameraPosition(new LatLng(0.0, 0.0), MIN_ZOOM);
     private OnCameraChangeListener onCameraChangeListener;
     private OnMarkerClickListener onMarkerClickListener;
     private InfoWindowAdapter infoWindowAdapter;
@@ -100,7 +98,7 @@ public final class GoogleMap {
         CameraPosition next = update.move.apply(camera, view.getWidth(), view.getHeight(),
                 view.getResources().getDisplayMetrics().density);
         final CameraPosition reached = new CameraPosition(next.target,
-                Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, next.zoom)), next.tilt, next.bearing);
+                Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, next.zoom)));
         camera = reached;
         mainHandler.post(() -> {
             if (callback != null) {

@@ -12,9 +12,6 @@ public class MapSettings {
     private Marker marker;
     private Location location;
 
-    public MapSettings() {
-    }
-
     /**
      * The position marker, or null before the first fix. Taps on it are ignored by the map.
      */

@@ -8,9 +8,6 @@ import com.landadex.enel.carsharing.model.Veicolo;
  * Bounds helpers for the map camera.
  */
 public class MapUtils {
-    private MapUtils() {
-    }
-
     /**
      * Bounds can frame the camera only when they span an area. Bounds built from a single point do
      * not.

@@ -14,36 +14,22 @@ import java.io.Serializable;
 public class RentalDetailResponse implements Serializable {
     private long rentalId;
     private String state;
-    private String dateStart;
     private Veicolo vehicle;
     private double pricePerMinute;
     private long minutes;
     private double amount;
 
     /**
-     * Reads rentalId, state, dateStart (ISO), vehicle (a vehicle object), pricePerMinute, minutes
-     * and amount. A missing key throws.
+     * Reads rentalId, state, vehicle (a vehicle object), pricePerMinute, minutes and amount. A
+     * missing key throws.
      */
     public RentalDetailResponse(JSONObject json) throws JSONException {
         rentalId = json.getLong("rentalId");
         state = json.getString("state");
-        dateStart = json.getString("dateStart");
         vehicle = new Veicolo(json.getJSONObject("vehicle"));
         pricePerMinute = json.getDouble("pricePerMinute");
         minutes = json.getLong("minutes");
         amount = json.getDouble("amount");
-    }
-
-    public long getRentalId() {
-        return rentalId;
-    }
-
-    public String getState() {
-        return state;
-    }
-
-    public String getDateStart() {
-        return dateStart;
     }
 
     public Veicolo getVehicle() {

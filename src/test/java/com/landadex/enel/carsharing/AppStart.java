@@ -38,7 +38,7 @@ public class AppStart {
     public void start() throws Exception {
         StandInServer server = StandInServer.start(0);
         System.setProperty("carsharing.baseUrl", server.url());
-        System.setProperty("carsharing.directionsUrl", server.url() + "directions/json");
+        System.setProperty("carsharing.directionsUrl", server.url() + "maps/api/directions/json");
         Application app = RuntimeEnvironment.getApplication();
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity shown = null;

@@ -1,5 +1,8 @@
 package com.landadex.enel.carsharing;
 
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.os.Looper;
 
 import com.google.gson.JsonElement;
@@ -11,12 +14,16 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 import standin.StandInServer;
 
@@ -72,6 +79,23 @@ public abstract class AppTestSupport {
                 return;
         }
         throw new AssertionError("condition not met within 10 s");
+    }
+
+    /**
+     * Closes a screen for good as a device does: what is queued is delivered while it still stands,
+     * then on destroy the receivers it leaked are dropped, so late replies never reach it.
+     */
+    public static void destroy(ActivityController<? extends Activity> controller) {
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        Context context = controller.get().getBaseContext();
+        controller.destroy();
+        Set<BroadcastReceiver> leaked = new HashSet<BroadcastReceiver>();
+        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+            if (wrapper.context == context)
+                leaked.add(wrapper.broadcastReceiver);
+        for (BroadcastReceiver receiver : leaked)
+            context.unregisterReceiver(receiver);
     }
 
     /** Signs the user of data.json in through the app's session (password grant); the token answer. */

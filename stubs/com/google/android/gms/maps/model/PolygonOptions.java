@@ -4,12 +4,9 @@ package com.google.android.gms.maps.model;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The outline points and the look of a polygon for GoogleMap.addPolygon. */
+/** The outline points of a polygon for GoogleMap.addPolygon; a headless map draws no stroke or fill. */
 public final class PolygonOptions {
     private final List<LatLng> points = new ArrayList<>();
-    private float strokeWidth = 10.0F;
-    private int strokeColor = 0xff000000;
-    private int fillColor = 0x00000000;
 
     public PolygonOptions add(LatLng point) {
         points.add(point);
@@ -17,17 +14,14 @@ public final class PolygonOptions {
     }
 
     public PolygonOptions strokeWidth(float width) {
-        this.strokeWidth = width;
         return this;
     }
 
     public PolygonOptions strokeColor(int color) {
-        this.strokeColor = color;
         return this;
     }
 
     public PolygonOptions fillColor(int color) {
-        this.fillColor = color;
         return this;
     }
 

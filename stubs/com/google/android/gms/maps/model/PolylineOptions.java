@@ -4,11 +4,9 @@ package com.google.android.gms.maps.model;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The points and the look of a line for GoogleMap.addPolyline. */
+/** The points of a line for GoogleMap.addPolyline; a headless map draws no width or colour. */
 public final class PolylineOptions {
     private final List<LatLng> points = new ArrayList<>();
-    private float width = 10.0F;
-    private int color = 0xff000000;
 
     public PolylineOptions addAll(Iterable<LatLng> points) {
         for (LatLng point : points) {
@@ -18,12 +16,10 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 
     public PolylineOptions color(int color) {
-        this.color = color;
         return this;
     }
 

@@ -15,9 +15,10 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Draws a cluster of more than four items as one marker (in the ClusterManager's cluster marker
- * collection) and every item of a smaller cluster as its own marker (in its marker collection),
- * each through the onBefore...Rendered hooks. Redraws at once and without animation.
+ * Draws a cluster of more than four items as one default marker (in the ClusterManager's cluster
+ * marker collection; the library draws a bubble with the count) and every item of a smaller cluster
+ * as its own marker (in its marker collection) through onBeforeClusterItemRendered. Redraws at once
+ * and without animation.
  */
 public class DefaultClusterRenderer<T extends ClusterItem> implements ClusterRenderer<T> {
     private static final int MIN_CLUSTER_SIZE = 4;
@@ -55,7 +56,6 @@ public class DefaultClusterRenderer<T extends ClusterItem> implements ClusterRen
         for (Cluster<T> cluster : clusters) {
             if (shouldRenderAsCluster(cluster)) {
                 MarkerOptions options = new MarkerOptions().position(cluster.getPosition());
-                onBeforeClusterRendered(cluster, options);
                 markerToCluster.put(clusterManager.getClusterMarkerCollection().addMarker(options), cluster);
             } else {
                 for (T item : cluster.getItems()) {
@@ -83,12 +83,5 @@ public class DefaultClusterRenderer<T extends ClusterItem> implements ClusterRen
 
     /** Called before an item's marker is added; the default leaves the options as they are. */
     protected void onBeforeClusterItemRendered(T item, MarkerOptions markerOptions) {
-    }
-
-    /**
-     * Called before a cluster's marker is added. The library draws a bubble with the item count
-     * here; this stand-in leaves the default marker.
-     */
-    protected void onBeforeClusterRendered(Cluster<T> cluster, MarkerOptions markerOptions) {
     }
 }

@@ -12,7 +12,6 @@ import android.widget.EditText;
 import com.landadex.enel.carsharing.AlertHelper;
 import com.landadex.enel.carsharing.R;
 import com.landadex.enel.carsharing.service.ActionAlert;
-import com.landadex.enel.carsharing.util.Logger;
 
 import java.util.Map;
 
@@ -72,27 +71,23 @@ public abstract class BaseCodeActivity extends BaseActivity {
      * codes), with firstOption and secondOption (retry); resultEvents, if given, maps outcome codes
      * to tracked (screen, event) pairs. The loader is hidden on either reply.
      */
-    protected PendingIntent createPendingIntent(final String action, int layoutRes, int titleRes, int messageRes,
+    protected PendingIntent createPendingIntent(String action, int layoutRes, int titleRes, int messageRes,
             Map<String, Integer> errorMessages, Map<String, Pair<String, String>> resultEvents,
             DialogInterface.OnClickListener firstOption, DialogInterface.OnClickListener secondOption) {
         ActionAlert alert = new ActionAlert(layoutRes, titleRes, messageRes, firstOption, secondOption) {
             @Override
             public void onSuccess(Context context, Intent intent) {
-                Logger.debug("CarSharing", action + " done");
                 onTaskSuccess(intent);
             }
 
             @Override
             public void onError(Context context, Intent intent) {
-                Logger.debug("CarSharing", action + " failed");
                 super.onError(context, intent);
                 onTaskError(intent);
             }
         };
         alert.setErrorMessages(errorMessages);
-        if (resultEvents != null) {
-            alert.setResultMessages(resultEvents);
-        }
+        alert.setResultMessages(resultEvents);
         alert.setLoader(loader);
         return alert.createPendingIntent(this);
     }

@@ -9,7 +9,6 @@ import com.landadex.enel.carsharing.fragments.OnFormChangeListener;
 import com.landadex.enel.carsharing.fragments.RegistrationEmailFragment;
 import com.landadex.enel.carsharing.fragments.RegistrationLicenceFragment;
 import com.landadex.enel.carsharing.model.Account;
-import com.landadex.enel.carsharing.util.Logger;
 import com.landadex.enel.carsharing.validation.ValidationError;
 
 import java.util.List;
@@ -33,11 +32,10 @@ public class RegistrationActivity extends FragmentActivity implements OnFormChan
     }
 
     /**
-     * Only logs the count: the step shows its first error itself when Next is pressed.
+     * Nothing to do: the step shows its first error itself when Next is pressed.
      */
     @Override
     public void onFormChanged(List<ValidationError> errors) {
-        Logger.debug("CarSharing", "Registration step reports " + errors.size() + " errors");
     }
 
     public void onNextClick(View view) {

@@ -19,10 +19,6 @@ public class MinorIssue {
         return rentalId;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     public String toJSONString() {
         return new Gson().toJson(this);
     }

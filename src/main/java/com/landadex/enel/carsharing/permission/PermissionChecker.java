@@ -9,9 +9,6 @@ import android.support.v4.content.ContextCompat;
  */
 public class PermissionChecker {
 
-    private PermissionChecker() {
-    }
-
     public static int checkSelfPermission(Context context, String permission) {
         return ContextCompat.checkSelfPermission(context, permission);
     }

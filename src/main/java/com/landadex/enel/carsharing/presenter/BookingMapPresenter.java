@@ -3,7 +3,6 @@ package com.landadex.enel.carsharing.presenter;
 import android.content.Context;
 import android.location.Location;
 import android.view.Menu;
-import android.view.MenuItem;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -31,10 +30,7 @@ public class BookingMapPresenter extends DefaultMapPresenter {
     @Override
     public void prepareMenu(Menu menu) {
         super.prepareMenu(menu);
-        MenuItem logout = menu.findItem(R.id.action_logout);
-        if (logout != null) {
-            logout.setVisible(false);
-        }
+        menu.findItem(R.id.action_logout).setVisible(false);
     }
 
     /**

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.location.Location;
 import android.util.DisplayMetrics;
 import android.view.Menu;
-import android.view.MenuItem;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -72,10 +71,7 @@ public class DefaultMapPresenter implements MapPresenter {
         int[] ids = {R.id.action_sos, R.id.action_account, R.id.action_faq, R.id.action_tour,
                 R.id.action_logout};
         for (int id : ids) {
-            MenuItem item = menu.findItem(id);
-            if (item != null) {
-                item.setVisible(true);
-            }
+            menu.findItem(id).setVisible(true);
         }
     }
 

@@ -11,9 +11,6 @@ import com.landadex.enel.carsharing.model.Veicolo;
  */
 public class RouteNavigator implements RouteProvider {
 
-    public RouteNavigator() {
-    }
-
     @Override
     public void drawRouteToVehicle(RouteDrawer drawer, Veicolo vehicle, LatLng from) {
         drawer.start(from, vehicle == null ? null : vehicle.getLatLng());

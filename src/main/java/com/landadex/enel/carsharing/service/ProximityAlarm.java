@@ -43,9 +43,7 @@ public class ProximityAlarm {
      * The reply's "data" is an ArrayList of the chargers near lat, lng.
      */
     public void getChargers(double lat, double lng, PendingIntent call) {
-        ChargersTask chargersTask = new ChargersTask(call, context, lat, lng);
-        Logger.debug("CarSharing", chargersTask.toString());
-        chargersTask.doExecute();
+        new ChargersTask(call, context, lat, lng).doExecute();
     }
 
     public class ChargersTask extends GetRequestTask {
@@ -70,10 +68,6 @@ public class ProximityAlarm {
             parameters.put("lat", String.valueOf(lat));
             parameters.put("lng", String.valueOf(lng));
             return parameters;
-        }
-
-        @Override
-        protected void onCancelled() {
         }
 
         /**

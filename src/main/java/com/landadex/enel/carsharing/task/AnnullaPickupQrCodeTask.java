@@ -15,12 +15,19 @@ import java.util.Map;
  */
 public class AnnullaPickupQrCodeTask extends PostRequestTask {
 
-    private final String code;
+    /** The body field that carries the proof: "qrCode" here. */
+    private final String proofName;
+    private final String proof;
     private final Long rentalId;
 
     public AnnullaPickupQrCodeTask(String code, Long rentalId, PendingIntent call, Context context) {
+        this("qrCode", code, rentalId, call, context);
+    }
+
+    AnnullaPickupQrCodeTask(String proofName, String proof, Long rentalId, PendingIntent call, Context context) {
         super(call, context);
-        this.code = code;
+        this.proofName = proofName;
+        this.proof = proof;
         this.rentalId = rentalId;
     }
 
@@ -37,7 +44,7 @@ public class AnnullaPickupQrCodeTask extends PostRequestTask {
     @Override
     public String getBodyParameters() {
         try {
-            return new JSONObject().put("qrCode", code).toString();
+            return new JSONObject().put(proofName, proof).toString();
         } catch (JSONException e) {
             return null;
         }

@@ -84,9 +84,4 @@ public abstract class AuthenticatedRequestTask extends AsyncTask<PendingIntent, 
             Logger.error("***", String.valueOf(e));
         }
     }
-
-    /** A cancelled task answers nothing. */
-    @Override
-    protected void onCancelled() {
-    }
 }

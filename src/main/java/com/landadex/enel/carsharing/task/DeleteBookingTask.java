@@ -59,8 +59,4 @@ public class DeleteBookingTask extends AuthenticatedRequestTask {
     public Serializable decodeResponse(JSONObject response) {
         return new Gson().fromJson(response.toString(), RentalDetail.class);
     }
-
-    @Override
-    protected void onCancelled() {
-    }
 }

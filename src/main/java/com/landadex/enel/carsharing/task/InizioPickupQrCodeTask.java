@@ -16,18 +16,26 @@ import java.util.Collection;
 import java.util.Map;
 
 /**
- * Starts the pickup of the booked vehicle with the scanned QR codes and the user's position. The
- * reply is the rental, a RentalDetail.
+ * Starts the pickup of the booked vehicle with the scanned QR codes and the user's position
+ * (latitude, longitude and accuracy of the fix). The reply is the rental, a RentalDetail.
  */
 public class InizioPickupQrCodeTask extends PostRequestTask {
 
-    private final Collection<String> qrCodes;
+    /** The body field that names the vehicle: "qrCodes" here. */
+    private final String proofName;
+    private final Object proof;
     private final Location location;
 
     public InizioPickupQrCodeTask(Collection<String> qrCodes, Location location, PendingIntent call,
             Context context) {
+        this("qrCodes", new JSONArray(qrCodes), location, call, context);
+    }
+
+    InizioPickupQrCodeTask(String proofName, Object proof, Location location, PendingIntent call,
+            Context context) {
         super(call, context);
-        this.qrCodes = qrCodes;
+        this.proofName = proofName;
+        this.proof = proof;
         this.location = location;
     }
 
@@ -44,7 +52,11 @@ public class InizioPickupQrCodeTask extends PostRequestTask {
     @Override
     public String getBodyParameters() {
         try {
-            return positionBody(location).put("qrCodes", new JSONArray(qrCodes)).toString();
+            JSONObject body = new JSONObject();
+            body.put("latitude", location.getLatitude());
+            body.put("longitude", location.getLongitude());
+            body.put("accuracy", (double) location.getAccuracy());
+            return body.put(proofName, proof).toString();
         } catch (JSONException e) {
             return null;
         }
@@ -53,16 +65,5 @@ public class InizioPickupQrCodeTask extends PostRequestTask {
     @Override
     public Serializable decodeResponse(JSONObject response) {
         return new Gson().fromJson(response.toString(), RentalDetail.class);
-    }
-
-    /**
-     * The body part every pickup start carries: latitude, longitude and accuracy of the fix.
-     */
-    static JSONObject positionBody(Location location) throws JSONException {
-        JSONObject body = new JSONObject();
-        body.put("latitude", location.getLatitude());
-        body.put("longitude", location.getLongitude());
-        body.put("accuracy", (double) location.getAccuracy());
-        return body;
     }
 }

@@ -89,8 +89,4 @@ public class RentalTask extends AuthenticatedRequestTask {
     public Serializable decodeResponse(JSONObject response) {
         return new Gson().fromJson(response.toString(), RentalDetail.class);
     }
-
-    @Override
-    protected void onCancelled() {
-    }
 }

@@ -3,8 +3,7 @@ package com.landadex.enel.carsharing.validation;
 import android.widget.TextView;
 
 /**
- * A required field left empty or answered wrongly. The error is set on the field's TextView; with
- * no view (null) there is nothing to mark, so show and highlight do nothing.
+ * A required field left empty or answered wrongly. The error is set on the field's TextView.
  */
 public class RequiredFieldError implements ValidationError {
     private final TextView view;
@@ -17,16 +16,12 @@ public class RequiredFieldError implements ValidationError {
 
     @Override
     public void show() {
-        if (view != null) {
-            view.setError(message);
-            view.requestFocus();
-        }
+        view.setError(message);
+        view.requestFocus();
     }
 
     @Override
     public void highlight() {
-        if (view != null) {
-            view.setError(message);
-        }
+        view.setError(message);
     }
 }

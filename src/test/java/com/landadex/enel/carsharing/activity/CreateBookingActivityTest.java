@@ -101,11 +101,15 @@ public class CreateBookingActivityTest extends AppTestSupport {
         assertEquals(2, bookings().size());
     }
 
-    /** Signs mario.rossi in, fetches the app context, and opens the screen with the intent. */
+    /**
+     * Signs mario.rossi in, fetches the app context, and opens the screen with the intent. AppState
+     * is made first on this thread, as the app's start does, so the task's thread saves into it.
+     */
     private static CreateBookingActivity open(Intent intent) throws Exception {
         signIn("mario.rossi");
+        AppState state = AppState.getInstance(app());
         new AppContextTask(PendingIntent.getBroadcast(app(), 0, new Intent("context"), 0), app()).doExecute();
-        waitFor(() -> AppState.getInstance(app()).getDepots() != null);
+        waitFor(() -> state.getDepots() != null);
         return Robolectric.buildActivity(CreateBookingActivity.class, intent).setup().get();
     }
 

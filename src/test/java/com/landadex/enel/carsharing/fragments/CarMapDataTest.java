@@ -79,14 +79,14 @@ public class CarMapDataTest extends AppTestSupport {
 
     /** Leaves the map for good and comes back to a new one. */
     private void reopenMap() {
-        controller.pause().stop().destroy();
+        destroy(controller);
         showMap(new Intent(app, DrawerActivity.class));
     }
 
     @After
     public void closeMap() {
         if (controller != null) {
-            controller.pause().stop().destroy();
+            destroy(controller);
         }
     }
 

@@ -111,7 +111,7 @@ public class CarMapUiTest extends AppTestSupport {
     @After
     public void closeMap() {
         if (controller != null) {
-            controller.pause().stop().destroy();
+            destroy(controller);
             controller = null;
         }
     }
@@ -324,7 +324,7 @@ public class CarMapUiTest extends AppTestSupport {
             assertTrue(shadowOf(controller.get()).clickMenuItem(items[i]));
             Intent next = nextStarted();
             assertEquals(screens[i].getName(), next.getComponent().getClassName());
-            Robolectric.buildActivity(screens[i].asSubclass(android.app.Activity.class), next).setup().destroy();
+            destroy(Robolectric.buildActivity(screens[i].asSubclass(android.app.Activity.class), next).setup());
         }
     }
 

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
@@ -140,11 +141,12 @@ public class RegistrationTest extends AppTestSupport {
         click(host, R.id.profiling_no);
         assertEquals(0, host.reports.get(host.reports.size() - 1).size());
         assertTrue(step.isValid());
-        assertEquals("mario@example.com", account.getEmail());
+        // Nothing in the app reads the account back, so the test looks at its field.
+        assertEquals("mario@example.com", ReflectionHelpers.getField(account, "email"));
 
         email.setText("");
         assertFalse(step.isValid());
-        assertEquals("", account.getEmail());
+        assertEquals("", ReflectionHelpers.getField(account, "email"));
         assertEquals(host.getString(R.string.registration_email_syntax_error), String.valueOf(email.getError()));
     }
 
