@@ -22,8 +22,11 @@ public class GeofenceManager {
     protected static GeofenceManager instance = null;
     private Context context;
 
+    /**
+     * The application context is kept, because the instance outlives the screen that asks first.
+     */
     private GeofenceManager(Context context) {
-        this.context = context;
+        this.context = context.getApplicationContext();
     }
 
     public static GeofenceManager getInstance(Context context) {
