@@ -550,15 +550,14 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Logger.debug("egoCarsharing", "App non aggiornata, continuo");
-                        // Locking here suppresses later suggested-update prompts, because the
-                        // dialog below is shown only while unlocked.
+                        // Locking here suppresses later suggested-update prompts: VersionChecker
+                        // then answers 0.
                         AppState.getInstance(CreateBookingActivity.this).setLocked(true);
                         CreateBookingActivity.this.setResult(Activity.RESULT_CANCELED);
                         CreateBookingActivity.this.finish();
                     }
                 });
-                // When already locked, no dialog appears and this branch neither sets a result nor
-                // finishes.
+                // Once locked, VersionChecker answers 0 and the branch below closes the screen.
                 if (!AppState.getInstance(context).isLocked()) builder.create().show();
             } else {
                 // Any other check result closes the screen with RESULT_CANCELED, including after a

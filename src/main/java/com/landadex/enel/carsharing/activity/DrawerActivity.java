@@ -34,6 +34,7 @@ public class DrawerActivity extends BaseActivity {
             // The map's options menu is the app's menu.
             CarMapFragment map = new CarMapFragment();
             map.setHasOptionsMenu(true);
+            map.setArguments(getIntent().getExtras());
             getSupportFragmentManager().beginTransaction().replace(R.id.drawer_content, map, "map").commit();
         }
 

@@ -2730,7 +2730,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
                             }
                         });
                 // The optional-update dialog appears only while the app is not locked. Accepting
-                // it locks the app, so it is shown once.
+                // it locks the app, so it is shown once; later checks answer 0 and go on.
                 if (!AppState.getInstance(context).isLocked()) {
                     builder.create().show();
                 }

@@ -185,7 +185,7 @@ public class PickUpFragment extends Fragment {
 				});
 
 				// The dialog shows only while the app is unlocked. Once its button has set the
-				// lock, later replies with result 2 do nothing, not even open the pickup flow.
+				// lock, VersionChecker answers 0, so later taps go on as the default branch.
 				if(!AppState.getInstance(context).isLocked()){
 					builder.create().show();
 				}

@@ -2,6 +2,8 @@ package com.landadex.enel.carsharing.util;
 
 import android.content.Context;
 
+import com.landadex.enel.carsharing.AppState;
+
 /**
  * Keeps the most recent arguments of checkVersion in static fields.
  */
@@ -13,7 +15,7 @@ public class VersionChecker {
 	 * Return codes:
 	 * 0: no update
 	 * 1: need to update
-	 * 2: could update
+	 * 2: could update, until the warning has locked the app; then 0
 	 */
 	public static int checkVersion(Context context, String latestVersion, Boolean isForceUpdate) {
 		VersionChecker.latestVersion = latestVersion;
@@ -29,7 +31,7 @@ public class VersionChecker {
 				// For example, server "2.1" against local "2.0" gives 1 when forced and 2
 				// otherwise.
 				if (versionServer > versionLocal) {
-					code = VersionChecker.forceUpdate ? 1 : 2;
+					code = VersionChecker.forceUpdate ? 1 : AppState.getInstance(context).isLocked() ? 0 : 2;
 				}
 			}
 		} catch (Exception e) {

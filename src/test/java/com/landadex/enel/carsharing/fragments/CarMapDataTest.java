@@ -15,6 +15,8 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -27,8 +29,13 @@ import com.landadex.enel.carsharing.AppState;
 import com.landadex.enel.carsharing.AppTestSupport;
 import com.landadex.enel.carsharing.R;
 import com.landadex.enel.carsharing.activity.DrawerActivity;
+import com.landadex.enel.carsharing.activity.FeedbackNoleggioActivity;
 import com.landadex.enel.carsharing.activity.SplashActivity;
+import com.landadex.enel.carsharing.activity.dropoff.DropoffTargaActivity;
+import com.landadex.enel.carsharing.activity.pickup.PickupConfermaActivity;
+import com.landadex.enel.carsharing.model.Veicolo;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +53,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import static com.landadex.enel.carsharing.activity.pickup.PickupTest.PLATE;
+import static com.landadex.enel.carsharing.activity.pickup.PickupTest.rent;
+import static com.landadex.enel.carsharing.activity.pickup.PickupTest.started;
+import static com.landadex.enel.carsharing.activity.pickup.PickupTest.typePlate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -60,15 +71,19 @@ public class CarMapDataTest extends AppTestSupport {
     private CarMapFragment fragment;
     private GoogleMap map;
 
-    /** Signs in and starts the app at its launcher, as far as the map. */
     private void openMap() throws Exception {
+        openMap(new Intent());
+    }
+
+    /** Signs in and starts the app at its launcher, as far as the map, which gets the given extras. */
+    private void openMap(Intent extras) throws Exception {
         signIn("mario.rossi");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         Robolectric.buildActivity(SplashActivity.class).setup();
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-        showMap(next[0]);
+        showMap(next[0].putExtras(extras));
     }
 
     private void showMap(Intent intent) {
@@ -232,6 +247,17 @@ public class CarMapDataTest extends AppTestSupport {
         assertEquals(R.drawable.pin_car_1_prenotata, marker("TW103AA").getIcon().getResourceId());
     }
 
+    /** Opened from an active booking in PICKUP, the map shows the rented vehicle and the end-rental panel. */
+    @Test
+    public void job11FromAnActiveBookingShowsTheRentedVehicle() throws Exception {
+        booked(1);
+        find("rentals", "rentalId", "200").addProperty("state", "PICKUP");
+        openMap(new Intent().putExtra("FROM_PRENOTAZIONE_ACTIVE_BOOKING", true).putExtra("VEICOLO_FROM_ACTIVE_BOOKING",
+                new Veicolo(new JSONObject(find("vehicles", "id", "V3").toString()))));
+        waitFor(() -> titles().equals(List.of("TW103AA")) && AppState.getInstance(app).isPickup());
+        assertEquals(View.VISIBLE, view(R.id.map_car_terminanoleggio).getVisibility());
+    }
+
     @Test
     public void job13RouteToTheBookedVehicle() throws Exception {
         booked(1);
@@ -276,6 +302,27 @@ public class CarMapDataTest extends AppTestSupport {
         waitAdvancing(() -> find("notifications", "idNotification", "2").get("isRead").getAsBoolean());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         assertEquals("", dialogMessage());
+    }
+
+    /** After a confirmed pickup the map shows the unread insolvency notice, after a drop-off the bills. */
+    @Test
+    public void job18NoticesAfterAPickupAndADropOff() throws Exception {
+        rent("PRE_PICKUP", 41.8531, 12.4762);
+        PickupConfermaActivity checklist = Robolectric.buildActivity(PickupConfermaActivity.class).setup().get();
+        ((RadioButton) ((RadioGroup) checklist.findViewById(R.id.car_total_radio_group)).getChildAt(1)).setChecked(true);
+        checklist.onNextButtonClick(null);
+        showMap(started(DrawerActivity.class));
+        waitFor(() -> dialogMessage().equals(app.getString(R.string.alert_text_notification_insolvent_message)));
+        pressDialog(DialogInterface.BUTTON_POSITIVE);
+        waitAdvancing(() -> find("notifications", "idNotification", "4").get("isRead").getAsBoolean());
+        destroy(controller);
+
+        typePlate(Robolectric.buildActivity(DropoffTargaActivity.class, new Intent(app, DropoffTargaActivity.class)
+                .putExtra("lat", 41.851).putExtra("lon", 12.474)).setup().get(), PLATE);
+        Robolectric.buildActivity(FeedbackNoleggioActivity.class, started(FeedbackNoleggioActivity.class)).setup().get()
+                .onCloseClick(null);
+        showMap(started(DrawerActivity.class));
+        waitFor(() -> dialogMessage().contains("F-2026-001"));
     }
 
     @Test

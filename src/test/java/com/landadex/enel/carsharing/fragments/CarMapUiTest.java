@@ -213,6 +213,34 @@ public class CarMapUiTest extends AppTestSupport {
         waitFor(() -> view(R.id.map_button_refresh).isEnabled());
     }
 
+    /** Job 5: an optional update is told once; once it is closed, later checks go on with the refresh. */
+    @Test
+    public void optionalUpdateWarnsOnceThenGoesOn() throws Exception {
+        openMap(true);
+        waitFor(() -> view(R.id.map_button_refresh).isEnabled());
+        server.data.getAsJsonObject("settings").addProperty("lastAppVersion", "1.5");
+        view(R.id.map_button_refresh).performClick();
+        waitFor(() -> updateWarnings().size() == 1);
+        updateWarnings().get(0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> view(R.id.map_button_refresh).isEnabled());
+
+        String start = OffsetDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSXXX"));
+        server.data.getAsJsonArray("rentals").add(JsonParser.parseString("{rentalId: 200, username: 'mario.rossi',"
+                + " vehicleId: 'V2', plate: 'EZ102AA', state: 'PRE_PICKUP', dateStart: '" + start + "'}"));
+        view(R.id.map_button_refresh).performClick();
+        waitFor(() -> titles().equals(Collections.singletonList("EZ102AA")) && view(R.id.map_button_refresh).isEnabled());
+        assertEquals(1, updateWarnings().size());
+    }
+
+    private List<AlertDialog> updateWarnings() {
+        List<AlertDialog> warnings = new ArrayList<>();
+        for (Dialog shown : ShadowDialog.getShownDialogs())
+            if (shown instanceof AlertDialog && app.getString(R.string.update_version_alert_title)
+                    .equals(String.valueOf(shadowOf((AlertDialog) shown).getTitle())))
+                warnings.add((AlertDialog) shown);
+        return warnings;
+    }
+
     /** Job 15: the filter dialog shows the counts; its choices are kept and redraw the map. */
     @Test
     public void mapFilters() throws Exception {

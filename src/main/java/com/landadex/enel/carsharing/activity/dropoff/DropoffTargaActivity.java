@@ -89,6 +89,7 @@ public class DropoffTargaActivity extends BaseCodeActivity {
 		// reset clears.
 		extras.putLong("idNoleggioRec", session.getRecoveryRentalId());
 		session.reset();
+		session.setDropoffDone(true);
 		Intent i = new Intent(this, FeedbackNoleggioActivity.class);
 		i.putExtras(extras);
 		startActivity(i);

@@ -270,6 +270,7 @@ public class PickupConfermaActivity extends BaseActivity {
 		@Override
 		public void onSuccess(Context appContext, Intent intent) {
 			Logger.debug("CarSharing", "Passo la palla alla prossima activity");
+			session.setPickupDone(true);
 			goToDrawer();
 		}
 	}
