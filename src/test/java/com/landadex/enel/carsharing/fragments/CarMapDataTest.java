@@ -31,7 +31,7 @@ import com.landadex.enel.carsharing.R;
 import com.landadex.enel.carsharing.activity.DrawerActivity;
 import com.landadex.enel.carsharing.activity.FeedbackNoleggioActivity;
 import com.landadex.enel.carsharing.activity.SplashActivity;
-import com.landadex.enel.carsharing.activity.dropoff.DropoffTargaActivity;
+import com.landadex.enel.carsharing.activity.dropoff.DropoffTest;
 import com.landadex.enel.carsharing.activity.pickup.PickupConfermaActivity;
 import com.landadex.enel.carsharing.model.Veicolo;
 
@@ -53,10 +53,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import static com.landadex.enel.carsharing.activity.pickup.PickupTest.PLATE;
 import static com.landadex.enel.carsharing.activity.pickup.PickupTest.rent;
 import static com.landadex.enel.carsharing.activity.pickup.PickupTest.started;
-import static com.landadex.enel.carsharing.activity.pickup.PickupTest.typePlate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -317,8 +315,7 @@ public class CarMapDataTest extends AppTestSupport {
         waitAdvancing(() -> find("notifications", "idNotification", "4").get("isRead").getAsBoolean());
         destroy(controller);
 
-        typePlate(Robolectric.buildActivity(DropoffTargaActivity.class, new Intent(app, DropoffTargaActivity.class)
-                .putExtra("lat", 41.851).putExtra("lon", 12.474)).setup().get(), PLATE);
+        DropoffTest.dropOff(41.851, 12.474);
         Robolectric.buildActivity(FeedbackNoleggioActivity.class, started(FeedbackNoleggioActivity.class)).setup().get()
                 .onCloseClick(null);
         showMap(started(DrawerActivity.class));

@@ -220,8 +220,8 @@ public class CarMapUiTest extends AppTestSupport {
         waitFor(() -> view(R.id.map_button_refresh).isEnabled());
         server.data.getAsJsonObject("settings").addProperty("lastAppVersion", "1.5");
         view(R.id.map_button_refresh).performClick();
-        waitFor(() -> updateWarnings().size() == 1);
-        updateWarnings().get(0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shownWithTitle(R.string.update_version_alert_title).size() == 1);
+        shownWithTitle(R.string.update_version_alert_title).get(0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> view(R.id.map_button_refresh).isEnabled());
 
         String start = OffsetDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSXXX"));
@@ -229,16 +229,17 @@ public class CarMapUiTest extends AppTestSupport {
                 + " vehicleId: 'V2', plate: 'EZ102AA', state: 'PRE_PICKUP', dateStart: '" + start + "'}"));
         view(R.id.map_button_refresh).performClick();
         waitFor(() -> titles().equals(Collections.singletonList("EZ102AA")) && view(R.id.map_button_refresh).isEnabled());
-        assertEquals(1, updateWarnings().size());
+        assertEquals(1, shownWithTitle(R.string.update_version_alert_title).size());
     }
 
-    private List<AlertDialog> updateWarnings() {
-        List<AlertDialog> warnings = new ArrayList<>();
+    /** The alert dialogs shown so far with the title, oldest first. */
+    private List<AlertDialog> shownWithTitle(int title) {
+        List<AlertDialog> found = new ArrayList<>();
         for (Dialog shown : ShadowDialog.getShownDialogs())
-            if (shown instanceof AlertDialog && app.getString(R.string.update_version_alert_title)
-                    .equals(String.valueOf(shadowOf((AlertDialog) shown).getTitle())))
-                warnings.add((AlertDialog) shown);
-        return warnings;
+            if (shown instanceof AlertDialog
+                    && app.getString(title).equals(String.valueOf(shadowOf((AlertDialog) shown).getTitle())))
+                found.add((AlertDialog) shown);
+        return found;
     }
 
     /** Job 15: the filter dialog shows the counts; its choices are kept and redraw the map. */
@@ -330,13 +331,8 @@ public class CarMapUiTest extends AppTestSupport {
     public void locationOff() throws Exception {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
         openMap(true);
-        AlertDialog dialog = null;
-        for (Dialog shown : ShadowDialog.getShownDialogs()) {
-            if (shown instanceof AlertDialog
-                    && app.getString(R.string.gps_title).equals(shadowOf((AlertDialog) shown).getTitle().toString())) {
-                dialog = (AlertDialog) shown;
-            }
-        }
+        List<AlertDialog> offers = shownWithTitle(R.string.gps_title);
+        AlertDialog dialog = offers.get(offers.size() - 1);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, nextStarted().getAction());
     }

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 public class DropoffTest extends AppTestSupport {
 
     /** Opens the info screen with the fix, continues, and types the plate on the plate screen. */
-    private static void dropOff(double lat, double lon) {
+    public static void dropOff(double lat, double lon) {
         Intent info = new Intent(app(), DropoffInfoActivity.class).putExtra("lat", lat).putExtra("lon", lon)
                 .putExtra("accuracy", 12f);
         Robolectric.buildActivity(DropoffInfoActivity.class, info).setup().get().onContinueClick(null);
