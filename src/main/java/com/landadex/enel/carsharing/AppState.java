@@ -144,7 +144,7 @@ public class AppState {
     /**
      * Builds a snapshot used only for comparison. Context, preferences and storage stay null, so
      * only fields may be read: getRentalId() or any setter that writes preferences would throw.
-     * rentalStatus is never set here and stays LIBERO.
+     * rentalStatus stays LIBERO here; notifyStatusChange sets it from the ids.
      */
     private AppState(Map<String, Object> body) {
         if (body != null) {
@@ -209,6 +209,11 @@ public class AppState {
         // The transition is tested before updateFromMap so the current state is compared with the
         // incoming one. The broadcast is sent after the update, so receivers see the new ids.
         AppState stato = new AppState(body);
+        // The body holds ids, not a status: no rental id reads as LIBERO, the current rental keeps
+        // its status, and a new one starts as a booking.
+        if (stato.rentalId != null) {
+            stato.rentalStatus = stato.rentalId.equals(getRentalId()) ? rentalStatus : RentalStatus.PRE_PICKUP;
+        }
 
         Intent intent = null;
         if (isPrePickupTransition(stato)) {
@@ -271,7 +276,7 @@ public class AppState {
         if (body.containsKey("idRental")) {
             setRentalId((Long) body.get("idRental"));
         }
-        if (getRentalId() == null) {
+        if (!hasActiveRental()) {
             setRentalStatusByName("LIBERO");
         }
     }
@@ -303,6 +308,7 @@ public class AppState {
     private void loadPreferences() {
         recoveryRentalId = preferences.getLong("idNoleggioRecovery", -1);
         rentalId = preferences.getLong("idRental", -1);
+        bookingId = preferences.getLong("idBooking", -1);
         passwordModified = preferences.getBoolean("forzaCambioPassword", false);
         rememberCredentials = preferences.getBoolean("salvareCredenziali", false);
         askToSaveCredentials = preferences.getBoolean("chiedereAncoraDiSalvareCredenziali", true);
@@ -361,8 +367,8 @@ public class AppState {
     }
 
     /**
-     * Null ids on either side count as -1, so a missing id matches a stored -1. getRentalId()
-     * itself gives -1 when nothing is stored.
+     * Null ids on either side count as -1, so a missing id matches a stored -1. getRentalId() and
+     * getBookingId() themselves give -1 when nothing is stored.
      */
     public boolean matchesStato(Stato stato) {
         long b1 = -1;

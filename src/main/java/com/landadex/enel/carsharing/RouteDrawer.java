@@ -57,11 +57,13 @@ public class RouteDrawer {
     }
 
     /**
-     * Clears the previous route first, then registers a fresh receiver. The receiver is registered
+     * Stops the previous receiver and clears the previous route first, then registers a fresh
+     * receiver. The receiver is registered
      * even when a point is null; no route is requested then, but a later reset broadcast can still
      * clear the map.
      */
     public void start(final LatLng startPoint, final LatLng endPoint) {
+        stop();
         clear();
         routeReceiver = new RouteReceiver();
         PendingIntent pendingIntent = routeReceiver.register(context);

@@ -9,6 +9,7 @@ import com.landadex.enel.carsharing.AppState;
 import com.landadex.enel.carsharing.UserSession;
 import com.landadex.enel.carsharing.util.Logger;
 
+import java.net.URLEncoder;
 import java.util.Map;
 
 import org.apache.http.HttpVersion;
@@ -91,8 +92,8 @@ public class ApiClient {
         if (params == null || params.get("username") == null || params.get("password") == null)
             throw new IllegalArgumentException("Missing username or password in parameters");
 
-        String body = "username=" + params.get("username") +
-                "&password=" + params.get("password") +
+        String body = "username=" + URLEncoder.encode(params.get("username"), "UTF-8") +
+                "&password=" + URLEncoder.encode(params.get("password"), "UTF-8") +
                 "&grant_type=password";
 
         // The flag is consumed by the next callApi, which resets it and marks the session as
@@ -114,12 +115,14 @@ public class ApiClient {
      */
     public JSONObject getWithKey(String pUrl, String pBody, Map<String, String> pParams) throws Exception {
         this.httpClient = createHttpClient();
-        Request request = new Request(pUrl, pBody, pParams);
-        request.params.add(new BasicNameValuePair("key", AppState.getInstance(context).decryptKey()));
+        try {
+            Request request = new Request(pUrl, pBody, pParams);
+            request.params.add(new BasicNameValuePair("key", AppState.getInstance(context).decryptKey()));
 
-        JSONObject json = new RequestExecutor(httpClient, request).execute(HttpMethod.GET);
-        closeConnections();
-        return json;
+            return new RequestExecutor(httpClient, request).execute(HttpMethod.GET);
+        } finally {
+            closeConnections();
+        }
 
     }
 
@@ -129,10 +132,11 @@ public class ApiClient {
      */
     public JSONObject sendRequest(HttpMethod method, String url, String body, Map<String, String> params) throws Exception {
         httpClient = createHttpClient();
-
-        JSONObject result = new RequestExecutor(httpClient, new Request(baseUrl + url, body, params)).execute(method);
-        closeConnections();
-        return result;
+        try {
+            return new RequestExecutor(httpClient, new Request(baseUrl + url, body, params)).execute(method);
+        } finally {
+            closeConnections();
+        }
     }
 
     /**
@@ -322,7 +326,7 @@ public class ApiClient {
      * @return true if a session is present
      */
     public boolean isLoggedIn() {
-        return this.session != null;
+        return this.session.getAccessToken() != null;
     }
 
 

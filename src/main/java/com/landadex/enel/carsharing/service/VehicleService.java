@@ -27,8 +27,8 @@ public class VehicleService extends BaseService {
     
     protected static VehicleService instance = null;
     /**
-     * These values live on the shared service, not on the tasks. VehicleTask reads vehicleId from
-     * here when it builds its path.
+     * These values live on the shared service, not on the tasks. VehicleTask copies vehicleId from
+     * here when it is made.
      */
     public String vehicleFilter;
     public String vehicleId;
@@ -57,7 +57,7 @@ public class VehicleService extends BaseService {
     }
 
     /**
-     * vehicleId must be set before the task runs, because getRequestPath reads it from the
+     * vehicleId must be set before the task is made, because the task copies it from the
      * service. For example, "V12" gives "vehicles/V12".
      */
     public void fetchVehicle(PendingIntent call, String vehicleId) {
@@ -118,6 +118,8 @@ public class VehicleService extends BaseService {
     }
     
     public class VehicleTask extends GetRequestTask {
+
+        private final String vehicleId = VehicleService.this.vehicleId;
 
         public VehicleTask(PendingIntent call, Context context) {
             super(call, context);

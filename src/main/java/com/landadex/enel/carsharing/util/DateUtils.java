@@ -101,12 +101,12 @@ public class DateUtils {
 
         String seconds = String.valueOf(diffTime % 60);
         String minutes = String.valueOf(diffMinutes % 60);
-        String hour = String.valueOf(diffHours % 60);
+        String hour = String.valueOf(diffHours);
         // Java's remainder keeps the sign, so -3,900,000 ms gives -1 and -5 here. Both are negated
         // and one "-" is prefixed, giving "-1h 5m".
         if (diffInMilis < 0) {
             sign = "-";
-            hour = String.valueOf(-1 * (diffHours % 60));
+            hour = String.valueOf(-1 * diffHours);
             minutes = String.valueOf(-1 * (diffMinutes % 60));
         }
         // The hours part is left out when it is "0".
@@ -131,7 +131,7 @@ public class DateUtils {
     public static String formatPeriod(String pStartTime, String pEndTime) {
         pStartTime = formatDateTime(pStartTime);
         pEndTime = formatDateTime(pEndTime);
-        DateTimeFormatter dtf = getFormatter("dd/MM HH:mm");
+        DateTimeFormatter dtf = getFormatter("dd/MM/yyyy HH:mm");
         DateTime dt1 = DateTime.parse(pStartTime, dtf);
         DateTime dt2 = DateTime.parse(pEndTime, dtf);
         return DateUtils.formatDateTimeValue(dt1) + " " + formatDateTimeValue(dt2);

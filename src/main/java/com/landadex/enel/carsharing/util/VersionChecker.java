@@ -25,12 +25,17 @@ public class VersionChecker {
 		// logged, and returns 0.
 		try {
 			String currentVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-			Float versionServer = Float.parseFloat(VersionChecker.latestVersion);
-			Float versionLocal = Float.parseFloat(currentVersion);
+			String[] versionServer = VersionChecker.latestVersion.split("\\.");
+			String[] versionLocal = currentVersion.split("\\.");
+			int compare = 0;
+			// Part by part, a missing part counting as 0: "2.10" is above "2.9", "1.0.1" above "1.0".
+			for (int i = 0; compare == 0 && i < Math.max(versionServer.length, versionLocal.length); i++)
+				compare = Integer.compare(i < versionServer.length ? Integer.parseInt(versionServer[i]) : 0,
+						i < versionLocal.length ? Integer.parseInt(versionLocal[i]) : 0);
 			if (VersionChecker.latestVersion != null && !VersionChecker.latestVersion.equalsIgnoreCase(currentVersion)) {
 				// For example, server "2.1" against local "2.0" gives 1 when forced and 2
 				// otherwise.
-				if (versionServer > versionLocal) {
+				if (compare > 0) {
 					code = VersionChecker.forceUpdate ? 1 : AppState.getInstance(context).isLocked() ? 0 : 2;
 				}
 			}

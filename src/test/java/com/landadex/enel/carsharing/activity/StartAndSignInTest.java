@@ -55,6 +55,12 @@ public class StartAndSignInTest extends AppTestSupport {
     }
 
     @Test
+    public void passwordWithFormCharactersSignsIn() throws Exception {
+        server.data.getAsJsonArray("users").get(1).getAsJsonObject().addProperty("password", "a&b+c=d%e");
+        assertNotNull(signIn("anna.bianchi").optString("access_token", null));
+    }
+
+    @Test
     public void signInRefusesEmptyFieldsAndWrongPasswordThenOpensMapFromSplash() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         EditText username = login.findViewById(R.id.login_username);

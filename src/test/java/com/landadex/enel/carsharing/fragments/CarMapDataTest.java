@@ -270,6 +270,10 @@ public class CarMapDataTest extends AppTestSupport {
         assertEquals(41.8525, route.get(0).latitude, 1e-9);
         assertEquals(12.4731, route.get(1).longitude, 1e-9);
         assertEquals(41.8534, map.getCameraPosition().target.latitude, 1e-4);
+        view(R.id.percorso_auto_prenotazione).performClick();
+        waitFor(() -> map.getPolylines().size() == 1);
+        assertEquals(1, shadowOf(app).getRegisteredReceivers().stream()
+                .filter(wrapper -> wrapper.broadcastReceiver.getClass().getSimpleName().equals("RouteReceiver")).count());
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.landadex.enel.carsharing.R;
 import com.landadex.enel.carsharing.activity.DrawerActivity;
 import com.landadex.enel.carsharing.activity.LoginActivity;
 import com.landadex.enel.carsharing.activity.SplashActivity;
+import com.landadex.enel.carsharing.request.ApiClient;
 import com.landadex.enel.carsharing.request.HttpMethod;
 
 import java.util.Map;
@@ -127,6 +128,7 @@ public class SessionTest extends AppTestSupport {
         assertEquals(-1L, (long) AppState.getInstance(app).getRentalId());
         assertFalse(app.getSharedPreferences("gcm", 0).contains("registrationId"));
         waitFor(() -> SessionManager.getInstance(app).getAccessToken() == null);
+        assertFalse(ApiClient.getInstance(app).isLoggedIn());
         assertEquals(0, serverTokens().size());
     }
 }

@@ -53,14 +53,25 @@ public class UserStateAndSettingsTest extends AppTestSupport {
         return server.data.getAsJsonArray("users").get(index).getAsJsonObject();
     }
 
-    @Test
-    public void userStateGivesRentalIdsAndServerTime() throws Exception {
-        signIn("mario.rossi");
+    /** How many PRE_PICKUP_UPDATE broadcasts were sent. */
+    private long announced() {
+        return shadowOf(app).getBroadcastIntents().stream()
+                .filter(intent -> "PRE_PICKUP_UPDATE".equals(intent.getAction())).count();
+    }
+
+    /** Rental 7 of mario.rossi in the given state. */
+    private void rentOnTheServer(String state) {
         JsonObject rental = new JsonObject();
         rental.addProperty("rentalId", 7);
         rental.addProperty("username", "mario.rossi");
-        rental.addProperty("state", "PRE_PICKUP");
+        rental.addProperty("state", state);
         server.data.getAsJsonArray("rentals").add(rental);
+    }
+
+    @Test
+    public void userStateGivesRentalIdsAndServerTime() throws Exception {
+        signIn("mario.rossi");
+        rentOnTheServer("PRE_PICKUP");
         Answer answer = answer();
         SettingsService.getInstance(app).fetchUserState(answer.getPendingIntent(app));
         Map<?, ?> state = (Map<?, ?>) await(answer).getSerializableExtra("data");
@@ -76,8 +87,25 @@ public class UserStateAndSettingsTest extends AppTestSupport {
         Answer answer = answer();
         SettingsService.getInstance(app).fetchUserState(answer.getPendingIntent(app));
         await(answer);
-        assertTrue(shadowOf(app).getBroadcastIntents().stream()
-                .anyMatch(intent -> "PRE_PICKUP_UPDATE".equals(intent.getAction())));
+        assertEquals(1, announced());
+        assertTrue(appState().isLibero());
+    }
+
+    @Test
+    public void theSameRentalIsNotAnnouncedAgainButANewOneIs() throws Exception {
+        signIn("mario.rossi");
+        rentOnTheServer("PICKUP");
+        appState().setRentalId(7L);
+        appState().setRentalStatus(AppState.RentalStatus.PICKUP);
+        Answer answer = answer();
+        SettingsService.getInstance(app).fetchUserState(answer.getPendingIntent(app));
+        await(answer);
+        assertEquals(0, announced());
+        appState().reset();
+        answer = answer();
+        SettingsService.getInstance(app).fetchUserState(answer.getPendingIntent(app));
+        await(answer);
+        assertEquals(1, announced());
     }
 
     private int versionCheckAfterUserState(String lastAppVersion, boolean mandatory) throws Exception {
@@ -95,6 +123,7 @@ public class UserStateAndSettingsTest extends AppTestSupport {
         assertEquals(1, versionCheckAfterUserState("2.0", true));
         assertEquals(2, versionCheckAfterUserState("1.5", false));
         assertEquals(0, versionCheckAfterUserState("1.0", true));
+        assertEquals(2, versionCheckAfterUserState("1.0.1", false));
     }
 
     @Test
