@@ -239,10 +239,10 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
     private boolean suppressNextSelection = false;
 
     /**
-     * Filled only by ParkingLotReceiver, so it stays null until the first parking-lot response
+     * Filled only by ParkingLotReceiver, so it stays empty until the first parking-lot response
      * arrives.
      */
-    ArrayList<CurrentParkingLot> parkingLots;
+    ArrayList<CurrentParkingLot> parkingLots = new ArrayList<>();
 
     /**
      * Cluster items are always Veicolo, because the cluster manager is typed on it. selectVehicle

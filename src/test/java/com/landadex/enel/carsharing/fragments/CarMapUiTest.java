@@ -283,6 +283,22 @@ public class CarMapUiTest extends AppTestSupport {
         assertEquals(0, map.getPolygons().size());
     }
 
+    /** Job 15: the settings button, enabled at once, opens the filters before the parking areas have come. */
+    @Test
+    public void mapFiltersBeforeTheParkingAreas() throws Exception {
+        signIn("mario.rossi");
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = nextStarted()) != null);
+        synchronized (server) {
+            controller = Robolectric.buildActivity(DrawerActivity.class, next[0]).setup();
+            view(R.id.map_button_settings).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(((MapFilterDialog) controller.get().getFragmentManager().findFragmentByTag("DIALOG_SETTINGS"))
+                .getDialog().isShowing());
+    }
+
     /** Job 16: the camera goes to the first match; no match shows the toast; an empty query does nothing. */
     @Test
     public void addressSearch() throws Exception {
