@@ -475,10 +475,11 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
         }
 
         /**
-         * Only unregisters; super.onError is not called.
+         * Shows the error dialog of super.onError, then unregisters.
          */
         @Override
         public void onError(Context context, Intent intent) {
+            super.onError(context, intent);
             unregister(context);
         }
 

@@ -59,6 +59,21 @@ public class CreateBookingActivityTest extends AppTestSupport {
         assertEquals(booking.get("bookingId").getAsLong(), (long) AppState.getInstance(app()).getBookingId());
     }
 
+    /** The slot is taken between the search and the confirmation: the failure is told and the screen stays. */
+    @Test
+    public void failedCreationShowsTheError() throws Exception {
+        CreateBookingActivity screen = open(new Intent(app(), CreateBookingActivity.class));
+        screen.onDateSelected(0, DAY + "10:00");
+        screen.onDateSelected(1, DAY + "12:00");
+        AlertDialog confirm = search(screen, 0);
+        bookings().add(booking(7, "anna.bianchi", "V2", 10, 12));
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog error = latestDialog(confirm);
+        assertEquals(screen.getString(R.string.core_error_generic), shadowOf(error).getMessage().toString());
+        assertEquals(1, bookings().size());
+        assertTrue(!screen.isFinishing());
+    }
+
     @Test
     public void emptyInvertedOrPastDatesShowTheToastAndSendNothing() throws Exception {
         CreateBookingActivity screen = open(new Intent(app(), CreateBookingActivity.class));
