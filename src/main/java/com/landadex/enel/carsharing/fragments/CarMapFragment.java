@@ -3,6 +3,7 @@ package com.landadex.enel.carsharing.fragments;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -1416,7 +1417,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
         final TimerTask mainTask = new TimerTask() {
 
             @Override
-            public void run() {
+            public synchronized void run() {
 
                 String timeLeft = "";
 
@@ -1451,10 +1452,10 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
 
         };
 
-        // this will schedule a new repeating task
-        timer.scheduleAtFixedRate(mainTask, 0, 1000);
+        // this will schedule a new repeating task, from the second run on
+        timer.scheduleAtFixedRate(mainTask, 1000, 1000);
 
-        // also runs the task once through the main thread's handler queue
+        // the first run goes through the main thread's handler queue
         mainHandler.post(mainTask);
     }
 
@@ -1816,12 +1817,16 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
         }
 
         // Runs on every call so that a location permission granted later attaches the tracker and
-        // a new RouteDrawer on the next restore.
+        // a new RouteDrawer on the next restore; the old one is cleared and stopped first.
         if ((googleMap != null)) {
 
             if ((PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0)
                     && (PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == 0)) {
                 locationTracker.attachMap(googleMap);
+                if (overlayManager != null) {
+                    overlayManager.clear();
+                    overlayManager.stop();
+                }
 
                 overlayManager = new RouteDrawer(googleMap, getActivity()
                         .getApplicationContext(), getResources().getColor(
@@ -2026,7 +2031,8 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
      */
     public void showMarkerFromUri(Uri uri) {
 
-        Cursor cursor = getActivity().getContentResolver().acquireContentProviderClient(uri)
+        ContentProviderClient client = getActivity().getContentResolver().acquireContentProviderClient(uri);
+        Cursor cursor = client
                 .getLocalContentProvider().query(uri, null, null, null, null);
         // The previous selected marker is removed first, so only one marker from a Uri is shown at
         // a time.
@@ -2034,6 +2040,10 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
             clearSelectedMarker();
             addMarkerFromCursor(cursor);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
+        client.release();
     }
 
     private void clearSelectedMarker() {
@@ -2778,9 +2788,8 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
 
             updateVehiclesOnMap();
 
-            // Cleared before scheduleRentalEndAlarm runs, so the BookedVehicleReceiver reply that
-            // follows sees false.
-            skipNextUpdate = false;
+            // Kept only for PRE_PICKUP, whose BookedVehicleReceiver reply reads and clears it.
+            skipNextUpdate = skipNextUpdate && stato.equalsIgnoreCase(AppState.RentalStatus.PRE_PICKUP.toString());
             btnRefresh.setEnabled(true);
 
             // PRE_PICKUP: all cluster items are dropped and only the booked vehicle comes back,
