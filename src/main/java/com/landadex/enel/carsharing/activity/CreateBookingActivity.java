@@ -375,7 +375,11 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
         if (destinationSelectionEnabled) {
             criteria.setIdDestinazione(((Destinazioni) destinationSpinner.getSelectedItem()).getId());
         }
-        // A new receiver is made for each search, and onPause unregisters only this latest one.
+        // A new receiver is made for each search; the previous one is unregistered first, and
+        // onPause unregisters the latest.
+        if (searchReceiver != null) {
+            searchReceiver.unregister(this);
+        }
         searchReceiver = new SearchBookingReceiver();
         PendingIntent bookingResultIntent = searchReceiver.getPendingIntent(this);
         SearchBookingTask task = new SearchBookingTask(bookingResultIntent, this, criteria);
@@ -507,6 +511,12 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
 
         public VersionCheckReceiver(int titleId, int messageId, DialogInterface.OnClickListener positiveHandler) {
             super(titleId, messageId, positiveHandler);
+        }
+
+        @Override
+        public void onFinished() {
+            super.onFinished();
+            unregister(CreateBookingActivity.this);
         }
 
         @SuppressWarnings("unchecked")
