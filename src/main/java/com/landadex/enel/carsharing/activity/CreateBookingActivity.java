@@ -173,13 +173,13 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    protected void onPause() {
-        // Only the search receiver is unregistered here; booking receivers unregister themselves
-        // in their own callbacks.
+    protected void onDestroy() {
+        // Only the search receiver is unregistered here, so an answer that comes while the screen
+        // is paused still arrives; booking receivers unregister themselves in their own callbacks.
         if (searchReceiver != null) {
             searchReceiver.unregister(this);
         }
-        super.onPause();
+        super.onDestroy();
     }
 
     /**
@@ -376,7 +376,7 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
             criteria.setIdDestinazione(((Destinazioni) destinationSpinner.getSelectedItem()).getId());
         }
         // A new receiver is made for each search; the previous one is unregistered first, and
-        // onPause unregisters the latest.
+        // onDestroy unregisters the latest.
         if (searchReceiver != null) {
             searchReceiver.unregister(this);
         }

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -74,6 +75,24 @@ public class CreateBookingActivityTest extends AppTestSupport {
         assertTrue(!screen.isFinishing());
     }
 
+    /** The screen is left while the search runs: on return its answer is there, not an endless wait. */
+    @Test
+    public void searchAnswerComesWhileTheScreenIsAway() throws Exception {
+        ActivityController<CreateBookingActivity> controller = opened(new Intent(app(), CreateBookingActivity.class));
+        CreateBookingActivity screen = controller.get();
+        screen.onDateSelected(0, DAY + "10:00");
+        screen.onDateSelected(1, DAY + "12:00");
+        synchronized (server) {
+            screen.findViewById(R.id.searchBookingButton).performClick();
+            controller.pause().stop();
+        }
+        AlertDialog confirm = latestDialog(null);
+        controller.start().resume();
+        assertTrue(confirm.isShowing());
+        assertEquals(screen.getString(R.string.messege_car_find, "Zoe", DAY + "10:00", DAY + "12:00", "Roma Termini"),
+                shadowOf(confirm).getMessage().toString());
+    }
+
     @Test
     public void emptyInvertedOrPastDatesShowTheToastAndSendNothing() throws Exception {
         CreateBookingActivity screen = open(new Intent(app(), CreateBookingActivity.class));
@@ -121,11 +140,15 @@ public class CreateBookingActivityTest extends AppTestSupport {
      * is made first on this thread, as the app's start does, so the task's thread saves into it.
      */
     private static CreateBookingActivity open(Intent intent) throws Exception {
+        return opened(intent).get();
+    }
+
+    private static ActivityController<CreateBookingActivity> opened(Intent intent) throws Exception {
         signIn("mario.rossi");
         AppState state = AppState.getInstance(app());
         new AppContextTask(PendingIntent.getBroadcast(app(), 0, new Intent("context"), 0), app()).doExecute();
         waitFor(() -> state.getDepots() != null);
-        return Robolectric.buildActivity(CreateBookingActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(CreateBookingActivity.class, intent).setup();
     }
 
     /** Picks tomorrow at the hour in the field's date and time dialogs. */
