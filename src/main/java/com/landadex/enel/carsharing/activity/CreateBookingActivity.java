@@ -173,13 +173,13 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    protected void onPause() {
-        // Only the search receiver is unregistered here; booking receivers unregister themselves
-        // in their own callbacks.
+    protected void onDestroy() {
+        // Only the search receiver is unregistered here, so an answer that comes while the screen
+        // is paused still arrives; booking receivers unregister themselves in their own callbacks.
         if (searchReceiver != null) {
             searchReceiver.unregister(this);
         }
-        super.onPause();
+        super.onDestroy();
     }
 
     /**
@@ -375,7 +375,11 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
         if (destinationSelectionEnabled) {
             criteria.setIdDestinazione(((Destinazioni) destinationSpinner.getSelectedItem()).getId());
         }
-        // A new receiver is made for each search, and onPause unregisters only this latest one.
+        // A new receiver is made for each search; the previous one is unregistered first, and
+        // onDestroy unregisters the latest.
+        if (searchReceiver != null) {
+            searchReceiver.unregister(this);
+        }
         searchReceiver = new SearchBookingReceiver();
         PendingIntent bookingResultIntent = searchReceiver.getPendingIntent(this);
         SearchBookingTask task = new SearchBookingTask(bookingResultIntent, this, criteria);
@@ -475,10 +479,11 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
         }
 
         /**
-         * Only unregisters; super.onError is not called.
+         * Shows the error dialog of super.onError, then unregisters.
          */
         @Override
         public void onError(Context context, Intent intent) {
+            super.onError(context, intent);
             unregister(context);
         }
 
@@ -506,6 +511,12 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
 
         public VersionCheckReceiver(int titleId, int messageId, DialogInterface.OnClickListener positiveHandler) {
             super(titleId, messageId, positiveHandler);
+        }
+
+        @Override
+        public void onFinished() {
+            super.onFinished();
+            unregister(CreateBookingActivity.this);
         }
 
         @SuppressWarnings("unchecked")
