@@ -3,6 +3,7 @@ package com.landadex.enel.carsharing;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.google.gson.JsonElement;
@@ -17,6 +18,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -83,7 +86,8 @@ public abstract class AppTestSupport {
 
     /**
      * Closes a screen for good as a device does: what is queued is delivered while it still stands,
-     * then on destroy the receivers it leaked are dropped, so late replies never reach it.
+     * then on destroy the receivers it leaked are dropped, so late replies never reach it; the
+     * requests still running are waited for.
      */
     public static void destroy(ActivityController<? extends Activity> controller) {
         controller.pause().stop();
@@ -96,6 +100,15 @@ public abstract class AppTestSupport {
                 leaked.add(wrapper.broadcastReceiver);
         for (BroadcastReceiver receiver : leaked)
             context.unregisterReceiver(receiver);
+        // Requests still running end here, not in the next test's start.
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        try {
+            drained.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Signs the user of data.json in through the app's session (password grant); the token answer. */
