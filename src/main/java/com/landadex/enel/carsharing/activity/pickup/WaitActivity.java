@@ -60,9 +60,16 @@ public class WaitActivity extends BaseActivity {
     private void forwardOrFinish() {
         if (forwardIntent != null) {
             startActivity(forwardIntent);
+            finish();
         } else {
             finish();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 
     @Override

@@ -271,4 +271,24 @@ public class PickupTest extends AppTestSupport {
         assertEquals(text(R.string.cannot_cancel), ShadowToast.getTextOfLatestToast());
         started(PickupConfermaActivity.class);
     }
+
+    /** Once it forwards, the wait screen is closed, so back on the next screen does not return to it. */
+    @Test
+    public void waitScreenClosesWhenItForwards() throws Exception {
+        Intent intent = new Intent(app(), WaitActivity.class).putExtra("timeout", 100L)
+                .putExtra("forwardIntent", new Intent(app(), PickupConfermaActivity.class));
+        WaitActivity screen = Robolectric.buildActivity(WaitActivity.class, intent).setup().get();
+        started(PickupConfermaActivity.class);
+        waitFor(screen::isFinishing);
+    }
+
+    /** A wait screen closed before its timeout forwards nowhere. */
+    @Test
+    public void closedWaitScreenDoesNotForward() throws Exception {
+        Intent intent = new Intent(app(), WaitActivity.class).putExtra("timeout", 2000L)
+                .putExtra("forwardIntent", new Intent(app(), PickupConfermaActivity.class));
+        Robolectric.buildActivity(WaitActivity.class, intent).setup().pause().stop().destroy();
+        Thread.sleep(2500);
+        assertNull(shadowOf(app()).getNextStartedActivity());
+    }
 }
