@@ -53,12 +53,18 @@ public class RegistrationEmailFragment extends BaseRegistrationFragment {
 	}
 
 	/**
-	 * Only newInstance creates this fragment. The account is held by reference, and isValid writes
+	 * Only newInstance gives this fragment its account. The account is held by reference, and isValid writes
 	 * the email into it.
+	 * The instance is retained across rotation, so it keeps the account.
 	 */
 	private RegistrationEmailFragment(Account accountInfo) {
 		super();
 		this.account = accountInfo;
+		setRetainInstance(true);
+	}
+
+	/** For the platform, which recreates the fragment after a process restore. */
+	public RegistrationEmailFragment() {
 	}
 
 	@Override

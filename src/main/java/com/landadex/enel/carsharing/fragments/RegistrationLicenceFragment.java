@@ -42,6 +42,10 @@ public class RegistrationLicenceFragment extends Fragment implements DatePickerF
 	public RegistrationLicenceFragment(Account accountInfo) {
 		super();
 		this.account = accountInfo;
+		setRetainInstance(true);
+	}
+
+	public RegistrationLicenceFragment() {
 	}
 
 	public static RegistrationLicenceFragment newInstance(Account accountInfo) {

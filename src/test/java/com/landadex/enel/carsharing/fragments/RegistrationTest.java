@@ -3,6 +3,7 @@ package com.landadex.enel.carsharing.fragments;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -162,5 +164,34 @@ public class RegistrationTest extends AppTestSupport {
             CharSequence error = ((TextView) host.findViewById(target)).getError();
             assertEquals(target == viewId ? host.getString(messageId) : null, error == null ? null : error.toString());
         }
+    }
+
+    /** Rotation keeps the email step and its account; a restored process gets the step back. */
+    @Test
+    public void emailStepSurvivesRotationAndRestore() {
+        Account account = new Account();
+        RecordingHost host = rotateAndRestore(RegistrationEmailFragment.newInstance(account));
+        ((EditText) host.findViewById(R.id.registrationEmailEditText)).setText("mario@example.com");
+        assertFalse(((RegistrationEmailFragment) host.getFragmentManager().findFragmentById(android.R.id.content)).isValid());
+        assertEquals("mario@example.com", ReflectionHelpers.getField(account, "email"));
+    }
+
+    /** Rotation and a restored process keep the licence step. */
+    @Test
+    public void licenceStepSurvivesRotationAndRestore() {
+        assertNotNull(rotateAndRestore(RegistrationLicenceFragment.newInstance(new Account()))
+                .findViewById(R.id.registrationLicenceIdEditText));
+    }
+
+    /** Shows the step in a host, rotates it, restores its state into a new host; the rotated host. */
+    private static RecordingHost rotateAndRestore(android.app.Fragment step) {
+        ActivityController<RecordingHost> controller = Robolectric.buildActivity(RecordingHost.class).setup();
+        controller.get().getFragmentManager().beginTransaction().add(android.R.id.content, step).commitNow();
+        controller.recreate();
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        assertNotNull(Robolectric.buildActivity(RecordingHost.class).setup(state).get()
+                .getFragmentManager().findFragmentById(android.R.id.content).getView());
+        return controller.get();
     }
 }
