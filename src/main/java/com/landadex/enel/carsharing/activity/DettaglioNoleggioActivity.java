@@ -69,8 +69,6 @@ public class DettaglioNoleggioActivity extends BaseDetailActivity {
             vehicle = null;
         }
 
-        pollScheduler = new Poller(() -> new RentalDetailTask(detailReceiver.getPendingIntent(this), this, session.getRentalId()).doExecute());
-
         session = AppState.getInstance(getApplicationContext());
         userSettings = session.getRentalStatus();
         // Fragment types are chosen once, from session state at creation. Later state changes do
@@ -110,7 +108,6 @@ public class DettaglioNoleggioActivity extends BaseDetailActivity {
 
         // Stays true until the first error; see VehicleDetailReceiver.onError.
         firstLoad = true;
-        pollScheduler.schedule(0);
     }
 
     private PriceFragment createPriceFragment() {
@@ -125,6 +122,9 @@ public class DettaglioNoleggioActivity extends BaseDetailActivity {
     @Override
     public void onResume() {
         super.onResume();
+        // A stopped poller runs nothing again, so each resume polls with a new one.
+        pollScheduler = new Poller(() -> new RentalDetailTask(detailReceiver.getPendingIntent(this), this, session.getRentalId()).doExecute());
+        pollScheduler.schedule(0);
     }
 
 
@@ -141,7 +141,7 @@ public class DettaglioNoleggioActivity extends BaseDetailActivity {
     }
 
     /**
-     * onResume does not restart polling.
+     * onResume restarts polling.
      */
     @Override
     public void onPause() {

@@ -72,6 +72,19 @@ public class DettaglioNoleggioActivityTest extends AppTestSupport {
         assertEquals(screen.getString(R.string.detail_vehicle_battery, 90), text(screen, R.id.vehicle_info_battery));
     }
 
+    /** Back on the screen after leaving it, the detail is polled again. */
+    @Test
+    public void pollingRestartsOnResume() throws Exception {
+        PickupTest.rent("PICKUP", 41.8531, 12.4762);
+        ActivityController<DettaglioNoleggioActivity> controller = open(AppState.RentalStatus.PICKUP);
+        DettaglioNoleggioActivity screen = controller.get();
+        waitFor(() -> text(screen, R.id.vehicle_info_battery).equals(screen.getString(R.string.detail_vehicle_battery, 90)));
+        controller.pause().stop();
+        PickupTest.vehicle("V1").getAsJsonObject("currentVehicleStatus").addProperty("fuelLevel", 42);
+        controller.restart().start().resume();
+        waitFor(() -> text(screen, R.id.vehicle_info_battery).equals(screen.getString(R.string.detail_vehicle_battery, 42)));
+    }
+
     private static ActivityController<DettaglioNoleggioActivity> open(AppState.RentalStatus status) {
         AppState.getInstance(PickupTest.app()).setRentalStatus(status);
         return Robolectric.buildActivity(DettaglioNoleggioActivity.class,
