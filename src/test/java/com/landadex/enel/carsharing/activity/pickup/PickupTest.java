@@ -285,10 +285,10 @@ public class PickupTest extends AppTestSupport {
     /** A wait screen closed before its timeout forwards nowhere. */
     @Test
     public void closedWaitScreenDoesNotForward() throws Exception {
-        Intent intent = new Intent(app(), WaitActivity.class).putExtra("timeout", 2000L)
+        Intent intent = new Intent(app(), WaitActivity.class).putExtra("timeout", 3000L)
                 .putExtra("forwardIntent", new Intent(app(), PickupConfermaActivity.class));
         Robolectric.buildActivity(WaitActivity.class, intent).setup().pause().stop().destroy();
-        Thread.sleep(2500);
+        Thread.sleep(3500);
         assertNull(shadowOf(app()).getNextStartedActivity());
     }
 }
