@@ -115,10 +115,10 @@ public class ApiClient {
      */
     public JSONObject getWithKey(String pUrl, String pBody, Map<String, String> pParams) throws Exception {
         this.httpClient = createHttpClient();
-        try {
-            Request request = new Request(pUrl, pBody, pParams);
-            request.params.add(new BasicNameValuePair("key", AppState.getInstance(context).decryptKey()));
+        Request request = new Request(pUrl, pBody, pParams);
+        request.params.add(new BasicNameValuePair("key", AppState.getInstance(context).decryptKey()));
 
+        try {
             return new RequestExecutor(httpClient, request).execute(HttpMethod.GET);
         } finally {
             closeConnections();

@@ -49,6 +49,12 @@ public class UserStateAndSettingsTest extends AppTestSupport {
         return answer.intent;
     }
 
+    private Intent fetchUserState() throws Exception {
+        Answer answer = answer();
+        SettingsService.getInstance(app).fetchUserState(answer.getPendingIntent(app));
+        return await(answer);
+    }
+
     private JsonObject user(int index) {
         return server.data.getAsJsonArray("users").get(index).getAsJsonObject();
     }
@@ -72,9 +78,7 @@ public class UserStateAndSettingsTest extends AppTestSupport {
     public void userStateGivesRentalIdsAndServerTime() throws Exception {
         signIn("mario.rossi");
         rentOnTheServer("PRE_PICKUP");
-        Answer answer = answer();
-        SettingsService.getInstance(app).fetchUserState(answer.getPendingIntent(app));
-        Map<?, ?> state = (Map<?, ?>) await(answer).getSerializableExtra("data");
+        Map<?, ?> state = (Map<?, ?>) fetchUserState().getSerializableExtra("data");
         assertEquals(7L, state.get("idRental"));
         assertEquals(7L, (long) appState().getRentalId());
         assertNotNull(appState().getServerTime());
@@ -84,9 +88,7 @@ public class UserStateAndSettingsTest extends AppTestSupport {
     public void rentalEndedOnTheServerIsAnnounced() throws Exception {
         signIn("mario.rossi");
         appState().setRentalStatus(AppState.RentalStatus.PRE_PICKUP);
-        Answer answer = answer();
-        SettingsService.getInstance(app).fetchUserState(answer.getPendingIntent(app));
-        await(answer);
+        fetchUserState();
         assertEquals(1, announced());
         assertTrue(appState().isLibero());
     }
@@ -97,23 +99,17 @@ public class UserStateAndSettingsTest extends AppTestSupport {
         rentOnTheServer("PICKUP");
         appState().setRentalId(7L);
         appState().setRentalStatus(AppState.RentalStatus.PICKUP);
-        Answer answer = answer();
-        SettingsService.getInstance(app).fetchUserState(answer.getPendingIntent(app));
-        await(answer);
+        fetchUserState();
         assertEquals(0, announced());
         appState().reset();
-        answer = answer();
-        SettingsService.getInstance(app).fetchUserState(answer.getPendingIntent(app));
-        await(answer);
+        fetchUserState();
         assertEquals(1, announced());
     }
 
     private int versionCheckAfterUserState(String lastAppVersion, boolean mandatory) throws Exception {
         server.data.getAsJsonObject("settings").addProperty("lastAppVersion", lastAppVersion);
         server.data.getAsJsonObject("settings").addProperty("lastAppVersionMandatory", mandatory);
-        Answer answer = answer();
-        SettingsService.getInstance(app).fetchUserState(answer.getPendingIntent(app));
-        await(answer);
+        fetchUserState();
         return VersionChecker.checkVersion(app, appState().getUsername(), appState().isAuthenticated());
     }
 

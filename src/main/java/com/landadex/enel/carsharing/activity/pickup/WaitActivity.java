@@ -60,10 +60,8 @@ public class WaitActivity extends BaseActivity {
     private void forwardOrFinish() {
         if (forwardIntent != null) {
             startActivity(forwardIntent);
-            finish();
-        } else {
-            finish();
         }
+        finish();
     }
 
     @Override
