@@ -251,8 +251,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
      */
     @Override
     public boolean onClusterItemClick(Veicolo item) {
-        Veicolo vehicle = (Veicolo) item;
-        return selectVehicle(vehicle);
+        return selectVehicle(item);
     }
 
 
@@ -1032,8 +1031,8 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
 
                 // Up to 5 results are requested, and only the first is used.
                 if (addressList.size() > 0) {
-                    Double lat = (double) (addressList.get(0).getLatitude());
-                    Double lng = (double) (addressList.get(0).getLongitude());
+                    Double lat = addressList.get(0).getLatitude();
+                    Double lng = addressList.get(0).getLongitude();
                     Logger.debug("lat-long", lat + "......." + lng);
                     LatLng latLng = new LatLng(lat, lng);
                     googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15.0F));
@@ -1531,7 +1530,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
 
         // The battery icon uses the same strict thresholds as the map pins. For example, 76 shows
         // four bars, 75 shows three, and 25 shows one.
-        int autonomy = (int) vehicle.getCurrentVehicleStatus()
+        int autonomy = vehicle.getCurrentVehicleStatus()
                 .getFuelLevel();
         if (autonomy > 75) {
             imgViewBatteria.setImageResource(R.drawable.battery_gray_4);
@@ -1934,10 +1933,10 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
 
         // Point the map's listeners at the listeners implemented by
         // the cluster manager.
-        googleMap.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) clusterManager);
-        googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager);
-        clusterManager.setOnClusterItemClickListener((ClusterManager.OnClusterItemClickListener) this);
-        clusterManager.setOnClusterClickListener((ClusterManager.OnClusterClickListener) this);
+        googleMap.setOnCameraChangeListener(clusterManager);
+        googleMap.setOnMarkerClickListener(clusterManager);
+        clusterManager.setOnClusterItemClickListener(this);
+        clusterManager.setOnClusterClickListener(this);
 
         VehicleClusterRenderer customRenderer = new VehicleClusterRenderer(
                 getActivity(), googleMap, clusterManager);
@@ -1994,7 +1993,6 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
      * end-of-rental panel, and any other vehicle opens its details.
      */
     public boolean selectVehicle(Veicolo v) {
-        String plate = v.getPlate();
         mapPresenter.centerOnLocation(googleMap, vehicleLocation(v), 10);
         session.setVehicle(v);
 
@@ -2152,13 +2150,13 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
         double lng = v.getLatLng().longitude;
 
         if (v.getVehicleModel().getName().toLowerCase().contains("zoe")) {
-            v.setNumeroPosti((int) v.getVehicleModel()
+            v.setNumeroPosti(v.getVehicleModel()
                     .getNumberOfSeats());
 
-            int autonomy = (int) v.getCurrentVehicleStatus()
+            int autonomy = v.getCurrentVehicleStatus()
                     .getFuelLevel();
-            // The fuel level is truncated to an int before the thresholds are applied. For
-            // example, 75.9 becomes 75 and takes the third icon, not the fourth.
+            // The thresholds are strict. For example, a fuel level of 75 takes the third icon, not
+            // the fourth.
             if (v.isPrenotata()) {
                 res = R.drawable.pin_car_2_prenotata;
                 mapPresenter.centerOnLocation(googleMap,
@@ -2175,10 +2173,10 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
 
         } else if (v.getVehicleModel().getName().toLowerCase()
                 .contains("twizy")) {
-            v.setNumeroPosti((int) v.getVehicleModel()
+            v.setNumeroPosti(v.getVehicleModel()
                     .getNumberOfSeats());
 
-            int autonomy = (int) v.getCurrentVehicleStatus()
+            int autonomy = v.getCurrentVehicleStatus()
                     .getFuelLevel();
 
             if (v.isPrenotata()) {
@@ -2428,8 +2426,8 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
             session.setPlate("");
             session.setRentalPlate("");
             session.setRentalStatus(AppState.RentalStatus.LIBERO);
-            session.setVehicle((Veicolo) null);
-            session.setRentalDetail((RentalDetail) null);
+            session.setVehicle(null);
+            session.setRentalDetail(null);
             if (timer != null) {
                 timer.cancel();
                 timer = null;
@@ -2854,8 +2852,8 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
                 session.setRentalStatus(AppState.RentalStatus.LIBERO);
                 session.setPlate(null);
                 session.setRentalPlate(null);
-                session.setRentalDetail((RentalDetail) null);
-                session.setRentalId((Long) null);
+                session.setRentalDetail(null);
+                session.setRentalId(null);
                 scheduleRentalAlarm("AVAILABLE");
 
             }
