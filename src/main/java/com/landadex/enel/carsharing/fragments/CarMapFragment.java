@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Paint;
@@ -450,10 +451,10 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
             @Override
             public void onClick(View v) {
 
-                // Both coarse and fine location must return 0 from the check. Otherwise the dialog
+                // Both coarse and fine location must be granted. Otherwise the dialog
                 // offering the app settings is shown.
-                if ((PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0)
-                        && (PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == 0)) {
+                if ((PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                        && (PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                     mapPresenter.centerOnLocation(googleMap, locationTracker.getLocation(), 200);
                 } else {
                     showPermissionDialog(getActivity());
@@ -506,8 +507,8 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
                 // A current location fix is required before the intent for the QR pickup screen is
                 // built.
                 if ((locationTracker != null) && (locationTracker.getLocation() != null)) {
-                    if ((PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0)
-                            && (PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == 0)) {
+                    if ((PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                            && (PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                         // The granted flag is written to the session only when both checks pass,
                         // and is never cleared here.
                         session.setLocationGranted(Boolean.valueOf(true));
@@ -722,8 +723,8 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
                 // overlayManager having been created by initMap.
                 routeNavigator = new RouteNavigator();
 
-                if ((PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0)
-                        && (PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == 0)) {
+                if ((PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                        && (PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                     routeNavigator.drawRouteToVehicle(overlayManager, session.getVehicle(), locationTracker.getLatLng());
                 } else {
                     showPermissionDialog(getActivity());
@@ -779,12 +780,12 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
     }
 
     /**
-     * Android 19 and later read LOCATION_MODE. If that setting is missing, the mode stays 0, which
-     * equals LOCATION_MODE_OFF and so reports disabled.
+     * Android 19 and later read LOCATION_MODE. If that setting is missing, the mode stays
+     * LOCATION_MODE_OFF and so reports disabled.
      */
     public static boolean isLocationEnabled(Context context) {
-        if (Build.VERSION.SDK_INT >= 19) {
-            int locationMode = 0;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            int locationMode = Settings.Secure.LOCATION_MODE_OFF;
             try {
                 locationMode = Settings.Secure.getInt(context.getContentResolver(),
                         Settings.Secure.LOCATION_MODE);
@@ -1079,10 +1080,10 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
 
         restoreRentalState();
 
-        // Location updates start only when both the coarse and the fine check return 0. onPause() stops
+        // Location updates start only when both the coarse and the fine permission are granted. onPause() stops
         // them under the same condition, so starts and stops stay paired.
-        if ((PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0)
-                && (PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == 0)) {
+        if ((PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                && (PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             locationTracker.startUpdates();
         }
 
@@ -1097,8 +1098,8 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
     public void onPause() {
         stopped = true;
         hideCarPanel(null);
-        if ((PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0)
-                && (PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == 0)) {
+        if ((PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                && (PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 
             locationTracker.stopUpdates();
         }
@@ -1156,8 +1157,8 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
     public void restoreRentalState() {
         initMap();
         scheduleVehicleUpdates();
-        if ((PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0)
-                && (PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == 0)
+        if ((PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                && (PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                 && overlayManager != null) {
             overlayManager.clear();
         }
@@ -1802,8 +1803,8 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
             googleMap = mapFragment.getMap();
             if (googleMap != null) {
                 setupMapUi();
-                if ((PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0)
-                        && (PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == 0)) {
+                if ((PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                        && (PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                     locationTracker.attachMap(googleMap);
                 }
                 overlayManager = new RouteDrawer(googleMap, getActivity()
@@ -1819,8 +1820,8 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
         // a new RouteDrawer on the next restore; the old one is cleared and stopped first.
         if ((googleMap != null)) {
 
-            if ((PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0)
-                    && (PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == 0)) {
+            if ((PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                    && (PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                 locationTracker.attachMap(googleMap);
                 if (overlayManager != null) {
                     overlayManager.clear();
@@ -1843,8 +1844,8 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
         googleMap.getUiSettings().setZoomControlsEnabled(false);
         googleMap.setInfoWindowAdapter(new MarkerInfoWindowAdapter());
         setupClusterManager();
-        if ((PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0)
-                && (PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == 0)) {
+        if ((PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                && (PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             mapPresenter.centerOnLocation(googleMap,
                     locationTracker.getLocation(), 200);
         }
@@ -2303,8 +2304,8 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
      */
     @Override
     public void onLocationChanged(Location location) {
-        if ((PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0)
-                && (PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == 0)) {
+        if ((PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                && (PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             try {
                 mapPresenter.updateLocation(googleMap, location);
             } catch (Exception e) {
@@ -2370,8 +2371,8 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
      */
     @Override
     public void onBackPressed() {
-        if ((PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0)
-                && (PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == 0)) {
+        if ((PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                && (PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             hideCarPanel(null);
         }
     }
