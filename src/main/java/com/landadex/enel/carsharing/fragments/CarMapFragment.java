@@ -1156,7 +1156,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
      */
     public void restoreRentalState() {
         initMap();
-        scheduleVehicleUpdates();
+        requestParkingLots();
         if ((PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                 && (PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                 && overlayManager != null) {
@@ -1186,7 +1186,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
         } else {
             directPickupButton.setVisibility(View.VISIBLE);
             session.setRentalStatus(AppState.RentalStatus.LIBERO);
-            scheduleRentalAlarm("AVAILABLE");
+            requestVehicles("AVAILABLE");
         }
     }
 
@@ -1221,7 +1221,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
                 }
                 skipNextUpdate = false;
                 session.setRentalStatus(AppState.RentalStatus.LIBERO);
-                scheduleRentalAlarm("AVAILABLE");
+                requestVehicles("AVAILABLE");
                 if (overlayManager != null) {
                     overlayManager.clear();
                 }
@@ -1243,7 +1243,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
      * Looks up chargers around the booked vehicle's last reported position. It does nothing
      * without a session vehicle.
      */
-    public void registerProximityAlarm() {
+    public void requestChargersNearVehicle() {
         PendingIntent pi = new ChargerListReceiver().getPendingIntent(getActivity());
         if (session.getVehicle() != null) {
             notifier.getChargers(session.getVehicle().getCurrentVehicleStatus()
@@ -1256,7 +1256,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
      * Looks up chargers around the tracker's current position. The reply replaces all charger
      * markers.
      */
-    public void registerCurrentLocationAlarm() {
+    public void requestChargersNearLocation() {
         PendingIntent pi = new ChargerListReceiver().getPendingIntent(getActivity());
         notifier.getChargers(locationTracker.getLatLng().latitude, locationTracker.getLatLng().longitude, pi);
     }
@@ -1289,7 +1289,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
      * Requests vehicles in the given status. VehicleListReceiver redraws the markers from the
      * reply.
      */
-    public void scheduleRentalAlarm(String status) {
+    public void requestVehicles(String status) {
         PendingIntent pi = new VehicleListReceiver().getPendingIntent(getActivity());
         service.fetchAvailableVehicles(pi, status);
     }
@@ -1297,12 +1297,12 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
     /**
      * Requests the parking lots. ParkingLotReceiver redraws the polygons from the reply.
      */
-    public void scheduleVehicleUpdates() {
+    public void requestParkingLots() {
         PendingIntent pi = new ParkingLotReceiver().getPendingIntent(getActivity());
         service.fetchParkingLots(pi);
     }
 
-    private void updateVehiclesOnMap() {
+    private void clearVehicleMarkers() {
         if (veicoli.size() != 0) {
             clearVehicleClusters(veicoli);
         }
@@ -1512,7 +1512,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
     /**
      * Fetches the vehicle by id. The reply goes to BookedVehicleReceiver.
      */
-    public void scheduleRentalEndAlarm(String vehicleId) {
+    public void requestBookedVehicle(String vehicleId) {
 
         PendingIntent pi = new BookedVehicleReceiver().getPendingIntent(getActivity());
 
@@ -2008,20 +2008,20 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
     }
 
     @Override
-    public boolean onClusterClick(Cluster<Veicolo> leafs) {
+    public boolean onClusterClick(Cluster<Veicolo> cluster) {
 
-        centerViewPagerOnMarker(leafs);
+        zoomOnCluster(cluster);
 
         return true;
     }
 
-    private void centerViewPagerOnMarker(Cluster<Veicolo> leafs) {
+    private void zoomOnCluster(Cluster<Veicolo> cluster) {
 
-        MapUtils.getClusterBounds(leafs);
+        MapUtils.getClusterBounds(cluster);
 
         // Zoom in by one level on the tapped cluster
         googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(
-                leafs.getPosition(),
+                cluster.getPosition(),
                 googleMap.getCameraPosition().zoom + 1.0F));
     }
 
@@ -2320,7 +2320,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
                 }
 
                 if (!fromBookingActive) {
-                    registerCurrentLocationAlarm();
+                    requestChargersNearLocation();
                 }
             }
         }
@@ -2438,7 +2438,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
             if (overlayManager != null) {
                 overlayManager.clear();
             }
-            scheduleRentalAlarm("AVAILABLE");
+            requestVehicles("AVAILABLE");
             directPickupButton.setVisibility(View.VISIBLE);
 
         }
@@ -2583,7 +2583,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
 
         @Override
         public void onSuccess(Context context, Intent intent) {
-            updateVehiclesOnMap();
+            clearVehicleMarkers();
             hideProgress();
             btnRefresh.setEnabled(true);
 
@@ -2785,7 +2785,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
             session.setRentalId(id);
             String vehicleId = r.getVehicleId();
 
-            updateVehiclesOnMap();
+            clearVehicleMarkers();
 
             // Kept only for PRE_PICKUP, whose BookedVehicleReceiver reply reads and clears it.
             skipNextUpdate = skipNextUpdate && stato.equalsIgnoreCase(AppState.RentalStatus.PRE_PICKUP.toString());
@@ -2800,7 +2800,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
                 clusterManager.clearItems();
                 startPrePickupCountdown(r.getDateStart());
 
-                scheduleRentalEndAlarm(vehicleId);
+                requestBookedVehicle(vehicleId);
 
                 hideProgress();
             } else if (stato.equalsIgnoreCase(AppState.RentalStatus.PICKUP
@@ -2827,7 +2827,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
                 if (fromBookingActive) {
 
                     mapPresenter.setRentalVehicle(session.getVehicle());
-                    registerProximityAlarm();
+                    requestChargersNearVehicle();
                     clusterManager.clearItems();
 
                     if (session.getVehicle() != null) {
@@ -2855,7 +2855,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
                 session.setRentalPlate(null);
                 session.setRentalDetail(null);
                 session.setRentalId(null);
-                scheduleRentalAlarm("AVAILABLE");
+                requestVehicles("AVAILABLE");
 
             }
 
@@ -2869,7 +2869,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
     }
 
     /**
-     * Reply to scheduleRentalEndAlarm. The fetched vehicle is marked as booked, becomes the
+     * Reply to requestBookedVehicle. The fetched vehicle is marked as booked, becomes the
      * session vehicle and starts the charger lookup around its position.
      */
     private class BookedVehicleReceiver extends ActionResultReceiver {
@@ -2881,7 +2881,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
             Veicolo vehicle = (Veicolo) intent.getExtras().getSerializable("data");
             vehicle.setPrenotata(true);
             session.setVehicle(vehicle);
-            registerProximityAlarm();
+            requestChargersNearVehicle();
             addVehicleMarker(vehicle);
             // Set by checkRentalStatus and the version check paths, and cleared right after use so
             // it affects one reply at most.
