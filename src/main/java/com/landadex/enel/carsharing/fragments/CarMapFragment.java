@@ -175,7 +175,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
     private ImageButton btnMyLocation;
     private AlertHelper progressIndicator;
     private VehicleService service;
-    private ProximityAlarm notifier;
+    private ProximityAlarm proximityAlarm;
     private ArrayList<Veicolo> veicoli;
     private ArrayList<Colonnina> colonnine;
     private ArrayList<Marker> markerCar;
@@ -233,7 +233,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
      * after each mark-as-read reply.
      */
     private int billIndex;
-    private NotificationService alertService;
+    private NotificationService notificationService;
     /**
      * When true, the next spinner selection does not recenter the map. onItemSelected clears it
      * after every selection.
@@ -280,7 +280,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
         minZoom = getResources().getInteger(R.integer.mapMinZoom);
         session = AppState.getInstance(getActivity().getApplicationContext());
         service = VehicleService.getInstance(getActivity());
-        notifier = ProximityAlarm.getInstance(getActivity());
+        proximityAlarm = ProximityAlarm.getInstance(getActivity());
         markerCar = new ArrayList<>();
         markerColo = new ArrayList<>();
         poligoni = new ArrayList<>();
@@ -943,7 +943,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
             }
         }
         // Argument order matters: estimatedFullPlugs comes before plugN.
-        MapFilterDialog sd = new MapFilterDialog(totalZoe, totalTwizy, estimatedFullPlugs,
+        MapFilterDialog filterDialog = new MapFilterDialog(totalZoe, totalTwizy, estimatedFullPlugs,
                 plugN, totalParkingLots, new MapFilterDialog.OnFilterChangedListener() {
 
             // Vehicles are redrawn only when there is no rental (rental id at or below 0), so a
@@ -997,7 +997,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
             }
 
         });
-        sd.show(getActivity().getFragmentManager(), "DIALOG_SETTINGS");
+        filterDialog.show(getActivity().getFragmentManager(), "DIALOG_SETTINGS");
         hideCarPanel(null);
     }
 
@@ -1246,7 +1246,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
     public void requestChargersNearVehicle() {
         PendingIntent pi = new ChargerListReceiver().getPendingIntent(getActivity());
         if (session.getVehicle() != null) {
-            notifier.getChargers(session.getVehicle().getCurrentVehicleStatus()
+            proximityAlarm.getChargers(session.getVehicle().getCurrentVehicleStatus()
                     .getLatitude(), session.getVehicle()
                     .getCurrentVehicleStatus().getLongitude(), pi);
         }
@@ -1258,7 +1258,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
      */
     public void requestChargersNearLocation() {
         PendingIntent pi = new ChargerListReceiver().getPendingIntent(getActivity());
-        notifier.getChargers(locationTracker.getLatLng().latitude, locationTracker.getLatLng().longitude, pi);
+        proximityAlarm.getChargers(locationTracker.getLatLng().latitude, locationTracker.getLatLng().longitude, pi);
     }
 
     private void hideProgress() {
@@ -1531,13 +1531,13 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
 
         // The battery icon uses the same strict thresholds as the map pins. For example, 76 shows
         // four bars, 75 shows three, and 25 shows one.
-        int autonomy = vehicle.getCurrentVehicleStatus()
+        int fuelLevel = vehicle.getCurrentVehicleStatus()
                 .getFuelLevel();
-        if (autonomy > 75) {
+        if (fuelLevel > 75) {
             imgViewBatteria.setImageResource(R.drawable.battery_gray_4);
-        } else if (autonomy > 50) {
+        } else if (fuelLevel > 50) {
             imgViewBatteria.setImageResource(R.drawable.battery_gray_3);
-        } else if (autonomy > 25) {
+        } else if (fuelLevel > 25) {
             imgViewBatteria.setImageResource(R.drawable.battery_gray_2);
         } else {
             imgViewBatteria.setImageResource(R.drawable.battery_gray_1);
@@ -1654,7 +1654,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
      */
     public boolean handleBookingDetails(BookingDetails details) {
 
-        boolean support = false;
+        boolean finished = false;
         selectedVehicle = details.getVehicle();
 
         selectedDeposit = details.getDeposit();
@@ -1677,9 +1677,9 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
         } else if (session.isLibero()) {
             getActivity().finish();
 
-            support = true;
+            finished = true;
         }
-        return support;
+        return finished;
     }
 
     /**
@@ -1913,12 +1913,12 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
                                 && markerColo.contains(marker)) {
 
                             // Charger markers carry the charger id as title; show its state and address instead
-                            String plate = marker.getTitle();
+                            String chargerId = marker.getTitle();
 
                             // Charger ids are compared ignoring case. A marker whose id matches no
                             // charger keeps its text unchanged.
                             for (Colonnina c : colonnine) {
-                                if (c.getId().equalsIgnoreCase(plate)) {
+                                if (c.getId().equalsIgnoreCase(chargerId)) {
                                     marker.setTitle(c.getStato());
                                     marker.setSnippet(c.getAddress());
                                 }
@@ -2154,7 +2154,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
             v.setNumeroPosti(v.getVehicleModel()
                     .getNumberOfSeats());
 
-            int autonomy = v.getCurrentVehicleStatus()
+            int fuelLevel = v.getCurrentVehicleStatus()
                     .getFuelLevel();
             // The thresholds are strict. For example, a fuel level of 75 takes the third icon, not
             // the fourth.
@@ -2162,11 +2162,11 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
                 res = R.drawable.pin_car_2_prenotata;
                 mapPresenter.centerOnLocation(googleMap,
                         vehicleLocation, 10);
-            } else if (autonomy > 75) {
+            } else if (fuelLevel > 75) {
                 res = R.drawable.pin_car_2_4;
-            } else if (autonomy > 50) {
+            } else if (fuelLevel > 50) {
                 res = R.drawable.pin_car_2_3;
-            } else if (autonomy > 25) {
+            } else if (fuelLevel > 25) {
                 res = R.drawable.pin_car_2_2;
             } else {
                 res = R.drawable.pin_car_2_1;
@@ -2177,18 +2177,18 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
             v.setNumeroPosti(v.getVehicleModel()
                     .getNumberOfSeats());
 
-            int autonomy = v.getCurrentVehicleStatus()
+            int fuelLevel = v.getCurrentVehicleStatus()
                     .getFuelLevel();
 
             if (v.isPrenotata()) {
                 res = R.drawable.pin_car_1_prenotata;
                 mapPresenter.centerOnLocation(googleMap,
                         vehicleLocation, 10);
-            } else if (autonomy > 75) {
+            } else if (fuelLevel > 75) {
                 res = R.drawable.pin_car_1_4;
-            } else if (autonomy > 50) {
+            } else if (fuelLevel > 50) {
                 res = R.drawable.pin_car_1_3;
-            } else if (autonomy > 25) {
+            } else if (fuelLevel > 25) {
                 res = R.drawable.pin_car_1_2;
             } else {
                 res = R.drawable.pin_car_1_1;
@@ -2218,12 +2218,12 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
      * Failures in parsing are caught and logged, so a lot with a bad shape is skipped and the
      * other lots are still drawn.
      */
-    private void drawParkingPolygon(CurrentParkingLot v) {
-        String g = v.getShape();
+    private void drawParkingPolygon(CurrentParkingLot parkingLot) {
+        String shape = parkingLot.getShape();
 
         try {
             // The shape is GeoJSON: coordinates are [lng, lat] pairs nested in an extra array
-            JSONObject jsonObj = new JSONObject(g);
+            JSONObject jsonObj = new JSONObject(shape);
             // Removing the outer brackets of the coordinates text leaves a single ring. For
             // example, "[[[12.5,41.9],[12.6,41.9]]]" becomes "[[12.5,41.9],[12.6,41.9]]".
             String s = jsonObj.getJSONArray("coordinates").toString()
@@ -2954,9 +2954,9 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
 
         PendingIntent pi = new NotificationListReceiver()
                 .getPendingIntent(getActivity());
-        alertService = new NotificationService(
+        notificationService = new NotificationService(
                 getActivity());
-        alertService.fetchNotifications(pi, isPastDue);
+        notificationService.fetchNotifications(pi, isPastDue);
 
     }
 
@@ -3038,7 +3038,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
                             // this mark-as-read request returns.
                             PendingIntent pi = new StepNotificationReceiver()
                                     .getPendingIntent(getActivity());
-                            alertService
+                            notificationService
                                     .markAsRead(pi, billId);
 
                         }
