@@ -151,7 +151,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
     private TextView textViewTarga;
     private TextView textViewNumeroPosti;
     private Button btnOkPrenotazione;
-    private Button btnAnnulla;
+    private Button btnPrenota;
     private RouteProvider routeNavigator;
     private RouteDrawer overlayManager;
     public boolean locationEnabled = false;
@@ -663,8 +663,8 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
             }
         });
 
-        btnAnnulla = (Button) rootView.findViewById(R.id.btnAnnulla);
-        btnAnnulla.setOnClickListener(new View.OnClickListener() {
+        btnPrenota = (Button) rootView.findViewById(R.id.btnAnnulla);
+        btnPrenota.setOnClickListener(new View.OnClickListener() {
 
             // Sends a PRE_PICKUP request for the session vehicle. The reply goes to
             // BookingResultReceiver.
@@ -1562,13 +1562,13 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
     private void setBookingButtons(boolean isPre) {
         if (isPre) {
             routePrenotazione.setVisibility(View.VISIBLE);
-            btnAnnulla.setVisibility(View.GONE);
+            btnPrenota.setVisibility(View.GONE);
             btnAnnullaBianco.setVisibility(View.VISIBLE);
             txtPrenotazioneTempoRimanente.setVisibility(View.VISIBLE);
             labelPrenotazioneTempoRimanente.setVisibility(View.VISIBLE);
         } else {
             routePrenotazione.setVisibility(View.INVISIBLE);
-            btnAnnulla.setVisibility(View.VISIBLE);
+            btnPrenota.setVisibility(View.VISIBLE);
             btnAnnullaBianco.setVisibility(View.GONE);
             txtPrenotazioneTempoRimanente.setVisibility(View.INVISIBLE);
             labelPrenotazioneTempoRimanente.setVisibility(View.INVISIBLE);
@@ -2451,7 +2451,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
     }
 
     /**
-     * Reply to the PRE_PICKUP request sent by btnAnnulla. Rental states other than PRE_PICKUP and
+     * Reply to the PRE_PICKUP request sent by btnPrenota. Rental states other than PRE_PICKUP and
      * PICKUP leave the session status unchanged.
      */
     private class BookingResultReceiver extends ActionResultReceiver {
