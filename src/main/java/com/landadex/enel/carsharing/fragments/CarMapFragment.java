@@ -2235,12 +2235,12 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
             JSONArray json = new JSONArray(s);
             for (int i = 0; i < json.length(); i++) {
 
-                JSONArray json2 = (JSONArray) json.get(i);
+                JSONArray point = (JSONArray) json.get(i);
 
                 // Index 1 is the latitude and index 0 the longitude, so [12.5,41.9] becomes the
                 // point at latitude 41.9, longitude 12.5.
-                Double lat = json2.getDouble(1);
-                Double lng = json2.getDouble(0);
+                Double lat = point.getDouble(1);
+                Double lng = point.getDouble(0);
                 p.add(new LatLng(lat, lng));
 
             }
@@ -2970,8 +2970,8 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
 
         Resources res;
         if (billIndex < bills.size()) {
-            NotificationItem i = bills.get(billIndex);
-            List<NotificationParams> params = i.getParams();
+            NotificationItem bill = bills.get(billIndex);
+            List<NotificationParams> params = bill.getParams();
             // Parameter names are matched ignoring case. A parameter that is missing leaves its
             // value as an empty string.
             for (NotificationParams p : params) {
@@ -2987,8 +2987,8 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
                 }
             }
 
-            billId = i.getIdNotification();
-            boolean isPastDue = i.getType().equalsIgnoreCase(
+            billId = bill.getIdNotification();
+            boolean isPastDue = bill.getType().equalsIgnoreCase(
                     "PAST_DUE_BILL");
 
             org.joda.time.DateTime dueDateTime = org.joda.time.format.ISODateTimeFormat.dateTime().parseDateTime(
