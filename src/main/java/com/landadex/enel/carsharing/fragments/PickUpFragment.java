@@ -39,7 +39,7 @@ import java.util.Map;
 public class PickUpFragment extends Fragment {
 	
 	private Button pickUpButton;
-	private LocationProvider timeoutChecker;
+	private LocationProvider locationProvider;
 	private AlertHelper helper;
 	private SessionManager sessionStore;
 	private AppState pickupState;
@@ -63,9 +63,9 @@ public class PickUpFragment extends Fragment {
 	
 	private boolean visible;
 	
-	public void setVisibleState(boolean b) {
-		Logger.error("Hosettato Visible", b + "");
-		this.visible = b;
+	public void setVisibleState(boolean visible) {
+		Logger.error("Hosettato Visible", visible + "");
+		this.visible = visible;
 		
 	}
 	
@@ -80,15 +80,15 @@ public class PickUpFragment extends Fragment {
 		
 		// onDestroy() stops this provider. The null check there covers the case where onCreateView never
 		// ran.
-		timeoutChecker = new LocationProvider(getActivity(), 500.0F);
+		locationProvider = new LocationProvider(getActivity(), 500.0F);
 
 		helper = new AlertHelper(getActivity());
 		sessionStore = SessionManager.getInstance(getActivity().getApplicationContext());
 		pickupState = AppState.getInstance(getActivity());
 		alarmScheduler = SettingsService.getInstance(getActivity());
 		
-		Drawable d = getResources().getDrawable(R.drawable.ritira_auto);
-		pickUpButton.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
+		Drawable icon = getResources().getDrawable(R.drawable.ritira_auto);
+		pickUpButton.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
 		
 		return layoutView;
 	}
@@ -223,8 +223,8 @@ public class PickUpFragment extends Fragment {
 	 public void onDestroy() {
 		 super.onDestroy();
 		 
-		 if (timeoutChecker != null) {
-			 timeoutChecker.stop();
+		 if (locationProvider != null) {
+			 locationProvider.stop();
 		 }
 	 }
 	
@@ -236,7 +236,7 @@ public class PickUpFragment extends Fragment {
 	private class PickUpClickListener implements View.OnClickListener {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			Tracker.getInstance().trackEvent("P2", "P2");
 			
 			// This is the action of the receiver's error dialog, and it closes the hosting
