@@ -132,7 +132,7 @@ public class PickupQrCodeActivity extends BasePickupActivity {
                 // Updates stop on the first fix, so later fixes cannot send a second pickup
                 // request.
                 locationProvider.stop();
-                showPickupError(location);
+                sendPickupRequest(location);
             }
 
             @Override
@@ -152,8 +152,8 @@ public class PickupQrCodeActivity extends BasePickupActivity {
      * Sends the pickup request for the scanned codes and this location. The receiver built here
      * decides what the user sees for each server reply.
      */
-    private void showPickupError(final Location location) {
-        RentalResponseReceiver pickupErrorReceiver = new RentalResponseReceiver(R.layout.alert_call_pickup,
+    private void sendPickupRequest(final Location location) {
+        RentalResponseReceiver pickupReceiver = new RentalResponseReceiver(R.layout.alert_call_pickup,
                 R.string.pickup_error_title, R.string.pickup_error_message,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -166,7 +166,7 @@ public class PickupQrCodeActivity extends BasePickupActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         cancelPickup();
-                        showPickupError(location);
+                        sendPickupRequest(location);
                     }
                 });
         // Keys must match the error codes the server sends. PickupTargaActivity keeps a similar
@@ -189,8 +189,8 @@ public class PickupQrCodeActivity extends BasePickupActivity {
         errorCodeMappings.put("USER_NOT_AUTHORIZED",
                 R.string.pickup_error_authorization);
         errorCodeMappings.put("VEHICLE_NOT_EXISTS", R.string.pickup_error_notexist);
-        pickupErrorReceiver.setErrorMessages(errorCodeMappings);
-        pickupErrorReceiver.setLoader(loader);
+        pickupReceiver.setErrorMessages(errorCodeMappings);
+        pickupReceiver.setLoader(loader);
 
         // Result codes map to tracking pairs of screen name and event. The screen name matches
         // getScreenName.
@@ -202,10 +202,10 @@ public class PickupQrCodeActivity extends BasePickupActivity {
         sendPickupErrorEventsMapping.put("VEICOLO_NON_CORRISPONDENTE",
                 new Pair<String, String>("pickupQrCode", "NoBook"));
 
-        pickupErrorReceiver.setResultMessages(sendPickupErrorEventsMapping);
-        PendingIntent pickupErrorHandler = pickupErrorReceiver.createPendingIntent(this);
+        pickupReceiver.setResultMessages(sendPickupErrorEventsMapping);
+        PendingIntent pickupReplyIntent = pickupReceiver.createPendingIntent(this);
 
-        pickupTask = new InizioPickupQrCodeTask(qrCodes, location, pickupErrorHandler,
+        pickupTask = new InizioPickupQrCodeTask(qrCodes, location, pickupReplyIntent,
                 this);
         pickupTask.doExecute();
     }
