@@ -194,15 +194,15 @@ public class PickupQrCodeActivity extends BasePickupActivity {
 
         // Result codes map to tracking pairs of screen name and event. The screen name matches
         // getScreenName.
-        Map<String, Pair<String, String>> sendPickupErrorEventsMapping = new HashMap<String, Pair<String, String>>();
-        sendPickupErrorEventsMapping.put("OK", new Pair<String, String>(
+        Map<String, Pair<String, String>> resultEvents = new HashMap<String, Pair<String, String>>();
+        resultEvents.put("OK", new Pair<String, String>(
                 "pickupQrCode", "Ok"));
-        sendPickupErrorEventsMapping.put("KO", new Pair<String, String>(
+        resultEvents.put("KO", new Pair<String, String>(
                 "pickupQrCode", "Ko"));
-        sendPickupErrorEventsMapping.put("VEICOLO_NON_CORRISPONDENTE",
+        resultEvents.put("VEICOLO_NON_CORRISPONDENTE",
                 new Pair<String, String>("pickupQrCode", "NoBook"));
 
-        pickupReceiver.setResultMessages(sendPickupErrorEventsMapping);
+        pickupReceiver.setResultMessages(resultEvents);
         PendingIntent pickupReplyIntent = pickupReceiver.createPendingIntent(this);
 
         pickupTask = new InizioPickupQrCodeTask(qrCodes, location, pickupReplyIntent,

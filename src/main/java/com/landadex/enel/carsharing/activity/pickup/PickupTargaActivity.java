@@ -108,12 +108,12 @@ public class PickupTargaActivity extends BaseCodeActivity {
                 R.string.pickup_error_authorization);
         // Events are tracked under this screen's name. The KO event is "ko" here but "Ko" on the
         // QR code screen.
-        Map<String, Pair<String, String>> sendPickupErrorEventsMapping = new HashMap<String, Pair<String, String>>();
-        sendPickupErrorEventsMapping.put("OK", new Pair<String, String>(
+        Map<String, Pair<String, String>> resultEvents = new HashMap<String, Pair<String, String>>();
+        resultEvents.put("OK", new Pair<String, String>(
                 "pickupPlate", "Ok"));
-        sendPickupErrorEventsMapping.put("VEICOLO_NON_CORRISPONDENTE",
+        resultEvents.put("VEICOLO_NON_CORRISPONDENTE",
                 new Pair<String, String>("pickupPlate", "NoBook"));
-        sendPickupErrorEventsMapping.put("KO", new Pair<String, String>(
+        resultEvents.put("KO", new Pair<String, String>(
                 "pickupPlate", "ko"));
 
         // Retry rebuilds the pending intent and sends the request again with the same location,
@@ -121,7 +121,7 @@ public class PickupTargaActivity extends BaseCodeActivity {
         PendingIntent pendingIntent = this.createPendingIntent("PICKUP_INITIALIZED",
                 R.layout.alert_call_pickup, R.string.alert_error_title,
                 R.string.pickup_error_message_targa, errormessages,
-                sendPickupErrorEventsMapping, AlertDialogs.defaultError(),
+                resultEvents, AlertDialogs.defaultError(),
                 new DialogInterface.OnClickListener() {
 
                     @Override
