@@ -119,29 +119,29 @@ public class PickupConfermaActivity extends BaseActivity {
 				RadioButton yesPlug = (RadioButton) findViewById(R.id.car_plug_clean_yes);
 				RadioButton yesExterior = (RadioButton) findViewById(R.id.car_exterior_clean_yes);
 				RadioButton yesInterior = (RadioButton) findViewById(R.id.car_interior_clean_yes);
-				RadioButton yesTry = (RadioButton) findViewById(R.id.tyres_inflated_yes);
+				RadioButton yesTyres = (RadioButton) findViewById(R.id.tyres_inflated_yes);
 				RadioButton noPlug = (RadioButton) findViewById(R.id.car_plug_clean_no);
 				RadioButton noExterior = (RadioButton) findViewById(R.id.car_exterior_clean_no);
 				RadioButton noInterior = (RadioButton) findViewById(R.id.car_interior_clean_no);
-				RadioButton noTry = (RadioButton) findViewById(R.id.tyres_inflated_no);
+				RadioButton noTyres = (RadioButton) findViewById(R.id.tyres_inflated_no);
 				if (checkedId == R.id.car_total_no) {
 					yesPlug.setChecked(false);
 					yesExterior.setChecked(false);
 					yesInterior.setChecked(false);
-					yesTry.setChecked(false);
+					yesTyres.setChecked(false);
 					noPlug.setChecked(true);
 					noExterior.setChecked(true);
 					noInterior.setChecked(true);
-					noTry.setChecked(true);
+					noTyres.setChecked(true);
 				} else {
 					yesPlug.setChecked(true);
 					yesExterior.setChecked(true);
 					yesInterior.setChecked(true);
-					yesTry.setChecked(true);
+					yesTyres.setChecked(true);
 					noPlug.setChecked(false);
 					noExterior.setChecked(false);
 					noInterior.setChecked(false);
-					noTry.setChecked(false);
+					noTyres.setChecked(false);
 				}
 			}
 		});
