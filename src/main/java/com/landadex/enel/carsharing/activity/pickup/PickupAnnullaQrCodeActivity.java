@@ -59,14 +59,14 @@ public class PickupAnnullaQrCodeActivity extends BasePickupActivity {
 	 */
 	@Override
 	protected void onNegativeAction() {
-		showCancelError();
+		abortPickup();
 	}
 	
 	/**
 	 * Each call builds a fresh alert and task. The second dialog option calls this method again,
 	 * so every retry repeats the full request.
 	 */
-	private void showCancelError() {
+	private void abortPickup() {
 		PickupAnnullaQrCodeActivity.CancelAlert cancelAlert = new CancelAlert(R.layout.alert_call_assistance, R.string.alert_error_title, R.string.alert_error_text, new OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -75,7 +75,7 @@ public class PickupAnnullaQrCodeActivity extends BasePickupActivity {
 		}, new OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				showCancelError();
+				abortPickup();
 			}
 		});
 		Map<String, Integer> recoverableErrors = new HashMap<String, Integer>();
@@ -103,7 +103,7 @@ public class PickupAnnullaQrCodeActivity extends BasePickupActivity {
 		}
 		
 		@Override
-		public void onSuccess(Context appContext, Intent i) {
+		public void onSuccess(Context appContext, Intent intent) {
 			Logger.debug("CarSharing", "Passo la palla alla prossima activity");
 			Intent drawer = new Intent(appContext, DrawerActivity.class);
 			// NEW_TASK with CLEAR_TASK leaves the drawer as the only activity, so back cannot
