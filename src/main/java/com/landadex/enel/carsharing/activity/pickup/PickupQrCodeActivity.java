@@ -96,7 +96,7 @@ public class PickupQrCodeActivity extends BasePickupActivity {
             alertBuilder.setTitle(res.getString(R.string.alert_error_title));
             alertBuilder.setMessage(message);
             alertBuilder.setIcon(R.drawable.close_color, -1, -1);
-            alertBuilder.setCancelable(Boolean.valueOf(true));
+            alertBuilder.setCancelable(true);
             alertBuilder.setPositiveButton(res.getString(R.string.button_close), new DialogInterface.OnClickListener() {
 
                 @Override
