@@ -90,9 +90,9 @@ public class DropoffTargaActivity extends BaseCodeActivity {
 		extras.putLong("idNoleggioRec", session.getRecoveryRentalId());
 		session.reset();
 		session.setDropoffDone(true);
-		Intent i = new Intent(this, FeedbackNoleggioActivity.class);
-		i.putExtras(extras);
-		startActivity(i);
+		Intent feedback = new Intent(this, FeedbackNoleggioActivity.class);
+		feedback.putExtras(extras);
+		startActivity(feedback);
 		finish();
 	}
 
