@@ -102,7 +102,7 @@ public class RegistrationEmailFragment extends BaseRegistrationFragment {
 		emailField.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 
 			}
 

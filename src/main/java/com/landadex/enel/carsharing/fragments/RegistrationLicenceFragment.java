@@ -63,7 +63,7 @@ public class RegistrationLicenceFragment extends Fragment implements DatePickerF
 		licenceIdField.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 
 			}
 
