@@ -121,7 +121,7 @@ public class AuthService extends BaseService {
 		}
 
 		@Override
-		public Serializable decodeResponse(JSONObject resultReceiver) {
+		public Serializable decodeResponse(JSONObject response) {
 			return null;
 		}
 
@@ -173,7 +173,7 @@ public class AuthService extends BaseService {
 		}
 
 		@Override
-		public Serializable decodeResponse(JSONObject resultReceiver) {
+		public Serializable decodeResponse(JSONObject response) {
 			return null;
 		}
 

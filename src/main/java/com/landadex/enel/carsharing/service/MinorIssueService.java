@@ -66,7 +66,7 @@ public class MinorIssueService extends BaseService {
 		}
 
         @Override
-        public Serializable decodeResponse(JSONObject resultReceiver) {
+        public Serializable decodeResponse(JSONObject response) {
             return null;
         }
 

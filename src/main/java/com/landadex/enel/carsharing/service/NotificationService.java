@@ -97,11 +97,11 @@ public class NotificationService extends BaseService {
          * empty list.
          */
         @Override
-        public Serializable decodeResponse(JSONObject resultReceiver) {
+        public Serializable decodeResponse(JSONObject response) {
             List<NotificationItem> notifiche = new ArrayList<NotificationItem>();
             JSONArray jsonArray;
             try {
-                jsonArray = (JSONArray) resultReceiver.get("data");
+                jsonArray = (JSONArray) response.get("data");
                 for (int i = 0; i < jsonArray.length(); i++) {
                 	Gson gson = new Gson();
                 	notifiche.add(gson.fromJson(jsonArray.get(i).toString(), NotificationItem.class));
@@ -148,7 +148,7 @@ public class NotificationService extends BaseService {
         }
 
         @Override
-        public Serializable decodeResponse(JSONObject resultReceiver) {
+        public Serializable decodeResponse(JSONObject response) {
             return null;
         }
 

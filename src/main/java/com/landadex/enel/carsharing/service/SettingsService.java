@@ -100,12 +100,12 @@ public class SettingsService extends BaseService {
          * without repeatTour gives a map with only passwordModified and mobilePushNotificationId.
          */
         @Override
-        public Serializable decodeResponse(JSONObject resultReceiver) {
+        public Serializable decodeResponse(JSONObject response) {
             Map<String, Object> settings = new HashMap<String, Object>();
             try {
-                settings.put("passwordModified", resultReceiver.getBoolean("passwordModified"));
-                settings.put("mobilePushNotificationId", resultReceiver.getString("mobilePushNotificationId"));
-                settings.put("repeatTour", resultReceiver.getBoolean("repeatTour"));
+                settings.put("passwordModified", response.getBoolean("passwordModified"));
+                settings.put("mobilePushNotificationId", response.getString("mobilePushNotificationId"));
+                settings.put("repeatTour", response.getBoolean("repeatTour"));
             } catch (JSONException e) {
                 Logger.error("***", e.getMessage());
             } catch (ClassCastException e) {
@@ -142,7 +142,7 @@ public class SettingsService extends BaseService {
          * The response content is ignored; the result is always an empty map.
          */
         @Override
-        public Serializable decodeResponse(JSONObject resultReceiver) {
+        public Serializable decodeResponse(JSONObject response) {
             Map<String, Object> platformAppInfo = new HashMap<String, Object>();
             return (Serializable) platformAppInfo;
         }
@@ -205,10 +205,10 @@ public class SettingsService extends BaseService {
          * missing.
          */
         @Override
-        public Serializable decodeResponse(JSONObject resultReceiver) {
+        public Serializable decodeResponse(JSONObject response) {
             Map<String, Object> settings = new HashMap<String, Object>();
             try {
-                settings.put("mobilePushNotificationId", resultReceiver.getString("mobilePushNotificationId"));
+                settings.put("mobilePushNotificationId", response.getString("mobilePushNotificationId"));
             } catch (JSONException e) {
                 Logger.error("***", e.getMessage());
             } catch (ClassCastException e) {

@@ -103,11 +103,11 @@ public class VehicleService extends BaseService {
          * error is logged and the vehicles built so far are returned.
          */
         @Override
-        public Serializable decodeResponse(JSONObject resultReceiver) {
+        public Serializable decodeResponse(JSONObject response) {
             List<Veicolo> parcheggi = new ArrayList<Veicolo>();
             JSONArray jsonArray;
             try {
-                jsonArray = (JSONArray) resultReceiver.get("data");
+                jsonArray = (JSONArray) response.get("data");
                 for (int i = 0; i < jsonArray.length(); i++) {
                     parcheggi.add(new Veicolo((JSONObject)jsonArray.get(i)));
                 } 
@@ -146,10 +146,10 @@ public class VehicleService extends BaseService {
          * Returns null when a Veicolo cannot be built from the response.
          */
         @Override
-        public Serializable decodeResponse(JSONObject resultReceiver) {
+        public Serializable decodeResponse(JSONObject response) {
             Veicolo veicolo = null;
             try {
-                veicolo = new Veicolo(resultReceiver);
+                veicolo = new Veicolo(response);
             } catch (JSONException e) { Logger.error("***", e.getMessage()); }
             return (Serializable) veicolo;
         }
@@ -184,11 +184,11 @@ public class VehicleService extends BaseService {
          * the error is logged and the lots read so far are returned.
          */
         @Override
-        public Serializable decodeResponse(JSONObject resultReceiver) {
+        public Serializable decodeResponse(JSONObject response) {
             List<CurrentParkingLot> parcheggi = new ArrayList<CurrentParkingLot>();
             JSONArray jsonArray;
             try {
-                jsonArray = (JSONArray) resultReceiver.get("data");
+                jsonArray = (JSONArray) response.get("data");
                 for (int i = 0; i < jsonArray.length(); i++) {
                 	Gson gson = new Gson();
                 	parcheggi.add(gson.fromJson(jsonArray.get(i).toString(), CurrentParkingLot.class));
