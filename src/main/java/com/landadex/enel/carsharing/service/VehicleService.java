@@ -104,15 +104,15 @@ public class VehicleService extends BaseService {
          */
         @Override
         public Serializable decodeResponse(JSONObject response) {
-            List<Veicolo> parcheggi = new ArrayList<Veicolo>();
+            List<Veicolo> veicoli = new ArrayList<Veicolo>();
             JSONArray jsonArray;
             try {
                 jsonArray = (JSONArray) response.get("data");
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    parcheggi.add(new Veicolo((JSONObject)jsonArray.get(i)));
+                    veicoli.add(new Veicolo((JSONObject)jsonArray.get(i)));
                 } 
             } catch (JSONException e) { Logger.error("***", e.getMessage());}
-            return (Serializable) parcheggi;
+            return (Serializable) veicoli;
         }
         
     }
@@ -151,7 +151,7 @@ public class VehicleService extends BaseService {
             try {
                 veicolo = new Veicolo(response);
             } catch (JSONException e) { Logger.error("***", e.getMessage()); }
-            return (Serializable) veicolo;
+            return veicolo;
         }
     }
     
