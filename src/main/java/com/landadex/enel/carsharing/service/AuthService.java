@@ -68,7 +68,7 @@ public class AuthService extends BaseService {
 			// Removes the stored rental, booking and recovery ids from the app state file. commit
 			// writes the change synchronously.
 			SharedPreferences settings = context.getSharedPreferences(
-					context.getString(R.string.stato_applicazione_file_key), 0);
+					context.getString(R.string.stato_applicazione_file_key), Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.remove("idRental");
 			editor.remove("statoNoleggio");

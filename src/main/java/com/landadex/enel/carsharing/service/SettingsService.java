@@ -143,8 +143,7 @@ public class SettingsService extends BaseService {
          */
         @Override
         public Serializable decodeResponse(JSONObject response) {
-            Map<String, Object> platformAppInfo = new HashMap<String, Object>();
-            return (Serializable) platformAppInfo;
+            return new HashMap<String, Object>();
         }
 
         @Override
