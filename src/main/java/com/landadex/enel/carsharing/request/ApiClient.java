@@ -213,12 +213,12 @@ public class ApiClient {
 
                             PendingIntent pendingResponseIntent = PendingIntent.getBroadcast(context, 0, responseIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-                            Intent i = new Intent(context, LoginActivity.class);
+                            Intent loginIntent = new Intent(context, LoginActivity.class);
                             // NEW_TASK is required because the context may be the application
                             // context rather than an Activity.
-                            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            i.putExtra("responseIntent", pendingResponseIntent);
-                            context.startActivity(i);
+                            loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            loginIntent.putExtra("responseIntent", pendingResponseIntent);
+                            context.startActivity(loginIntent);
                         }
                     }
                 }
@@ -349,8 +349,7 @@ public class ApiClient {
 
         @SuppressWarnings("deprecation")
         ThreadSafeClientConnManager manager = new ThreadSafeClientConnManager(params, schemeRegistry);
-        HttpClient client = new DefaultHttpClient(manager, params);
-        return client;
+        return new DefaultHttpClient(manager, params);
     }
 
     private void closeConnections() {
