@@ -7,6 +7,7 @@ import com.landadex.enel.carsharing.UserSession;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.auth.AuthenticationException;
 import org.apache.http.client.HttpClient;
@@ -80,7 +81,7 @@ abstract class RequestHandler implements RequestStrategy {
         HttpResponse response = client.execute(request);
         int status = response.getStatusLine().getStatusCode();
         String text = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
-        if (status == 401)
+        if (status == HttpStatus.SC_UNAUTHORIZED)
             throw new AuthenticationException(text);
         JSONObject json = text.trim().startsWith("{") ? new JSONObject(text) : new JSONObject();
         if (status >= 300)
