@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 36: the checklist on the pickup confirmation screen is read, saved, loaded into a fresh
+ * The checklist on the pickup confirmation screen is read, saved, loaded into a fresh
  * screen, filled back and cleared.
  */
 @RunWith(RobolectricTestRunner.class)

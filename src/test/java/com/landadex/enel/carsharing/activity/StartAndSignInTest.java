@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 and 2: the launcher and the sign-in screen against the stand-in server. */
+/** The launcher and the sign-in screen against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndSignInTest extends AppTestSupport {
     private final Application app = RuntimeEnvironment.getApplication();

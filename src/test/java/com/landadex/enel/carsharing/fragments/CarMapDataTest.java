@@ -60,7 +60,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7, 9, 10, 11, 13, 14, 18 and 21 of the map screen, then the rules they rest on. */
+/**
+ * The map screen's data: vehicles and parking areas, booking and its countdown, cancelling, the
+ * route, nearby chargers, bill notices and a marker from a content Uri; then the rules they rest on.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CarMapDataTest extends AppTestSupport {
     private static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
@@ -203,7 +206,7 @@ public class CarMapDataTest extends AppTestSupport {
     }
 
     @Test
-    public void job7AvailableVehiclesAndParkingAreas() throws Exception {
+    public void availableVehiclesAndParkingAreas() throws Exception {
         openMap();
         waitFor(() -> titles().size() == 4 && map.getPolygons().size() == 2);
         assertEquals("[EZ101AA, EZ102AA, TW103AA, TW104AA]", titles().toString());
@@ -211,7 +214,7 @@ public class CarMapDataTest extends AppTestSupport {
     }
 
     @Test
-    public void job9BookingShowsTheCountdownAndOnlyTheBookedVehicle() throws Exception {
+    public void bookingShowsTheCountdownAndOnlyTheBookedVehicle() throws Exception {
         openMap();
         bookFromMap("EZ101AA");
         waitFor(() -> countdownShows("EZ101AA"));
@@ -224,7 +227,7 @@ public class CarMapDataTest extends AppTestSupport {
     }
 
     @Test
-    public void job10CancellingBringsTheOtherVehiclesBack() throws Exception {
+    public void cancellingBringsTheOtherVehiclesBack() throws Exception {
         openMap();
         bookFromMap("EZ101AA");
         waitFor(() -> titles().size() == 1 && AppState.getInstance(app).isPrePickup());
@@ -238,7 +241,7 @@ public class CarMapDataTest extends AppTestSupport {
     }
 
     @Test
-    public void job11ReturningWithABookingShowsItAndItsCountdown() throws Exception {
+    public void returningWithABookingShowsItAndItsCountdown() throws Exception {
         booked(4);
         openMap();
         waitFor(() -> countdownShows("TW103AA") && titles().equals(List.of("TW103AA")));
@@ -247,7 +250,7 @@ public class CarMapDataTest extends AppTestSupport {
 
     /** Opened from an active booking in PICKUP, the map shows the rented vehicle and the end-rental panel. */
     @Test
-    public void job11FromAnActiveBookingShowsTheRentedVehicle() throws Exception {
+    public void fromAnActiveBookingShowsTheRentedVehicle() throws Exception {
         booked(1);
         find("rentals", "rentalId", "200").addProperty("state", "PICKUP");
         openMap(new Intent().putExtra("FROM_PRENOTAZIONE_ACTIVE_BOOKING", true).putExtra("VEICOLO_FROM_ACTIVE_BOOKING",
@@ -257,7 +260,7 @@ public class CarMapDataTest extends AppTestSupport {
     }
 
     @Test
-    public void job13RouteToTheBookedVehicle() throws Exception {
+    public void routeToTheBookedVehicle() throws Exception {
         booked(1);
         openMap();
         fix(41.8525, 12.4755);
@@ -277,7 +280,7 @@ public class CarMapDataTest extends AppTestSupport {
     }
 
     @Test
-    public void job14FirstFixLoadsTheNearbyChargersOfTheChosenPlugType() throws Exception {
+    public void firstFixLoadsTheNearbyChargersOfTheChosenPlugType() throws Exception {
         openMap();
         AppState.getInstance(app).setShowZoeColonnineInMap(true);
         fix(41.8525, 12.4755);
@@ -291,7 +294,7 @@ public class CarMapDataTest extends AppTestSupport {
     }
 
     @Test
-    public void job18PastDueBillsOneByOneEachMarkedRead() throws Exception {
+    public void pastDueBillsOneByOneEachMarkedRead() throws Exception {
         openMap();
         waitFor(() -> titles().size() == 4);
         app.sendBroadcast(new Intent("PAST_DUE_BILL").putExtra("code", "PAST_DUE_BILL"));
@@ -308,7 +311,7 @@ public class CarMapDataTest extends AppTestSupport {
 
     /** After a confirmed pickup the map shows the unread insolvency notice, after a drop-off the bills. */
     @Test
-    public void job18NoticesAfterAPickupAndADropOff() throws Exception {
+    public void noticesAfterAPickupAndADropOff() throws Exception {
         rent("PRE_PICKUP", 41.8531, 12.4762);
         PickupConfermaActivity checklist = Robolectric.buildActivity(PickupConfermaActivity.class).setup().get();
         ((RadioButton) ((RadioGroup) checklist.findViewById(R.id.car_total_radio_group)).getChildAt(1)).setChecked(true);
@@ -327,7 +330,7 @@ public class CarMapDataTest extends AppTestSupport {
     }
 
     @Test
-    public void job21MarkerFromAContentUri() throws Exception {
+    public void markerFromAContentUri() throws Exception {
         Robolectric.setupContentProvider(Places.class, "carmap.places");
         openMap();
         fix(41.8525, 12.4755);

@@ -70,7 +70,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8, 12, 15, 16, 17, 19 and 20 of the map screen, then the pin and filter rules. */
+/**
+ * The map screen's controls: the vehicle panel, refresh and the update warning, filters, address
+ * search, my location, the menu and the pickup and end buttons; then the pin and filter rules.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CarMapUiTest.ShadowPlaceGeocoder.class)
 public class CarMapUiTest extends AppTestSupport {
@@ -165,7 +168,7 @@ public class CarMapUiTest extends AppTestSupport {
         assertEquals(new LatLng(lat, lng), map.getCameraPosition().target);
     }
 
-    /** Job 8: a tapped vehicle fills the panel; the close button and a downward swipe hide it. */
+    /** A tapped vehicle fills the panel; the close button and a downward swipe hide it. */
     @Test
     public void vehicleDetails() throws Exception {
         openMap(true);
@@ -189,7 +192,7 @@ public class CarMapUiTest extends AppTestSupport {
         assertEquals(View.GONE, panel.getVisibility());
     }
 
-    /** Job 12: refresh fetches the user state, then the rental; the button comes back on every outcome. */
+    /** Refresh fetches the user state, then the rental; the button comes back on every outcome. */
     @Test
     public void refresh() throws Exception {
         openMap(true);
@@ -213,7 +216,7 @@ public class CarMapUiTest extends AppTestSupport {
         waitFor(() -> view(R.id.map_button_refresh).isEnabled());
     }
 
-    /** Job 5: an optional update is told once; once it is closed, later checks go on with the refresh. */
+    /** An optional update is told once; once it is closed, later checks go on with the refresh. */
     @Test
     public void optionalUpdateWarnsOnceThenGoesOn() throws Exception {
         openMap(true);
@@ -242,7 +245,7 @@ public class CarMapUiTest extends AppTestSupport {
         return found;
     }
 
-    /** Job 15: the filter dialog shows the counts; its choices are kept and redraw the map. */
+    /** The filter dialog shows the counts; its choices are kept and redraw the map. */
     @Test
     public void mapFilters() throws Exception {
         AppState.getInstance(app).setShowTwizyColonnineInMap(true);
@@ -283,7 +286,7 @@ public class CarMapUiTest extends AppTestSupport {
         assertEquals(0, map.getPolygons().size());
     }
 
-    /** Job 15: the settings button, enabled at once, opens the filters before the parking areas have come. */
+    /** The settings button, enabled at once, opens the filters before the parking areas have come. */
     @Test
     public void mapFiltersBeforeTheParkingAreas() throws Exception {
         signIn("mario.rossi");
@@ -299,7 +302,7 @@ public class CarMapUiTest extends AppTestSupport {
                 .getDialog().isShowing());
     }
 
-    /** Job 16: the camera goes to the first match; no match shows the toast; an empty query does nothing. */
+    /** The camera goes to the first match; no match shows the toast; an empty query does nothing. */
     @Test
     public void addressSearch() throws Exception {
         openMap(true);
@@ -324,7 +327,7 @@ public class CarMapUiTest extends AppTestSupport {
         assertTarget(41.8902, 12.4922);
     }
 
-    /** Job 17: my-location centres on the fix; without permissions the permission dialog. */
+    /** My-location centres on the fix; without permissions the permission dialog. */
     @Test
     public void myLocation() throws Exception {
         openMap(true);
@@ -342,7 +345,7 @@ public class CarMapUiTest extends AppTestSupport {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
-    /** Job 17: with location off the map offers the location settings. */
+    /** With location off the map offers the location settings. */
     @Test
     public void locationOff() throws Exception {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
@@ -353,7 +356,7 @@ public class CarMapUiTest extends AppTestSupport {
         assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, nextStarted().getAction());
     }
 
-    /** Job 19: SOS, account, FAQ and tour open their screens. */
+    /** SOS, account, FAQ and tour open their screens. */
     @Test
     public void menu() throws Exception {
         openMap(true);
@@ -368,7 +371,7 @@ public class CarMapUiTest extends AppTestSupport {
         }
     }
 
-    /** Job 20: direct pickup opens the QR screen; end of rental the drop-off with the fix. */
+    /** Direct pickup opens the QR screen; end of rental the drop-off with the fix. */
     @Test
     public void pickupAndEndButtons() throws Exception {
         openMap(true);

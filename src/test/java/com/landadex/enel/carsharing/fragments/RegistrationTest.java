@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 33 and 34 (the registration steps in their host) and the email step's rules.
+ * The registration steps in their host, and the email step's rules.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest extends AppTestSupport {

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 35: a minor issue reported on a rental reaches the server with the issue's JSON.
+ * A minor issue reported on a rental reaches the server with the issue's JSON.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MinorIssueServiceTest extends AppTestSupport {

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3 and 4: keeping the session (refresh, refused refresh, 401, error answers) and signing out. */
+/** Keeping the session (refresh, refused refresh, 401, error answers) and signing out. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest extends AppTestSupport {
     private final Application app = RuntimeEnvironment.getApplication();

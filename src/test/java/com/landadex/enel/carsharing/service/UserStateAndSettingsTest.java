@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 and 6: the user state with the version check, and the platform settings. */
+/** The user state with the version check, and the platform settings. */
 @RunWith(RobolectricTestRunner.class)
 public class UserStateAndSettingsTest extends AppTestSupport {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 37: an asset font replaces a Typeface field, and the start stops at the Play services check.
+ * An asset font replaces a Typeface field, and the start stops at the Play services check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FontAndPlayServicesTest extends AppTestSupport {
