@@ -33,12 +33,13 @@ public class VehicleClusterRenderer extends DefaultClusterRenderer<Veicolo> {
     }
 
     /**
-     * The fuel level is truncated to an int and the thresholds are strict: 76 takes the fourth
-     * pin, 75 the third, 25 the first. A model that is neither "zoe" nor "twizy" gets 0 (no pin).
+     * The fuel level is a whole number (Veicolo truncates it) and the thresholds are strict: 76
+     * takes the fourth pin, 75 the third, 25 the first. A model that is neither "zoe" nor "twizy"
+     * gets 0 (no pin).
      */
     public static int getPinResource(Veicolo vehicle) {
         String model = vehicle.getVehicleModel().getName().toLowerCase();
-        int autonomy = (int) vehicle.getCurrentVehicleStatus().getFuelLevel();
+        int autonomy = vehicle.getCurrentVehicleStatus().getFuelLevel();
         if (model.contains("zoe")) {
             if (vehicle.isPrenotata()) {
                 return R.drawable.pin_car_2_prenotata;

@@ -45,7 +45,7 @@ public abstract class VehicleInfoFragment extends Fragment {
     private void showVehicle(Veicolo vehicle) {
         modelView.setText(vehicle.getVehicleModel().getName());
         plateView.setText(vehicle.getPlate());
-        batteryView.setText(getString(R.string.detail_vehicle_battery, (int) vehicle.getCurrentVehicleStatus().getFuelLevel()));
+        batteryView.setText(getString(R.string.detail_vehicle_battery, vehicle.getCurrentVehicleStatus().getFuelLevel()));
         showExtra(vehicle);
     }
 

@@ -55,7 +55,7 @@ public class InizioPickupQrCodeTask extends PostRequestTask {
             JSONObject body = new JSONObject();
             body.put("latitude", location.getLatitude());
             body.put("longitude", location.getLongitude());
-            body.put("accuracy", (double) location.getAccuracy());
+            body.put("accuracy", location.getAccuracy());
             return body.put(proofName, proof).toString();
         } catch (JSONException e) {
             return null;

@@ -72,7 +72,7 @@ public class RentalTask extends AuthenticatedRequestTask {
             body.put("plate", plate);
             body.put("latitude", vehicleLocation.getLatitude());
             body.put("longitude", vehicleLocation.getLongitude());
-            body.put("accuracy", (double) vehicleLocation.getAccuracy());
+            body.put("accuracy", vehicleLocation.getAccuracy());
             body.put("immediate", immediate);
             return body.toString();
         } catch (JSONException e) {
