@@ -3,6 +3,7 @@ package com.astuetz;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -69,7 +70,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
             if (adapter instanceof IconTabProvider && ((IconTabProvider) adapter).hasIcon(i)) {
                 ImageButton icon = new ImageButton(getContext());
                 icon.setImageResource(((IconTabProvider) adapter).getPageIconResId(i));
-                icon.setBackgroundColor(0);
+                icon.setBackgroundColor(Color.TRANSPARENT);
                 tab = icon;
             } else {
                 TextView text = new TextView(getContext());

@@ -2,6 +2,7 @@ package com.landadex.enel.carsharing.location;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -35,8 +36,8 @@ public class LocationProvider implements android.location.LocationListener {
      */
     public void start(LocationListener listener) {
         this.listener = listener;
-        if (PermissionChecker.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != 0
-                || PermissionChecker.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
+        if (PermissionChecker.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                || PermissionChecker.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             listener.onLocationError("Location permission not granted");
             return;
         }

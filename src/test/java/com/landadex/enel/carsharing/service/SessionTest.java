@@ -118,7 +118,7 @@ public class SessionTest extends AppTestSupport {
     public void signOutFromTheMapMenuRevokesTokensClearsIdsAndRestartsAtSplash() throws Exception {
         signIn("mario.rossi");
         AppState.getInstance(app).setRentalId(5L);
-        app.getSharedPreferences("gcm", 0).edit().putString("registrationId", "device-1").commit();
+        app.getSharedPreferences("gcm", Context.MODE_PRIVATE).edit().putString("registrationId", "device-1").commit();
         DrawerActivity map = Robolectric.buildActivity(DrawerActivity.class).setup().get();
         shadowOf(map).clickMenuItem(R.id.action_logout);
         Intent splash = shadowOf(app).getNextStartedActivity();
@@ -126,7 +126,7 @@ public class SessionTest extends AppTestSupport {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
                 splash.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         assertEquals(-1L, (long) AppState.getInstance(app).getRentalId());
-        assertFalse(app.getSharedPreferences("gcm", 0).contains("registrationId"));
+        assertFalse(app.getSharedPreferences("gcm", Context.MODE_PRIVATE).contains("registrationId"));
         waitFor(() -> SessionManager.getInstance(app).getAccessToken() == null);
         assertFalse(ApiClient.getInstance(app).isLoggedIn());
         assertEquals(0, serverTokens().size());
