@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3 and 4: keeping the session (refresh, refused refresh, 401, error answers) and signing out. */
+/** Keeping the session (refresh, refused refresh, 401, error answers) and signing out. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest extends AppTestSupport {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -118,7 +118,7 @@ public class SessionTest extends AppTestSupport {
     public void signOutFromTheMapMenuRevokesTokensClearsIdsAndRestartsAtSplash() throws Exception {
         signIn("mario.rossi");
         AppState.getInstance(app).setRentalId(5L);
-        app.getSharedPreferences("gcm", 0).edit().putString("registrationId", "device-1").commit();
+        app.getSharedPreferences("gcm", Context.MODE_PRIVATE).edit().putString("registrationId", "device-1").commit();
         DrawerActivity map = Robolectric.buildActivity(DrawerActivity.class).setup().get();
         shadowOf(map).clickMenuItem(R.id.action_logout);
         Intent splash = shadowOf(app).getNextStartedActivity();
@@ -126,7 +126,7 @@ public class SessionTest extends AppTestSupport {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
                 splash.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         assertEquals(-1L, (long) AppState.getInstance(app).getRentalId());
-        assertFalse(app.getSharedPreferences("gcm", 0).contains("registrationId"));
+        assertFalse(app.getSharedPreferences("gcm", Context.MODE_PRIVATE).contains("registrationId"));
         waitFor(() -> SessionManager.getInstance(app).getAccessToken() == null);
         assertFalse(ApiClient.getInstance(app).isLoggedIn());
         assertEquals(0, serverTokens().size());
