@@ -27,17 +27,17 @@ public final class SegnalazioneForm {
         seg.setInteriorClean(((RadioGroup) activity.findViewById(R.id.car_interior_clean)).getCheckedRadioButtonId() == R.id.car_interior_clean_yes);
         seg.setExteriorClean(((RadioGroup) activity.findViewById(R.id.car_exterior_clean)).getCheckedRadioButtonId() == R.id.car_exterior_clean_yes);
         ToggleButton frontLeft = (ToggleButton) activity.findViewById(R.id.front_left_problem_toggle);
-        ToggleButton deltaFrontLeft = (ToggleButton) activity.findViewById(R.id.rear_left_problem_toggle);
-        ToggleButton rearLeft = (ToggleButton) activity.findViewById(R.id.center_left_problem_toggle);
+        ToggleButton rearLeft = (ToggleButton) activity.findViewById(R.id.rear_left_problem_toggle);
+        ToggleButton centerLeft = (ToggleButton) activity.findViewById(R.id.center_left_problem_toggle);
         ToggleButton frontRight = (ToggleButton) activity.findViewById(R.id.front_right_problem_toggle);
-        ToggleButton deltaFrontRight = (ToggleButton) activity.findViewById(R.id.rear_right_problem_toggle);
-        ToggleButton rearRight = (ToggleButton) activity.findViewById(R.id.center_right_problem_toggle);
+        ToggleButton rearRight = (ToggleButton) activity.findViewById(R.id.rear_right_problem_toggle);
+        ToggleButton centerRight = (ToggleButton) activity.findViewById(R.id.center_right_problem_toggle);
         seg.getProblemiCarrozzeria().setAnterioreSinistra(frontLeft.isChecked());
-        seg.getProblemiCarrozzeria().setPosterioreSinistra(deltaFrontLeft.isChecked());
-        seg.getProblemiCarrozzeria().setLateraleSinistra(rearLeft.isChecked());
+        seg.getProblemiCarrozzeria().setPosterioreSinistra(rearLeft.isChecked());
+        seg.getProblemiCarrozzeria().setLateraleSinistra(centerLeft.isChecked());
         seg.getProblemiCarrozzeria().setAnterioreDestra(frontRight.isChecked());
-        seg.getProblemiCarrozzeria().setPosterioreDestra(deltaFrontRight.isChecked());
-        seg.getProblemiCarrozzeria().setLateraleDestra(rearRight.isChecked());
+        seg.getProblemiCarrozzeria().setPosterioreDestra(rearRight.isChecked());
+        seg.getProblemiCarrozzeria().setLateraleDestra(centerRight.isChecked());
         seg.setNotes(((EditText) activity.findViewById(R.id.segnalazione_notes)).getText().toString());
         return seg;
     }
@@ -88,8 +88,8 @@ public final class SegnalazioneForm {
     public static void setCleanListeners(Activity activity, RadioGroup.OnCheckedChangeListener listener) {
         RadioGroup exterior_clean = (RadioGroup) activity.findViewById(R.id.car_exterior_clean);
         exterior_clean.setOnCheckedChangeListener(listener);
-        RadioGroup interior_plug = (RadioGroup) activity.findViewById(R.id.car_interior_clean);
-        interior_plug.setOnCheckedChangeListener(listener);
+        RadioGroup interior_clean = (RadioGroup) activity.findViewById(R.id.car_interior_clean);
+        interior_clean.setOnCheckedChangeListener(listener);
     }
 
     /**
@@ -97,11 +97,11 @@ public final class SegnalazioneForm {
      * checks of validateForm.
      */
     public static void fillForm(Segnalazione seg, Activity activity) {
-        RadioGroup interior_plug = (RadioGroup) activity.findViewById(R.id.car_interior_clean);
+        RadioGroup interior_clean = (RadioGroup) activity.findViewById(R.id.car_interior_clean);
         if ( seg.isInteriorClean() ) {
-            interior_plug.check(R.id.car_interior_clean_yes);
+            interior_clean.check(R.id.car_interior_clean_yes);
         } else {
-            interior_plug.check(R.id.car_interior_clean_no);
+            interior_clean.check(R.id.car_interior_clean_no);
         }
         RadioGroup exterior_clean = (RadioGroup) activity.findViewById(R.id.car_exterior_clean);
         if ( seg.isExteriorClean() ) {
@@ -111,17 +111,17 @@ public final class SegnalazioneForm {
         }
         ProblemiCarrozzeria problemi = seg.getProblemiCarrozzeria();
         ToggleButton frontLeft = (ToggleButton) activity.findViewById(R.id.front_left_problem_toggle);
-        ToggleButton deltaFrontLeft = (ToggleButton) activity.findViewById(R.id.rear_left_problem_toggle);
-        ToggleButton rearLeft = (ToggleButton) activity.findViewById(R.id.center_left_problem_toggle);
+        ToggleButton rearLeft = (ToggleButton) activity.findViewById(R.id.rear_left_problem_toggle);
+        ToggleButton centerLeft = (ToggleButton) activity.findViewById(R.id.center_left_problem_toggle);
         ToggleButton frontRight = (ToggleButton) activity.findViewById(R.id.front_right_problem_toggle);
-        ToggleButton deltaFrontRight = (ToggleButton) activity.findViewById(R.id.rear_right_problem_toggle);
-        ToggleButton rearRight = (ToggleButton) activity.findViewById(R.id.center_right_problem_toggle);
+        ToggleButton rearRight = (ToggleButton) activity.findViewById(R.id.rear_right_problem_toggle);
+        ToggleButton centerRight = (ToggleButton) activity.findViewById(R.id.center_right_problem_toggle);
         frontLeft.setChecked(problemi.isAnterioreSinistra());
-        deltaFrontLeft.setChecked(problemi.isPosterioreSinistra());
-        rearLeft.setChecked(problemi.isLateraleSinistra());
+        rearLeft.setChecked(problemi.isPosterioreSinistra());
+        centerLeft.setChecked(problemi.isLateraleSinistra());
         frontRight.setChecked(problemi.isAnterioreDestra());
-        deltaFrontRight.setChecked(problemi.isPosterioreDestra());
-        rearRight.setChecked(problemi.isLateraleDestra());
+        rearRight.setChecked(problemi.isPosterioreDestra());
+        centerRight.setChecked(problemi.isLateraleDestra());
         ((EditText) activity.findViewById(R.id.segnalazione_notes)).setText(seg.getNotes());
     }
 
