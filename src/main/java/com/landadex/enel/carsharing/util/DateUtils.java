@@ -12,9 +12,9 @@ public class DateUtils {
      * Formats an ISO date time as dd/MM/yyyy HH:mm.
      */
     public static String formatDateTime(String pDate) {
-        DateTime dateTimeFormatter = ISODateTimeFormat.dateTime().parseDateTime(pDate);
-        return pad(dateTimeFormatter.getDayOfMonth()) + "/" + pad(dateTimeFormatter.getMonthOfYear()) + "/" + dateTimeFormatter.getYear()
-                + " " + pad(dateTimeFormatter.getHourOfDay()) + ":" + pad(dateTimeFormatter.getMinuteOfHour());
+        DateTime dateTime = ISODateTimeFormat.dateTime().parseDateTime(pDate);
+        return pad(dateTime.getDayOfMonth()) + "/" + pad(dateTime.getMonthOfYear()) + "/" + dateTime.getYear()
+                + " " + pad(dateTime.getHourOfDay()) + ":" + pad(dateTime.getMinuteOfHour());
     }
 
     /**
@@ -99,7 +99,6 @@ public class DateUtils {
         long diffHours = diffMinutes / 60;
         String sign = "";
 
-        String seconds = String.valueOf(diffTime % 60);
         String minutes = String.valueOf(diffMinutes % 60);
         String hour = String.valueOf(diffHours);
         // Java's remainder keeps the sign, so -3,900,000 ms gives -1 and -5 here. Both are negated
