@@ -43,7 +43,7 @@ public class DettaglioNoleggioActivity extends BaseDetailActivity {
     private PickUpFragment pickUpButtonFragment;
     private Veicolo vehicle;
     private AlertHelper progressHelper;
-    private AppState.RentalStatus userSettings;
+    private AppState.RentalStatus rentalStatus;
     private AppState session;
 
     VehicleDetailReceiver detailReceiver = new VehicleDetailReceiver();
@@ -70,7 +70,7 @@ public class DettaglioNoleggioActivity extends BaseDetailActivity {
         }
 
         session = AppState.getInstance(getApplicationContext());
-        userSettings = session.getRentalStatus();
+        rentalStatus = session.getRentalStatus();
         // Fragment types are chosen once, from session state at creation. Later state changes do
         // not swap them.
         infoFragment = createInfoFragment();
@@ -83,15 +83,15 @@ public class DettaglioNoleggioActivity extends BaseDetailActivity {
         pager.setAdapter(pagerAdapter);
         tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         // SCHEDA is a tab index: 0 for vehicle info, 1 for price.
