@@ -98,23 +98,23 @@ public class RouteDrawer {
             int distance = (Integer)data.get("distance");
 
             // decodifica del polyline
-            List<LatLng> decodePolyline = PolyUtil.decode(encodedPolyline);
-            PolylineOptions polyOpt = new PolylineOptions().addAll(decodePolyline).width(10.0F).color(color);
+            List<LatLng> routePoints = PolyUtil.decode(encodedPolyline);
+            PolylineOptions polyOpt = new PolylineOptions().addAll(routePoints).width(10.0F).color(color);
 
             updateInfo(duration, distance);
 
             polyline = map.addPolyline(polyOpt);
             // The bounds enclose every decoded point, so the camera frames the whole route.
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
-            for ( LatLng src : decodePolyline ) {
-                builder.include(src);
+            for ( LatLng point : routePoints ) {
+                builder.include(point);
             }
 
             LatLngBounds bounds = builder.build();
-            Resources r = context.getResources();
+            Resources resources = context.getResources();
             // 60 sp converted to pixels for the current display; at a scaled density of 3.0 this
             // gives 180 px of padding.
-            final int padding60 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 60, r.getDisplayMetrics());
+            final int padding60 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 60, resources.getDisplayMetrics());
             map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding60));
         }
 
@@ -136,10 +136,10 @@ public class RouteDrawer {
             // "01:02:05". HH wraps at 24 hours, so 90000 s shows "01:00:00".
             Date date = new Date(duration * 1000);
 
-            String info1 = format.format(date);
-            String info2 = distance + " m";
-            String finale = info2 + " / " + info1;
-            marker.setSnippet(finale);
+            String durationText = format.format(date);
+            String distanceText = distance + " m";
+            String snippet = distanceText + " / " + durationText;
+            marker.setSnippet(snippet);
             marker.hideInfoWindow();
             marker.showInfoWindow();
         }
