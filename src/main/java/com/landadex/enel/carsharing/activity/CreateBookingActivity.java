@@ -102,7 +102,7 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
         // messages use the variant without a vehicle label.
         if (!vehicleSelectionEnabled){
             vehicleSpinner.setVisibility(View.GONE);
-            ((TextView) findViewById(R.id.textView4)).setVisibility(View.GONE);
+            findViewById(R.id.textView4).setVisibility(View.GONE);
         }
 
         destinationSpinner = (Spinner) findViewById(R.id.spn__new_booking_destinazione);
@@ -113,7 +113,7 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
         // When hidden, no destination id is set on the search criteria.
         if (!destinationSelectionEnabled){
             destinationSpinner.setVisibility(View.GONE);
-            ((TextView) findViewById(R.id.textView_destinazione)).setVisibility(View.GONE);
+            findViewById(R.id.textView_destinazione).setVisibility(View.GONE);
         }
 
         ztlCheckBox = (CheckBox) findViewById(R.id.chb_ztl);
@@ -146,7 +146,7 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
         // INVISIBLE keeps the layout space. startSearch still reads the box's checked state even
         // when it is hidden.
         if (!appState.loadContextApp().getDisplaySettings().getShowZtlOption()){
-            ((TextView) findViewById(R.id.textView6)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.textView6).setVisibility(View.INVISIBLE);
             ztlCheckBox.setVisibility(View.INVISIBLE);
         }
 
@@ -491,7 +491,7 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
         public void onSuccess(final Context context, Intent intent) {
             // The title, message and handler go to ActionReceiver's constructor; the handler
             // closes this screen.
-            VersionCheckReceiver abort = new VersionCheckReceiver(
+            VersionCheckReceiver versionCheckReceiver = new VersionCheckReceiver(
                     R.string.alert_error_title,
                     R.string.splash_dialog_startup_error,
                             new DialogInterface.OnClickListener() {
@@ -500,7 +500,7 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
                             CreateBookingActivity.this.finish();
                         }
                     });
-            PendingIntent versionCheckIntent = abort.getPendingIntent(CreateBookingActivity.this);
+            PendingIntent versionCheckIntent = versionCheckReceiver.getPendingIntent(CreateBookingActivity.this);
             SettingsService.getInstance(CreateBookingActivity.this).fetchUserState(versionCheckIntent);
             unregister(context);
         }
