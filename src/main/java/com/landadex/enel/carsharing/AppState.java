@@ -154,8 +154,7 @@ public class AppState {
             if ( body.get("passwordModified") != null ) {
                 passwordModified = (Boolean) body.get("passwordModified");
             }
-            String pushNotificationId = body.get("mobilePushNotificationId") != null ? (String) body.get("mobilePushNotificationId") : null;
-            setPushNotificationId(pushNotificationId);
+            setPushNotificationId(body.get("mobilePushNotificationId") != null ? (String) body.get("mobilePushNotificationId") : null);
 
             if (body.get("repeatTour") != null) {
                 showQuickTourOnLogin = (Boolean) body.get("repeatTour");
@@ -289,9 +288,9 @@ public class AppState {
 
     public void reset() {
         // setRentalId(null) also removes the id from preferences.
-        this.setRentalId((Long) null);
-        setVehicle((Veicolo) null);
-        setRentalDetail((RentalDetail) null);
+        this.setRentalId(null);
+        setVehicle(null);
+        setRentalDetail(null);
         setRentalStatus(RentalStatus.LIBERO);
     }
 
@@ -371,23 +370,23 @@ public class AppState {
      * getBookingId() themselves give -1 when nothing is stored.
      */
     public boolean matchesStato(Stato stato) {
-        long b1 = -1;
-        long r1 = -1;
-        long b2 = -1;
-        long r2 = -1;
+        long currentBookingId = -1;
+        long currentRentalId = -1;
+        long statoBookingId = -1;
+        long statoRentalId = -1;
         if ( getBookingId() != null ) {
-            b1 = getBookingId();
+            currentBookingId = getBookingId();
         }
         if ( getRentalId() != null ) {
-            r1 = getRentalId();
+            currentRentalId = getRentalId();
         }
         if ( stato.getIdBooking() != null ) {
-            b2 = stato.getIdBooking();
+            statoBookingId = stato.getIdBooking();
         }
         if ( stato.getIdRental() != null ) {
-            r2 = stato.getIdRental();
+            statoRentalId = stato.getIdRental();
         }
-        return b1 == b2 && r1 == r2;
+        return currentBookingId == statoBookingId && currentRentalId == statoRentalId;
     }
 
     public RentalStatus getRentalStatus() {
