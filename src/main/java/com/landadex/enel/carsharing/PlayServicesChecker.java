@@ -8,8 +8,7 @@ import com.landadex.enel.carsharing.util.Logger;
 public class PlayServicesChecker {
 
     public static boolean isAvailable(Activity activity) {
-        boolean available = checkPlayServices(activity);
-        return available;
+        return checkPlayServices(activity);
     }
 
     /**
