@@ -75,7 +75,7 @@ public class AppState {
     private boolean showDepositiInMap = true;
     private boolean needsRefresh = false;
     private boolean pendingSync = false;
-    private String deviceToken;
+    private String selectedPlate;
     private String sessionId;
 
     private boolean dropoffDone;
@@ -566,12 +566,12 @@ public class AppState {
         this.pendingSync = pendingSync;
     }
 
-    public String getDeviceToken() {
-        return deviceToken;
+    public String getSelectedPlate() {
+        return selectedPlate;
     }
 
-    public void setDeviceToken(String deviceToken) {
-        this.deviceToken = deviceToken;
+    public void setSelectedPlate(String selectedPlate) {
+        this.selectedPlate = selectedPlate;
     }
 
     public String getSessionId() {

@@ -32,7 +32,7 @@ public abstract class BaseCodeActivity extends BaseActivity {
         setContentView(R.layout.activity_base_code);
         loader = new AlertHelper(this);
         // The plate to type is the booked vehicle's.
-        appState.setDeviceToken(appState.getPlate());
+        appState.setSelectedPlate(appState.getPlate());
     }
 
     public void onConfirmClick(View view) {

@@ -38,7 +38,7 @@ public abstract class BasePickupActivity extends BaseActivity {
         ((TextView) findViewById(R.id.pickup_description)).setText(getDescriptionRes());
         ((Button) findViewById(R.id.pickup_negative_button)).setText(getCancelTextRes());
         // The code to scan is the one on the booked vehicle, which carries its plate.
-        appState.setDeviceToken(appState.getPlate());
+        appState.setSelectedPlate(appState.getPlate());
         if (savedInstanceState == null) {
             requestScan();
         }

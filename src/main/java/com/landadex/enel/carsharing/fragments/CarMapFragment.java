@@ -1549,7 +1549,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
         textViewTarga.setText(vehicle.getPlate());
 
         // The plate is stored as the selected plate before the buttons are chosen.
-        session.setDeviceToken(vehicle.getPlate());
+        session.setSelectedPlate(vehicle.getPlate());
 
         setBookingButtons(vehicle.isPrenotata());
 

@@ -75,13 +75,13 @@ public class PickupQrCodeActivity extends BasePickupActivity {
     }
 
     /**
-     * The flow continues when the stored device token is among the scanned codes, or when a pickup
+     * The flow continues when the stored selected plate is among the scanned codes, or when a pickup
      * is flagged as pending whatever was scanned. A null or empty token never matches, so in that
      * case only the pending flag lets the flow through.
      */
     @Override
     protected void validateQrCode() {
-        String qrCodeApp = preferences.getDeviceToken();
+        String qrCodeApp = preferences.getSelectedPlate();
         Boolean pickupPending = preferences.getPendingFlag();
 
         if ((qrCodeApp != null && qrCodeApp.length() > 0 && qrCodes.contains(qrCodeApp))

@@ -131,8 +131,8 @@ public class PickupTargaActivity extends BaseCodeActivity {
                 });
 
         Boolean pickupPending = preferences.getPendingFlag();
-        // The request is sent when the stored device token matches the plate, ignoring case.
-        if ((preferences.getDeviceToken() != null && preferences.getDeviceToken()
+        // The request is sent when the stored selected plate matches the plate, ignoring case.
+        if ((preferences.getSelectedPlate() != null && preferences.getSelectedPlate()
                 .equalsIgnoreCase(plate)) || pickupPending == Boolean.TRUE) {
 
             new InizioPickupTargaTask(plate, location, pendingIntent,
