@@ -39,26 +39,26 @@ public class VehicleClusterRenderer extends DefaultClusterRenderer<Veicolo> {
      */
     public static int getPinResource(Veicolo vehicle) {
         String model = vehicle.getVehicleModel().getName().toLowerCase();
-        int autonomy = vehicle.getCurrentVehicleStatus().getFuelLevel();
+        int fuelLevel = vehicle.getCurrentVehicleStatus().getFuelLevel();
         if (model.contains("zoe")) {
             if (vehicle.isPrenotata()) {
                 return R.drawable.pin_car_2_prenotata;
-            } else if (autonomy > 75) {
+            } else if (fuelLevel > 75) {
                 return R.drawable.pin_car_2_4;
-            } else if (autonomy > 50) {
+            } else if (fuelLevel > 50) {
                 return R.drawable.pin_car_2_3;
-            } else if (autonomy > 25) {
+            } else if (fuelLevel > 25) {
                 return R.drawable.pin_car_2_2;
             }
             return R.drawable.pin_car_2_1;
         } else if (model.contains("twizy")) {
             if (vehicle.isPrenotata()) {
                 return R.drawable.pin_car_1_prenotata;
-            } else if (autonomy > 75) {
+            } else if (fuelLevel > 75) {
                 return R.drawable.pin_car_1_4;
-            } else if (autonomy > 50) {
+            } else if (fuelLevel > 50) {
                 return R.drawable.pin_car_1_3;
-            } else if (autonomy > 25) {
+            } else if (fuelLevel > 25) {
                 return R.drawable.pin_car_1_2;
             }
             return R.drawable.pin_car_1_1;
