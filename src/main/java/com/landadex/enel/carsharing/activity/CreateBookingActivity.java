@@ -198,7 +198,7 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * Both date fields share this handler. The picker gets both current values plus a resourceId,
+     * Both date fields share this handler. The picker gets both current values plus a fieldId,
      * which it hands back to onDateSelected.
      */
     @Override
@@ -209,13 +209,13 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
         pickupDate = pickupDateField.getText().toString();
         deliveryDate = deliveryDateField.getText().toString();
         // Any view other than the pickup field is treated as the delivery field.
-        int resourceId = 0;
+        int fieldId = 0;
         if (v.getId() == R.id.ed_new_booking_date_pickup) {
-            resourceId = 0;
+            fieldId = 0;
         } else {
-            resourceId = 1;
+            fieldId = 1;
         }
-        data.putInt("resourceId_param", resourceId);
+        data.putInt("fieldId_param", fieldId);
         data.putString("paramDateDelivery", deliveryDate);
         data.putString(DateTimePickerFragment.PARAM_DATE_PICKUP, pickupDate);
 
@@ -251,9 +251,9 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
      * Values other than 0 and 1 are ignored.
      */
     @Override
-    public void onDateSelected(int resourceId, String textDateTime) {
+    public void onDateSelected(int fieldId, String textDateTime) {
 
-        switch (resourceId) {
+        switch (fieldId) {
             //***Se id == 0 la data scelta è la data di ritiro**////
             case 0:
                 pickupDateField.setText(textDateTime);

@@ -14,7 +14,7 @@ import com.landadex.enel.carsharing.util.DateUtils;
 import org.joda.time.DateTime;
 
 /**
- * Picks a date, then a time, and hands "dd/MM/yyyy HH:mm" with the resourceId it was given back to
+ * Picks a date, then a time, and hands "dd/MM/yyyy HH:mm" with the fieldId it was given back to
  * the hosting activity, which must implement DateListener. It opens on the chosen field's current
  * value, or on now when the field is empty.
  */
@@ -29,14 +29,14 @@ public class DateTimePickerFragment extends DialogFragment implements DatePicker
      * Receives the field id (0 pickup, 1 delivery) and the chosen date and time.
      */
     public interface DateListener {
-        void onDateSelected(int resourceId, String textDateTime);
+        void onDateSelected(int fieldId, String textDateTime);
     }
 
     private DateTime initial;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        String current = getArguments().getInt("resourceId_param") == 0
+        String current = getArguments().getInt("fieldId_param") == 0
                 ? getArguments().getString(PARAM_DATE_PICKUP) : getArguments().getString("paramDateDelivery");
         initial = current == null || current.isEmpty() ? DateTime.now() : DateUtils.parseDateTime(current);
         return new DatePickerDialog(getActivity(), this, initial.getYear(), initial.getMonthOfYear() - 1,
@@ -49,11 +49,11 @@ public class DateTimePickerFragment extends DialogFragment implements DatePicker
     @Override
     public void onDateSet(DatePicker view, final int year, final int month, final int dayOfMonth) {
         final Activity host = getActivity();
-        final int resourceId = getArguments().getInt("resourceId_param");
+        final int fieldId = getArguments().getInt("fieldId_param");
         new TimePickerDialog(host, new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
-                ((DateListener) host).onDateSelected(resourceId,
+                ((DateListener) host).onDateSelected(fieldId,
                         String.format("%02d/%02d/%04d %02d:%02d", dayOfMonth, month + 1, year, hourOfDay, minute));
             }
         }, initial.getHourOfDay(), initial.getMinuteOfHour(), true).show();
