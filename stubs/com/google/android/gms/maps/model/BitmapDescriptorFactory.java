@@ -3,6 +3,7 @@ package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptorFactory {
     public static final float HUE_AZURE = 210.0F;
+    public static final float HUE_BLUE = 240.0F;
 
     private BitmapDescriptorFactory() {
     }

@@ -2058,7 +2058,7 @@ public class CarMapFragment extends Fragment implements AdapterView.OnItemSelect
                 .position(new LatLng(cursor.getDouble(cursor.getColumnIndex("LAT")), cursor
                         .getDouble(cursor.getColumnIndex("LNG"))))
                 .title(cursor.getString(cursor.getColumnIndex("TEXT")))
-                .icon(BitmapDescriptorFactory.defaultMarker(240.0F));
+                .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE));
 
         selectedMarker = googleMap.addMarker(options);
         fitMapBounds();
